@@ -1,0 +1,13 @@
+package com.aldazo.proyectoorion.emergency
+
+import java.io.PrintWriter
+import java.net.Socket
+
+/**
+ * Auto-flush sends each line at once; any write failure is swallowed, so callers never learn of
+ * it.
+ */
+private fun sendJson(socket: Socket, json: String) {
+    try { PrintWriter(socket.getOutputStream(), true).println(json) }
+    catch (_: Exception) {}
+}

@@ -1,0 +1,11 @@
+package com.aldazo.proyectoorion.ui.screens
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up by position, so index must be within items or the list throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
