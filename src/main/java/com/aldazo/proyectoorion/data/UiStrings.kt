@@ -4,7 +4,7 @@ package com.aldazo.proyectoorion.data
  * Contenedor de todos los textos traducibles de la interfaz Orion.
  */
 data class UiStrings(
-    val code: String,
+    val langCode: String,
     val nativeName: String,
     val flag: String,
     val onboardingSubtitle: String,
@@ -240,7 +240,7 @@ data class UiStrings(
 // ESPAÑOL
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_ES = UiStrings(
-    code = "ES", nativeName = "Español", flag = "🇪🇸",
+    langCode = "ES", nativeName = "Español", flag = "🇪🇸",
     onboardingSubtitle      = "SELECCIONA TU MOTOR",
     cloudEngine             = "NUBE (CLOUD)",
     cloudEngineDesc         = "Máxima potencia + Memoria persistente.",
@@ -396,7 +396,7 @@ val LANG_ES = UiStrings(
 // ENGLISH
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_EN = UiStrings(
-    code = "EN", nativeName = "English", flag = "🇺🇸",
+    langCode = "EN", nativeName = "English", flag = "🇺🇸",
     onboardingSubtitle      = "SELECT ENGINE",
     cloudEngine             = "CLOUD (ONLINE)",
     cloudEngineDesc         = "Max power + Persistent memory.",
@@ -600,7 +600,7 @@ val LANG_EN = UiStrings(
 // 中文 (CHINESE)
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_CN = UiStrings(
-    code = "CN", nativeName = "中文", flag = "🇨🇳",
+    langCode = "CN", nativeName = "中文", flag = "🇨🇳",
     onboardingSubtitle      = "选择引擎",
     cloudEngine             = "云端 (CLOUD)",
     cloudEngineDesc         = "最大功率 + 持久记忆。",
@@ -804,7 +804,7 @@ val LANG_CN = UiStrings(
 // FRANÇAIS
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_FR = UiStrings(
-    code = "FR", nativeName = "Français", flag = "🇫🇷",
+    langCode = "FR", nativeName = "Français", flag = "🇫🇷",
     onboardingSubtitle      = "SÉLECTIONNER MOTEUR",
     cloudEngine             = "CLOUD (EN LIGNE)",
     cloudEngineDesc         = "Puissance max + Mémoire persistante.",
@@ -1008,7 +1008,7 @@ val LANG_FR = UiStrings(
 // РУССКИЙ (RUSSIAN)
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_RU = UiStrings(
-    code = "RU", nativeName = "Русский", flag = "🇷🇺",
+    langCode = "RU", nativeName = "Русский", flag = "🇷🇺",
     onboardingSubtitle      = "ВЫБЕРИТЕ ДВИЖОК",
     cloudEngine             = "ОБЛАКО (CLOUD)",
     cloudEngineDesc         = "Макс. мощность + Постоянная память.",
@@ -1212,7 +1212,7 @@ val LANG_RU = UiStrings(
 // PORTUGUÊS
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_PT = UiStrings(
-    code = "PT", nativeName = "Português", flag = "🇵🇹",
+    langCode = "PT", nativeName = "Português", flag = "🇵🇹",
     onboardingSubtitle      = "SELECIONAR MOTOR",
     cloudEngine             = "NUVEM (CLOUD)",
     cloudEngineDesc         = "Potência máx + Memória persistente.",
@@ -1416,7 +1416,7 @@ val LANG_PT = UiStrings(
 // DEUTSCH (GERMAN)
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_DE = UiStrings(
-    code = "DE", nativeName = "Deutsch", flag = "🇩🇪",
+    langCode = "DE", nativeName = "Deutsch", flag = "🇩🇪",
     onboardingSubtitle      = "MOTOR WÄHLEN",
     cloudEngine             = "CLOUD (ONLINE)",
     cloudEngineDesc         = "Maximale Leistung + Persistenter Speicher.",
@@ -1635,7 +1635,7 @@ val LANG_DE = UiStrings(
 // فارسی (PERSIAN)
 // ══════════════════════════════════════════════════════════════════════════════════
 val LANG_FA = UiStrings(
-    code = "FA", nativeName = "فارسی", flag = "🇮🇷",
+    langCode = "FA", nativeName = "فارسی", flag = "🇮🇷",
     onboardingSubtitle      = "انتخاب موتور",
     cloudEngine             = "ابری (آنلاین)",
     cloudEngineDesc         = "حداکثر قدرت + حافظه پایدار.",

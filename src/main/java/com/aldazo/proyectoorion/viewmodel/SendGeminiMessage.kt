@@ -19,7 +19,7 @@ private suspend fun BrainViewModel.sendGeminiMessage(
             // The plain path goes through cloudModel and never reads the API key; a null model or
             // null text yields the connection error string.
             val fullPrompt = "$systemPrompt\n\n$memoryContext\n\nUsuario: $userPrompt"
-            cloudModel?.generateContent(fullPrompt)?.text ?: uiStrings.errorConnection
+            cloudModel?.generateContent(fullPrompt)?.text ?: uiStrings.connectionError
         } else {
             val geminiApiKey = dataManager?.getApiKey(CloudProvider.GEMINI) ?: return "Error: No API key"
             val selectedModel = getSelectedCloudModel(CloudProvider.GEMINI)
@@ -73,8 +73,8 @@ private suspend fun BrainViewModel.sendGeminiMessage(
                 ?.optJSONObject("content")
                 ?.optJSONArray("parts")
                 ?.optJSONObject(0)
-                ?.optString("text", uiStrings.errorConnection)
-                ?: uiStrings.errorConnection
+                ?.optString("text", uiStrings.connectionError)
+                ?: uiStrings.connectionError
         }
     } catch (e: Exception) {
         "Error: ${e.message}"

@@ -1,89 +1,521 @@
 package com.aldazo.proyectoorion.vivo
 
 /**
- * Traducciones para el modo VIVO.
+ * Traducción de textos del modo vivo
  */
 data class VivoStrings(
-    // Modo VIVO general
-    val modeTitle: String,
-    val modeDesc: String,
-    val modeWarning: String,
-
-    // Estados
-    val statesDormant: String,
-    val statesListening: String,
-    val statesThinking: String,
-    val statesSpeaking: String,
-    val statesObserving: String,
-
-    // Instrucciones
+    val vivoModeTitle: String,
+    val vivoModeSubtitle: String,
+    val stateExperimental: String,
+    val stateSleeping: String,
+    val stateListening: String,
+    val stateThinking: String,
+    val stateSpeaking: String,
+    val stateObserving: String,
     val tapToWake: String,
     val longPressToSleep: String,
-
-    // Configuracion
     val requiresOpenAI: String,
     val permissionsNeeded: String,
     val connectionLost: String,
     val reconnecting: String,
-
-    // Indicadores
-    val audioIndicator: String,
-    val visionIndicator: String,
-    val connectionIndicator: String,
-
-    // Transcripcion
-    val transcriptYou: String,
-    val transcriptOrion: String,
-
-    // Badges
-    val experimentalBadge: String,
-
-    // Configuration
-    val apiKeyRequired: String,
-    val setupOpenAI: String,
-
-    // Status messages
-    val statusInitializing: String,
-    val statusConnecting: String,
-    val statusConnectingOpenAI: String,
-    val statusReadyToListen: String,
-    val statusConnected: String,
-    val statusDisconnected: String,
-    val tapButtonToSpeak: String,
-    val statesReady: String,
-
-    // Error messages
-    val microphoneNeeded: String,
-    val invalidJsonFormat: String,
+    val labelAudio: String,
+    val labelVision: String,
+    val labelConnection: String,
+    val you: String,
+    val orion: String,
+    val experimental: String,
+    val needOpenAIKey: String,
+    val configureOpenAI: String,
+    val phaseInitializing: String,
+    val phaseConnecting: String,
+    val phaseConnectingOpenAI: String,
+    val phaseReady: String,
+    val connected: String,
+    val disconnected: String,
+    val tapToSpeak: String,
+    val ready: String,
+    val needsMicrophone: String,
+    val invalidJson: String,
     val errorReadingFile: String,
-
-    // Buttons
     val cancel: String,
-    val holdToStop: String,
-
-    // Memory data
-    val memoryDataCount: String,
-
-    // Model descriptions
-    val modelRealtimeDesc: String,
-    val modelRealtimeMiniDesc: String,
-
-    // ═══════════════════════════════════════════════════════════════════════════
-    // ESSENCE MODE
-    // ═══════════════════════════════════════════════════════════════════════════
-    val essenceModeTitle: String,
-    val essenceModeSubtitle: String,
-
-    // ═══════════════════════════════════════════════════════════════════════════
-    // ELEVENLABS
-    // ═══════════════════════════════════════════════════════════════════════════
-    val elevenLabsDialogTitle: String,
-    val elevenLabsDialogDesc: String,
-    val elevenLabsApiKeyLabel: String,
-    val elevenLabsAgentIdLabel: String,
-    val elevenLabsAgentIdHint: String,
-    val elevenLabsGetApiKey: String,
-    val elevenLabsSave: String,
-    val getOpenAIApiKey: String,
-    val openAIApiKeyLabel: String = "API Key OpenAI *"
+    val vivoModeStoppedHint: String,
+    val facts: String,
+    val qualityHigh: String,
+    val qualityLow: String,
+    val modeEssenceTitle: String,
+    val modeEssenceSubtitle: String,
+    val configureElevenLabs: String,
+    val elevenLabsDescription: String,
+    val apiKey: String,
+    val agentIdOptional: String,
+    val agentIdHint: String,
+    val getApiKeyElevenLabs: String,
+    val save: String,
+    val getApiKeyOpenAI: String,
+    val apiKeyOpenAI: String
 )
+
+/**
+ * Spanish table, one of eight instances of VivoStrings. Every field is a required String with no
+ * default, so adding a field to the data class fails compilation until each table supplies a
+ * value, which keeps the locales from drifting apart in shape. Only "else" in getVivoStrings falls
+ * back to English; there is no per-field fallback, so a value must be correct in every table.
+ */
+val VIVO_ES = VivoStrings(
+    vivoModeTitle = "MODO VIVO",
+    vivoModeSubtitle = "Orion vive en tu teléfono. Ve, escucha y habla.",
+    stateExperimental = "⚡ Experimental · Requiere API OpenAI · Alto consumo de batería",
+    stateSleeping = "Dormido",
+    stateListening = "Escuchando...",
+    stateThinking = "Pensando...",
+    stateSpeaking = "Hablando...",
+    stateObserving = "Observando",
+    tapToWake = "Toca para despertar",
+    longPressToSleep = "Mantén presionado para dormir",
+    requiresOpenAI = "Requiere API Key de OpenAI",
+    permissionsNeeded = "Se necesitan permisos de micrófono y cámara",
+    connectionLost = "Conexión perdida",
+    reconnecting = "Reconectando...",
+    labelAudio = "Audio",
+    labelVision = "Visión",
+    labelConnection = "Conexión",
+    you = "Tú",
+    orion = "Orion",
+    experimental = "EXPERIMENTAL",
+    needOpenAIKey = "Necesitas configurar una API Key de OpenAI",
+    configureOpenAI = "Configurar OpenAI",
+    phaseInitializing = "Iniciando...",
+    phaseConnecting = "Conectando...",
+    phaseConnectingOpenAI = "Conectando con OpenAI...",
+    phaseReady = "Listo para escuchar",
+    connected = "CONECTADO",
+    disconnected = "DESCONECTADO",
+    tapToSpeak = "Toca el botón para hablar",
+    ready = "Listo",
+    needsMicrophone = "Se necesita micrófono",
+    invalidJson = "Formato de JSON no válido",
+    errorReadingFile = "Error leyendo archivo",
+    cancel = "Cancelar",
+    vivoModeStoppedHint = "Mantén para apagar",
+    facts = "datos",
+    qualityHigh = "Máxima calidad · Mejor comprensión · Voz más natural",
+    qualityLow = "Económico · Rápido · Ideal para uso diario",
+    modeEssenceTitle = "Modo Esencia",
+    modeEssenceSubtitle = "Tu voz, tu esencia, para siempre",
+    configureElevenLabs = "Configurar ElevenLabs",
+    elevenLabsDescription = "El Modo Esencia usa ElevenLabs para clonar tu voz y conversación en tiempo real.",
+    apiKey = "API Key *",
+    agentIdOptional = "Agent ID (opcional)",
+    agentIdHint = "Si tienes un agente creado, pega aquí su ID",
+    getApiKeyElevenLabs = "🔑 Obtener API Key en elevenlabs.io",
+    save = "Guardar",
+    getApiKeyOpenAI = "🔑 Obtener API Key en platform.openai.com",
+    apiKeyOpenAI = "API Key OpenAI *"
+)
+
+/**
+ * English table, also returned by getVivoStrings for any code it does not recognise, so its texts
+ * are the ones shown for unsupported locales. Keep it complete and neutral because it doubles as
+ * the default.
+ */
+val VIVO_EN = VivoStrings(
+    vivoModeTitle = "LIVE MODE",
+    vivoModeSubtitle = "Orion lives in your phone. Sees, hears and speaks.",
+    stateExperimental = "⚡ Experimental · Requires OpenAI API · High battery usage",
+    stateSleeping = "Dormant",
+    stateListening = "Listening...",
+    stateThinking = "Thinking...",
+    stateSpeaking = "Speaking...",
+    stateObserving = "Observing",
+    tapToWake = "Tap to wake",
+    longPressToSleep = "Long press to sleep",
+    requiresOpenAI = "Requires OpenAI API Key",
+    permissionsNeeded = "Microphone and camera permissions needed",
+    connectionLost = "Connection lost",
+    reconnecting = "Reconnecting...",
+    labelAudio = "Audio",
+    labelVision = "Vision",
+    labelConnection = "Connection",
+    you = "You",
+    orion = "Orion",
+    experimental = "EXPERIMENTAL",
+    needOpenAIKey = "You need to configure an OpenAI API Key",
+    configureOpenAI = "Setup OpenAI",
+    phaseInitializing = "Initializing...",
+    phaseConnecting = "Connecting...",
+    phaseConnectingOpenAI = "Connecting to OpenAI...",
+    phaseReady = "Ready to listen",
+    connected = "CONNECTED",
+    disconnected = "DISCONNECTED",
+    tapToSpeak = "Tap button to speak",
+    ready = "Ready",
+    needsMicrophone = "Microphone needed",
+    invalidJson = "Invalid JSON format",
+    errorReadingFile = "Error reading file",
+    cancel = "Cancel",
+    vivoModeStoppedHint = "Hold to stop",
+    facts = "facts",
+    qualityHigh = "Maximum quality · Better understanding · More natural voice",
+    qualityLow = "Affordable · Fast · Ideal for daily use",
+    modeEssenceTitle = "Essence Mode",
+    modeEssenceSubtitle = "Your voice, your essence, forever",
+    configureElevenLabs = "Configure ElevenLabs",
+    elevenLabsDescription = "Essence Mode uses ElevenLabs for voice cloning and real-time conversation.",
+    apiKey = "API Key *",
+    agentIdOptional = "Agent ID (optional)",
+    agentIdHint = "If you have a created agent, paste its ID here",
+    getApiKeyElevenLabs = "🔑 Get API Key at elevenlabs.io",
+    save = "Save",
+    getApiKeyOpenAI = "🔑 Get API Key at platform.openai.com",
+    apiKeyOpenAI = "API Key OpenAI *"
+)
+
+/**
+ * Chinese table, reached only through the code "CN". Values such as "apiKeyOpenAI" are left in
+ * English as they stand, so only part of this table is translated.
+ */
+val VIVO_CN = VivoStrings(
+    vivoModeTitle = "活体模式",
+    vivoModeSubtitle = "Orion生活在你的手机里。看、听、说。",
+    stateExperimental = "⚡ 实验性 · 需要OpenAI API · 高电池消耗",
+    stateSleeping = "休眠",
+    stateListening = "聆听中...",
+    stateThinking = "思考中...",
+    stateSpeaking = "说话中...",
+    stateObserving = "观察中",
+    tapToWake = "点击唤醒",
+    longPressToSleep = "长按休眠",
+    requiresOpenAI = "需要OpenAI API密钥",
+    permissionsNeeded = "需要麦克风和相机权限",
+    connectionLost = "连接丢失",
+    reconnecting = "重新连接中...",
+    labelAudio = "音频",
+    labelVision = "视觉",
+    labelConnection = "连接",
+    you = "你",
+    orion = "Orion",
+    experimental = "实验性",
+    needOpenAIKey = "您需要配置OpenAI API密钥",
+    configureOpenAI = "配置OpenAI",
+    phaseInitializing = "初始化中...",
+    phaseConnecting = "连接中...",
+    phaseConnectingOpenAI = "正在连接OpenAI...",
+    phaseReady = "准备聆听",
+    connected = "已连接",
+    disconnected = "未连接",
+    tapToSpeak = "点击按钮说话",
+    ready = "准备就绪",
+    needsMicrophone = "需要麦克风权限",
+    invalidJson = "JSON格式无效",
+    errorReadingFile = "读取文件错误",
+    cancel = "取消",
+    vivoModeStoppedHint = "长按停止",
+    facts = "条数据",
+    qualityHigh = "最高质量 · 更好理解 · 更自然的声音",
+    qualityLow = "经济实惠 · 快速 · 日常使用理想",
+    modeEssenceTitle = "本质模式",
+    modeEssenceSubtitle = "你的声音，你的本质，永远",
+    configureElevenLabs = "配置ElevenLabs",
+    elevenLabsDescription = "本质模式使用ElevenLabs进行语音克隆和实时对话。",
+    apiKey = "API密钥 *",
+    agentIdOptional = "代理ID（可选）",
+    agentIdHint = "如果您已创建代理，请在此粘贴其ID",
+    getApiKeyElevenLabs = "🔑 在elevenlabs.io获取API密钥",
+    save = "保存",
+    getApiKeyOpenAI = "🔑 在platform.openai.com获取API密钥",
+    apiKeyOpenAI = "API Key OpenAI *"
+)
+
+/**
+ * French table. Some values use informal address ("Ta voix") while the rest are formal ("Vous"),
+ * so keep that in mind when editing neighbouring fields.
+ */
+val VIVO_FR = VivoStrings(
+    vivoModeTitle = "MODE VIVANT",
+    vivoModeSubtitle = "Orion vit dans votre téléphone. Voit, écoute et parle.",
+    stateExperimental = "⚡ Expérimental · Nécessite API OpenAI · Haute consommation",
+    stateSleeping = "Endormi",
+    stateListening = "Écoute...",
+    stateThinking = "Réflexion...",
+    stateSpeaking = "Parle...",
+    stateObserving = "Observe",
+    tapToWake = "Touchez pour réveiller",
+    longPressToSleep = "Appui long pour dormir",
+    requiresOpenAI = "Nécessite une clé API OpenAI",
+    permissionsNeeded = "Permissions micro et caméra nécessaires",
+    connectionLost = "Connexion perdue",
+    reconnecting = "Reconnexion...",
+    labelAudio = "Audio",
+    labelVision = "Vision",
+    labelConnection = "Connexion",
+    you = "Vous",
+    orion = "Orion",
+    experimental = "EXPÉRIMENTAL",
+    needOpenAIKey = "Vous devez configurer une clé API OpenAI",
+    configureOpenAI = "Configurer OpenAI",
+    phaseInitializing = "Initialisation...",
+    phaseConnecting = "Connexion...",
+    phaseConnectingOpenAI = "Connexion à OpenAI...",
+    phaseReady = "Prêt à écouter",
+    connected = "CONNECTÉ",
+    disconnected = "DÉCONNECTÉ",
+    tapToSpeak = "Appuyez pour parler",
+    ready = "Prêt",
+    needsMicrophone = "Microphone nécessaire",
+    invalidJson = "Format JSON invalide",
+    errorReadingFile = "Erreur de lecture du fichier",
+    cancel = "Annuler",
+    vivoModeStoppedHint = "Maintenez pour arrêter",
+    facts = "données",
+    qualityHigh = "Qualité maximale · Meilleure compréhension · Voix plus naturelle",
+    qualityLow = "Économique · Rapide · Idéal pour usage quotidien",
+    modeEssenceTitle = "Mode Essence",
+    modeEssenceSubtitle = "Ta voix, ton essence, pour toujours",
+    configureElevenLabs = "Configurer ElevenLabs",
+    elevenLabsDescription = "Le Mode Essence utilise ElevenLabs pour le clonage vocal et la conversation en temps réel.",
+    apiKey = "Clé API *",
+    agentIdOptional = "ID Agent (optionnel)",
+    agentIdHint = "Si vous avez créé un agent, collez son ID ici",
+    getApiKeyElevenLabs = "🔑 Obtenir la clé API sur elevenlabs.io",
+    save = "Enregistrer",
+    getApiKeyOpenAI = "🔑 Obtenir la clé API sur platform.openai.com",
+    apiKeyOpenAI = "Clé API OpenAI *"
+)
+
+/**
+ * Russian table. Unlike most tables, "orion" is translated here rather than kept as the Latin
+ * name, so UI code that matches on the literal name would behave differently in this locale.
+ */
+val VIVO_RU = VivoStrings(
+    vivoModeTitle = "ЖИВОЙ РЕЖИМ",
+    vivoModeSubtitle = "Orion живёт в вашем телефоне. Видит, слышит и говорит.",
+    stateExperimental = "⚡ Экспериментально · Требуется API OpenAI · Высокий расход батареи",
+    stateSleeping = "Спящий",
+    stateListening = "Слушает...",
+    stateThinking = "Думает...",
+    stateSpeaking = "Говорит...",
+    stateObserving = "Наблюдает",
+    tapToWake = "Нажмите для пробуждения",
+    longPressToSleep = "Удерживайте для сна",
+    requiresOpenAI = "Требуется API ключ OpenAI",
+    permissionsNeeded = "Нужны разрешения микрофона и камеры",
+    connectionLost = "Соединение потеряно",
+    reconnecting = "Переподключение...",
+    labelAudio = "Аудио",
+    labelVision = "Видение",
+    labelConnection = "Связь",
+    you = "Вы",
+    orion = "Орион",
+    experimental = "ЭКСПЕРИМЕНТ",
+    needOpenAIKey = "Вам нужно настроить API ключ OpenAI",
+    configureOpenAI = "Настроить OpenAI",
+    phaseInitializing = "Инициализация...",
+    phaseConnecting = "Подключение...",
+    phaseConnectingOpenAI = "Подключение к OpenAI...",
+    phaseReady = "Готов слушать",
+    connected = "ПОДКЛЮЧЕНО",
+    disconnected = "ОТКЛЮЧЕНО",
+    tapToSpeak = "Нажмите кнопку для разговора",
+    ready = "Готов",
+    needsMicrophone = "Нужен микрофон",
+    invalidJson = "Неверный формат JSON",
+    errorReadingFile = "Ошибка чтения файла",
+    cancel = "Отмена",
+    vivoModeStoppedHint = "Удерживайте для остановки",
+    facts = "данных",
+    qualityHigh = "Максимальное качество · Лучшее понимание · Более естественный голос",
+    qualityLow = "Экономичный · Быстрый · Идеален для ежедневного использования",
+    modeEssenceTitle = "Режим Сущности",
+    modeEssenceSubtitle = "Твой голос, твоя сущность, навсегда",
+    configureElevenLabs = "Настроить ElevenLabs",
+    elevenLabsDescription = "Режим Сущности использует ElevenLabs для клонирования голоса и разговора в реальном времени.",
+    apiKey = "API ключ *",
+    agentIdOptional = "ID Агента (необязательно)",
+    agentIdHint = "Если у вас есть созданный агент, вставьте его ID сюда",
+    getApiKeyElevenLabs = "🔑 Получить API ключ на elevenlabs.io",
+    save = "Сохранить",
+    getApiKeyOpenAI = "🔑 Получить API ключ на platform.openai.com",
+    apiKeyOpenAI = "API Ключ OpenAI *"
+)
+
+/**
+ * Portuguese table. "longPressToSleep" only says "press", while the other tables say long press or
+ * hold.
+ */
+val VIVO_PT = VivoStrings(
+    vivoModeTitle = "MODO VIVO",
+    vivoModeSubtitle = "Orion vive no seu telefone. Vê, ouve e fala.",
+    stateExperimental = "⚡ Experimental · Requer API OpenAI · Alto consumo de bateria",
+    stateSleeping = "Dormindo",
+    stateListening = "Ouvindo...",
+    stateThinking = "Pensando...",
+    stateSpeaking = "Falando...",
+    stateObserving = "Observando",
+    tapToWake = "Toque para acordar",
+    longPressToSleep = "Pressione para dormir",
+    requiresOpenAI = "Requer API Key do OpenAI",
+    permissionsNeeded = "Permissões de microfone e câmera necessárias",
+    connectionLost = "Conexão perdida",
+    reconnecting = "Reconectando...",
+    labelAudio = "Áudio",
+    labelVision = "Visão",
+    labelConnection = "Conexão",
+    you = "Você",
+    orion = "Orion",
+    experimental = "EXPERIMENTAL",
+    needOpenAIKey = "Você precisa configurar uma API Key do OpenAI",
+    configureOpenAI = "Configurar OpenAI",
+    phaseInitializing = "Iniciando...",
+    phaseConnecting = "Conectando...",
+    phaseConnectingOpenAI = "Conectando ao OpenAI...",
+    phaseReady = "Pronto para ouvir",
+    connected = "CONECTADO",
+    disconnected = "DESCONECTADO",
+    tapToSpeak = "Toque no botão para falar",
+    ready = "Pronto",
+    needsMicrophone = "Microfone necessário",
+    invalidJson = "Formato JSON inválido",
+    errorReadingFile = "Erro ao ler arquivo",
+    cancel = "Cancelar",
+    vivoModeStoppedHint = "Segure para parar",
+    facts = "dados",
+    qualityHigh = "Qualidade máxima · Melhor compreensão · Voz mais natural",
+    qualityLow = "Econômico · Rápido · Ideal para uso diário",
+    modeEssenceTitle = "Modo Essência",
+    modeEssenceSubtitle = "Sua voz, sua essência, para sempre",
+    configureElevenLabs = "Configurar ElevenLabs",
+    elevenLabsDescription = "O Modo Essência usa ElevenLabs para clonagem de voz e conversa em tempo real.",
+    apiKey = "Chave API *",
+    agentIdOptional = "ID do Agente (opcional)",
+    agentIdHint = "Se você tem um agente criado, cole seu ID aqui",
+    getApiKeyElevenLabs = "🔑 Obter chave API em elevenlabs.io",
+    save = "Salvar",
+    getApiKeyOpenAI = "🔑 Obter chave API em platform.openai.com",
+    apiKeyOpenAI = "Chave API OpenAI *"
+)
+
+/**
+ * German table. "reconnecting" and "tapToSpeak" are noticeably longer than in other locales, so
+ * layouts sized around the English text may need to wrap or ellipsize them.
+ */
+val VIVO_DE = VivoStrings(
+    vivoModeTitle = "LIVE-MODUS",
+    vivoModeSubtitle = "Orion lebt in deinem Handy. Sieht, hört und spricht.",
+    stateExperimental = "⚡ Experimentell · Erfordert OpenAI API · Hoher Akkuverbrauch",
+    stateSleeping = "Schlafend",
+    stateListening = "Hört zu...",
+    stateThinking = "Denkt nach...",
+    stateSpeaking = "Spricht...",
+    stateObserving = "Beobachtet",
+    tapToWake = "Tippen zum Aufwecken",
+    longPressToSleep = "Lange drücken zum Schlafen",
+    requiresOpenAI = "Erfordert OpenAI API-Schlüssel",
+    permissionsNeeded = "Mikrofon- und Kamerazugriff erforderlich",
+    connectionLost = "Verbindung verloren",
+    reconnecting = "Verbindung wird wiederhergestellt...",
+    labelAudio = "Audio",
+    labelVision = "Vision",
+    labelConnection = "Verbindung",
+    you = "Du",
+    orion = "Orion",
+    experimental = "EXPERIMENTELL",
+    needOpenAIKey = "Du musst einen OpenAI API-Schlüssel konfigurieren",
+    configureOpenAI = "OpenAI einrichten",
+    phaseInitializing = "Initialisiere...",
+    phaseConnecting = "Verbinde...",
+    phaseConnectingOpenAI = "Verbinde mit OpenAI...",
+    phaseReady = "Bereit zum Zuhören",
+    connected = "VERBUNDEN",
+    disconnected = "GETRENNT",
+    tapToSpeak = "Tippe auf den Button zum Sprechen",
+    ready = "Bereit",
+    needsMicrophone = "Mikrofon erforderlich",
+    invalidJson = "Ungültiges JSON-Format",
+    errorReadingFile = "Fehler beim Lesen der Datei",
+    cancel = "Abbrechen",
+    vivoModeStoppedHint = "Halten zum Stoppen",
+    facts = "Daten",
+    qualityHigh = "Maximale Qualität · Besseres Verständnis · Natürlichere Stimme",
+    qualityLow = "Günstig · Schnell · Ideal für tägliche Nutzung",
+    modeEssenceTitle = "Essenz-Modus",
+    modeEssenceSubtitle = "Deine Stimme, deine Essenz, für immer",
+    configureElevenLabs = "ElevenLabs konfigurieren",
+    elevenLabsDescription = "Der Essenz-Modus nutzt ElevenLabs für Stimmklonen und Echtzeit-Gespräche.",
+    apiKey = "API-Schlüssel *",
+    agentIdOptional = "Agent-ID (optional)",
+    agentIdHint = "Falls du einen Agenten erstellt hast, füge hier seine ID ein",
+    getApiKeyElevenLabs = "🔑 API-Schlüssel auf elevenlabs.io holen",
+    save = "Speichern",
+    getApiKeyOpenAI = "🔑 API-Schlüssel auf platform.openai.com holen",
+    apiKeyOpenAI = "API Key OpenAI *"
+)
+
+val VIVO_FA = VivoStrings(
+    vivoModeTitle = "حالت زنده",
+    vivoModeSubtitle = "اوریون در گوشی شما زندگی می\u200cکند. می\u200cبیند، می\u200cشنود و صحبت می\u200cکند.",
+    stateExperimental = "⚡ آزمایشی · نیاز به API اوپن\u200cای\u200cآی · مصرف بالای باتری",
+    stateSleeping = "خواب",
+    stateListening = "در حال گوش دادن...",
+    stateThinking = "در حال فکر کردن...",
+    stateSpeaking = "در حال صحبت...",
+    stateObserving = "در حال مشاهده",
+    tapToWake = "برای بیدار کردن لمس کنید",
+    longPressToSleep = "برای خواباندن نگه دارید",
+    requiresOpenAI = "نیاز به کلید API اوپن\u200cای\u200cآی دارد",
+    permissionsNeeded = "مجوز میکروفون و دوربین لازم است",
+    connectionLost = "اتصال قطع شد",
+    reconnecting = "در حال اتصال مجدد...",
+    labelAudio = "صدا",
+    labelVision = "بینایی",
+    labelConnection = "اتصال",
+    you = "شما",
+    orion = "اوریون",
+    experimental = "آزمایشی",
+    needOpenAIKey = "باید کلید API اوپن\u200cای\u200cآی را پیکربندی کنید",
+    configureOpenAI = "تنظیم OpenAI",
+    phaseInitializing = "راه\u200cاندازی...",
+    phaseConnecting = "اتصال...",
+    phaseConnectingOpenAI = "اتصال به OpenAI...",
+    phaseReady = "آماده شنیدن",
+    connected = "متصل",
+    disconnected = "قطع",
+    tapToSpeak = "برای صحبت دکمه را لمس کنید",
+    ready = "آماده",
+    needsMicrophone = "میکروفون لازم است",
+    invalidJson = "فرمت JSON نامعتبر",
+    errorReadingFile = "خطا در خواندن فایل",
+    cancel = "لغو",
+    vivoModeStoppedHint = "برای توقف نگه دارید",
+    facts = "داده",
+    qualityHigh = "حداکثر کیفیت · درک بهتر · صدای طبیعی\u200cتر",
+    qualityLow = "مقرون به صرفه · سریع · ایده\u200cآل برای استفاده روزانه",
+    modeEssenceTitle = "حالت جوهره",
+    modeEssenceSubtitle = "صدای شما، جوهره شما، برای همیشه",
+    configureElevenLabs = "پیکربندی ElevenLabs",
+    elevenLabsDescription = "حالت جوهره از ElevenLabs برای شبیه\u200cسازی صدا و مکالمه بلادرنگ استفاده می\u200cکند.",
+    apiKey = "کلید API *",
+    agentIdOptional = "شناسه عامل (اختیاری)",
+    agentIdHint = "اگر عاملی ساخته\u200cاید، شناسه آن را اینجا بچسبانید",
+    getApiKeyElevenLabs = "🔑 دریافت کلید API در elevenlabs.io",
+    save = "ذخیره",
+    getApiKeyOpenAI = "🔑 دریافت کلید API در platform.openai.com",
+    apiKeyOpenAI = "کلید API OpenAI *"
+)
+
+/**
+ * Maps a language code to its string table; matching is exact and case-sensitive, so "es" or
+ * "en-US" do not match and fall through to English, as does an empty or unknown code. Chinese is
+ * keyed as "CN", not "ZH", so callers must pass that exact code. Adding a language needs both a
+ * new table and a new branch here; a table with no branch is never returned.
+ */
+fun getVivoStrings(langCode: String): VivoStrings = when (langCode) {
+    "ES" -> VIVO_ES
+    "EN" -> VIVO_EN
+    "CN" -> VIVO_CN
+    "FR" -> VIVO_FR
+    "RU" -> VIVO_RU
+    "PT" -> VIVO_PT
+    "DE" -> VIVO_DE
+    "FA" -> VIVO_FA
+    else -> VIVO_EN
+}

@@ -63,7 +63,7 @@ class AIPrivateMemoryThought(
                 value         = newThoughtText.value,
                 onValueChange = { newThoughtText.value = it },
                 modifier      = Modifier.weight(1f),
-                placeholder   = { Text(ui.aiThoughtPlaceholder) },
+                placeholder   = { Text(ui.mindPlaceholder) },
                 singleLine    = true,
                 shape         = RoundedCornerShape(10.dp),
                 colors        = OutlinedTextFieldDefaults.colors(

@@ -54,7 +54,7 @@ private fun AttachMenuContent(
             verticalAlignment = Alignment.Top
         ) {
             if (supportsImages) {
-                AttachOptionButton(Icons.Default.CameraAlt, ui.camera, orionBlue) {
+                AttachOptionButton(Icons.Default.CameraAlt, ui.addFromCamera, orionBlue) {
                     // Permission handling and cameraUri setup happen inside launchCamera;
                     // cameraUri is passed as state so the capture result can be read after the
                     // launcher returns.
@@ -62,7 +62,7 @@ private fun AttachMenuContent(
                 }
             }
             if (supportsImages) {
-                AttachOptionButton(Icons.Default.PhotoLibrary, ui.gallery, orionGreen) {
+                AttachOptionButton(Icons.Default.PhotoLibrary, ui.addFromGallery, orionGreen) {
                     // The gallery launcher returns a list, so several images can come back from
                     // one pick.
                     galleryLauncher.launch("image/*")
@@ -79,7 +79,7 @@ private fun AttachMenuContent(
             }
             // The document launcher is shared with the PDF option; only the MIME array passed here
             // differs.
-            AttachOptionButton(Icons.Default.Folder, ui.files, orionPurple) {
+            AttachOptionButton(Icons.Default.Folder, ui.addFromFiles, orionPurple) {
                 val allowedTypes = mutableListOf<String>()
                 if (supportsImages) allowedTypes.add("image/*")
                 if (supportsPdf) allowedTypes.add("application/pdf")

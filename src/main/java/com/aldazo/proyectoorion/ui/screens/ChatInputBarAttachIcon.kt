@@ -16,11 +16,11 @@ import com.aldazo.proyectoorion.data.UiStrings
  */
 @Composable
 private fun AttachIcon(showAttachMenu: Boolean, ui: UiStrings, ac: Color) {
-    // The content description stays ui.attachFile in both states; only the tint signals open (ac)
+    // The content description stays ui.attachFileTitle in both states; only the tint signals open (ac)
     // versus closed (gray).
     Icon(
         imageVector = if (showAttachMenu) Icons.Default.Close else Icons.Default.Add,
-        contentDescription = ui.attachFile,
+        contentDescription = ui.attachFileTitle,
         modifier = Modifier.size(26.dp),
         tint = if (showAttachMenu) ac else Color.Gray
     )

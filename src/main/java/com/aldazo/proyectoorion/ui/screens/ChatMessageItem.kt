@@ -43,9 +43,9 @@ private fun ChatMessageItem(
                         image = img,
                         isUser = message.isUser,
                         accent = accent,
-                        imageSaved = strings.imageSaved,
+                        imageSaved = strings.imageSavedSuccess,
                         imageSaveError = strings.imageSaveError,
-                        errorTemplate = strings.errorWithMessage,
+                        errorTemplate = strings.errorGeneric,
                     )
                 }
             }

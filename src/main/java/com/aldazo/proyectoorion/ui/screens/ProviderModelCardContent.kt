@@ -68,20 +68,20 @@ private fun ColumnScope.ProviderModelCardContent(
             // The second "$" is a literal dollar sign before the price; a price of 0.5 shows as
             // "$0.5".
             Text(
-                "${strings.inputPrice} $${model.inputPrice}",
+                "${strings.inputLabel} $${model.inputPrice}",
                 color = orionGreen,
                 fontSize = 12.sp,
             )
             Spacer(Modifier.width(12.dp))
             Text(
-                "${strings.outputPrice} $${model.outputPrice}",
+                "${strings.outputLabel} $${model.outputPrice}",
                 color = orionOrange,
                 fontSize = 12.sp,
             )
             Spacer(Modifier.width(12.dp))
             // contextWindow is displayed as a count of thousands: 128 shows as "128K".
             Text(
-                "${strings.contextWindow} ${model.contextWindow}K",
+                "${strings.contextLabel} ${model.contextWindow}K",
                 color = orionBlue,
                 fontSize = 12.sp,
             )

@@ -84,12 +84,12 @@ private class SaturnoCardContent(
                                     // cancels the export; the finally block still clears the busy
                                     // flag.
                                     viewModel.exportFullState(ctx)
-                                    saturnoStatus.value = "✓ ${ui.saturnoDone}"
+                                    saturnoStatus.value = "✓ ${ui.exportSuccess}"
                                 } catch (e: Exception) {
                                     // Any Exception from the export ends up here, and the message
                                     // reuses the import error string rather than an
                                     // export-specific one.
-                                    saturnoStatus.value = "✗ ${ui.importError}"
+                                    saturnoStatus.value = "✗ ${ui.importFromFileError}"
                                 } finally {
                                     // Reset in finally so both the success and failure paths
                                     // unlock the buttons; a skipped reset would leave export and

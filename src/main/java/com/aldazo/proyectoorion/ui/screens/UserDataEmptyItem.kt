@@ -43,7 +43,7 @@ internal class UserDataEmptyItem(private val ui: UiStrings) {
                 Spacer(Modifier.height(8.dp))
                 // Centre alignment keeps a long memEmpty string tidy when it wraps onto several
                 // lines.
-                Text(ui.memEmpty, color = Color.Gray, fontSize = 14.sp,
+                Text(ui.noMemories, color = Color.Gray, fontSize = 14.sp,
                     textAlign = TextAlign.Center)
             }
         }

@@ -275,10 +275,10 @@ fun ScreenEssenceMode(
                         engine?.stop()
                         showEndDialog = false
                         onBack()
-                    }) { Text(strings.end, color = Color.Red) }
+                    }) { Text(strings.btnEnd, color = Color.Red) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showEndDialog = false }) { Text(strings.cancel, color = Grey) }
+                    TextButton(onClick = { showEndDialog = false }) { Text(strings.btnContinue, color = Grey) }
                 },
                 containerColor = DarkPurple
             )
@@ -298,18 +298,18 @@ fun ScreenEssenceMode(
                             engine?.sendFeedback(false)
                             showFeedbackDialog = false
                             onBack()
-                        }) { Text(strings.bad, color = Color(0xFFFF6B6B)) }
+                        }) { Text(strings.feedbackBad, color = Color(0xFFFF6B6B)) }
                         Spacer(Modifier.width(8.dp))
                         TextButton(onClick = {
                             engine?.sendFeedback(true)
                             showFeedbackDialog = false
                             onBack()
-                        }) { Text(strings.good, color = Green) }
+                        }) { Text(strings.feedbackGood, color = Green) }
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showFeedbackDialog = false; onBack() }) {
-                        Text(strings.dontSend, color = Grey)
+                        Text(strings.btnSkip, color = Grey)
                     }
                 },
                 containerColor = DarkPurple
