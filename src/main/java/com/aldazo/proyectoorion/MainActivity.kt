@@ -1,11 +1,24 @@
 package com.aldazo.proyectoorion
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.aldazo.proyectoorion.models.CloudProvider
 import com.aldazo.proyectoorion.ui.screens.MemoryTab
+import com.aldazo.proyectoorion.ui.screens.ScreenEngineSelect
+import com.aldazo.proyectoorion.ui.screens.ScreenLanguage
+import com.aldazo.proyectoorion.ui.screens.ScreenPlaceholder
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
 import com.aldazo.proyectoorion.vivo.UserMemory
 import com.aldazo.proyectoorion.vivo.essence.VoiceEssenceEngine
@@ -15,6 +28,72 @@ import com.aldazo.proyectoorion.vivo.legacy.LegacyStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+
+/** Launcher activity: one BrainViewModel, the whole app in [OrionApp]. */
+class MainActivity : ComponentActivity() {
+    private val model: BrainViewModel by viewModels()
+    private val navigateToEmergency = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleIntent(intent)
+        setContent {
+            OrionTheme {
+                OrionApp(model, navigateToEmergency.value) { navigateToEmergency.value = false }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    // EmergencyService's notification opens the app with open_emergency = true.
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.getBooleanExtra("open_emergency", false) == true) navigateToEmergency.value = true
+    }
+}
+
+@Composable
+fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmergencyNavigationHandled: () -> Unit = {}) {
+    val currentScreen = remember { mutableStateOf(if (model.languageCode == null) Screen.LANGUAGE else Screen.ENGINE_SELECT) }
+    val showMemory = remember { mutableStateOf(false) }
+    val returnToVivo = remember { mutableStateOf(false) }
+    val cameFromVivo = remember { mutableStateOf(false) }
+    val selectedProvider = remember { mutableStateOf(CloudProvider.OPENAI) }
+    val memoryInitialTab = remember { mutableStateOf(MemoryTab.AI_MIND) }
+    val activeLegacyId = remember { mutableStateOf<String?>(null) }
+    // ── states of the area screens ──
+
+    LaunchedEffect(navigateToEmergency) {
+        if (navigateToEmergency) { writeCurrentScreen(currentScreen, Screen.EMERGENCY); onEmergencyNavigationHandled() }
+    }
+    BackHandler(enabled = readShowMemory(showMemory) || readCurrentScreen(currentScreen) !in setOf(Screen.LANGUAGE, Screen.ENGINE_SELECT)) {
+        onScreenBack(model, showMemory, currentScreen, returnToVivo)
+    }
+    when (readCurrentScreen(currentScreen)) {
+        Screen.LANGUAGE -> ScreenLanguage(model) { code -> model.setLanguage(code); writeCurrentScreen(currentScreen, Screen.ENGINE_SELECT) }
+        Screen.ENGINE_SELECT -> ScreenEngineSelect(model) { writeCurrentScreen(currentScreen, it) }
+        Screen.CLOUD_PROVIDERS -> ScreenPlaceholder("CLOUD_PROVIDERS")
+        Screen.PROVIDER_MODELS -> ScreenPlaceholder("PROVIDER_MODELS")
+        Screen.SETUP_API -> ScreenPlaceholder("SETUP_API")
+        Screen.CHAT -> ScreenPlaceholder("CHAT")
+        Screen.LOCAL_MODELS -> ScreenPlaceholder("LOCAL_MODELS")
+        Screen.MEMORY -> ScreenPlaceholder("MEMORY")
+        Screen.VIVO -> ScreenPlaceholder("VIVO")
+        Screen.VIVO_ASSISTANT -> ScreenPlaceholder("VIVO_ASSISTANT")
+        Screen.ESSENCE_SETUP -> ScreenPlaceholder("ESSENCE_SETUP")
+        Screen.ESSENCE_MODE -> ScreenPlaceholder("ESSENCE_MODE")
+        Screen.LEGACY_MENU -> ScreenPlaceholder("LEGACY_MENU")
+        Screen.LEGACY_CREATE -> ScreenPlaceholder("LEGACY_CREATE")
+        Screen.LEGACY_QUESTIONNAIRE -> ScreenPlaceholder("LEGACY_QUESTIONNAIRE")
+        Screen.LEGACY_VOICE -> ScreenPlaceholder("LEGACY_VOICE")
+        Screen.LEGACY_CONVERSATION -> ScreenPlaceholder("LEGACY_CONVERSATION")
+        Screen.EMERGENCY -> ScreenPlaceholder("EMERGENCY")
+    }
+    // ── overlays and dialogs ──
+}
 
 private fun readCurrentScreen(currentScreen: MutableState<Screen>): Screen {
     return currentScreen.value
