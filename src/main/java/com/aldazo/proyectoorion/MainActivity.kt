@@ -73,7 +73,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         onScreenBack(model, showMemory, currentScreen, returnToVivo)
     }
     when (readCurrentScreen(currentScreen)) {
-        Screen.LANGUAGE -> ScreenLanguage(model) { code -> model.setLanguage(code); writeCurrentScreen(currentScreen, Screen.ENGINE_SELECT) }
+        Screen.LANGUAGE -> ScreenLanguage { code -> model.setLanguage(code); writeCurrentScreen(currentScreen, Screen.ENGINE_SELECT) }
         Screen.ENGINE_SELECT -> ScreenEngineSelect(model) { writeCurrentScreen(currentScreen, it) }
         Screen.CLOUD_PROVIDERS -> ScreenPlaceholder("CLOUD_PROVIDERS")
         Screen.PROVIDER_MODELS -> ScreenPlaceholder("PROVIDER_MODELS")
