@@ -14,17 +14,49 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.aldazo.proyectoorion.emergency.ScreenEmergency
 import com.aldazo.proyectoorion.models.CloudProvider
 import com.aldazo.proyectoorion.ui.screens.MemoryTab
+import com.aldazo.proyectoorion.ui.screens.ScreenMemory
 import com.aldazo.proyectoorion.ui.screens.ScreenEngineSelect
 import com.aldazo.proyectoorion.ui.screens.ScreenLanguage
+import com.aldazo.proyectoorion.ui.screens.ScreenLocalModels
 import com.aldazo.proyectoorion.ui.screens.ScreenPlaceholder
+import com.aldazo.proyectoorion.ui.screens.ScreenChat
+import com.aldazo.proyectoorion.ui.screens.ScreenCloudProviders
+import com.aldazo.proyectoorion.ui.screens.ScreenProviderModels
+import com.aldazo.proyectoorion.ui.screens.ScreenSetupApi
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
 import com.aldazo.proyectoorion.vivo.UserMemory
 import com.aldazo.proyectoorion.vivo.essence.VoiceEssenceEngine
 import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
 import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
 import com.aldazo.proyectoorion.vivo.legacy.LegacyStrings
+import com.aldazo.proyectoorion.vivo.legacy.LegacyElevenLabsKeyDialog
+import com.aldazo.proyectoorion.vivo.legacy.LegacyImportDialog
+import com.aldazo.proyectoorion.vivo.legacy.ScreenCreatePersonalLegacy
+import com.aldazo.proyectoorion.vivo.legacy.ScreenLegacyConversation
+import com.aldazo.proyectoorion.vivo.legacy.ScreenLegacyMenu
+import com.aldazo.proyectoorion.vivo.legacy.ScreenLegacyQuestionnaire
+import com.aldazo.proyectoorion.vivo.legacy.ScreenLegacyVoice
+import com.aldazo.proyectoorion.vivo.legacy.getLegacyStrings
+import com.aldazo.proyectoorion.vivo.VivoMenuStringsProvider
+import com.aldazo.proyectoorion.vivo.OrionVivoEngine
+import com.aldazo.proyectoorion.vivo.ScreenEssenceSetup
+import com.aldazo.proyectoorion.vivo.ScreenVivo
+import com.aldazo.proyectoorion.vivo.ScreenVivoAssistant
+import com.aldazo.proyectoorion.vivo.VivoKeyDialog
+import com.aldazo.proyectoorion.vivo.essence.ScreenEssenceMode
+import com.aldazo.proyectoorion.vivo.userMessagesOf
+import com.aldazo.proyectoorion.vivo.getVivoStrings
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -65,6 +97,68 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     val memoryInitialTab = remember { mutableStateOf(MemoryTab.AI_MIND) }
     val activeLegacyId = remember { mutableStateOf<String?>(null) }
     // ── states of the area screens ──
+    // legacy (issue 7)
+    val legacyContext = LocalContext.current
+    val legacyScope = rememberCoroutineScope()
+    val legacyStrings = getLegacyStrings(model.uiStrings.langCode)
+    val legacyKey = remember { mutableStateOf(model.dataManager?.getElevenLabsKey() ?: "") }
+    val legacyUserName = remember { mutableStateOf("") }
+    val legacySelected = remember { mutableStateOf<LegacyEngine.LegacyProfile?>(null) }
+    val legacyForVoice = remember { mutableStateOf<LegacyEngine.LegacyProfile?>(null) }
+    val legacyShowImport = remember { mutableStateOf(false) }
+    val legacyImportError = remember { mutableStateOf("") }
+    val legacyRecording = remember { mutableStateOf(false) }
+    val legacyRecordingProgress = remember { mutableStateOf(0f) }
+    val legacyRecordedSeconds = remember { mutableStateOf(0) }
+    val legacyCloning = remember { mutableStateOf(false) }
+    val legacyCloningMessage = remember { mutableStateOf("") }
+    val legacyKeyDialog2 = remember { mutableStateOf(false) }
+    val legacyKeyInput2 = remember { mutableStateOf("") }
+    val legacyKeyDialog3 = remember { mutableStateOf(false) }
+    val legacyKeyInput3 = remember { mutableStateOf("") }
+    val legacyEngine = remember(elevenLabsKey(legacyKey)) {
+        LegacyEngine(legacyContext, elevenLabsKey(legacyKey), object : LegacyCallback {
+            override fun onPersonalLegacyStarted(userName: String) { legacyUserName.value = userName; writeCurrentScreen(currentScreen, Screen.LEGACY_CREATE) }
+            override fun onMemorialQuestionnaireStarted() = writeCurrentScreen(currentScreen, Screen.LEGACY_QUESTIONNAIRE)
+            override fun onRecordingStarted() { setIsRecording(legacyRecording, true); setCloningMessage(legacyCloningMessage, "") }
+            override fun onRecordingProgress(seconds: Int, targetSeconds: Int) {
+                setRecordedSeconds(legacyRecordedSeconds, seconds); setRecordingProgress(legacyRecordingProgress, seconds.toFloat() / targetSeconds)
+            }
+            override fun onRecordingStopped(totalSeconds: Int) { setIsRecording(legacyRecording, false); setRecordedSeconds(legacyRecordedSeconds, totalSeconds) }
+            override fun onProcessingStarted(message: String) { setIsCloning(legacyCloning, true); setCloningMessage(legacyCloningMessage, message) }
+            override fun onVoiceCloned(voiceId: String, voiceName: String) { setIsCloning(legacyCloning, false); setCloningMessage(legacyCloningMessage, "✓ $voiceName") }
+            override fun onError(error: String?) { setIsCloning(legacyCloning, false); setCloningMessage(legacyCloningMessage, error ?: "") }
+            override fun onLegacyRestored(legacy: LegacyEngine.LegacyProfile) {
+                setShowImportDialog(legacyShowImport, false); setImportError(legacyImportError, ""); setSelectedLegacy(legacySelected, legacy)
+            }
+        })
+    }
+    val legacyList = legacyEngine.legacies.collectAsState()
+    val legacyImportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null && legacyEngine.importLegacyFromUri(uri) == null) setImportError(legacyImportError, model.uiStrings.importFromFileError)
+    }
+    val legacyMicPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) legacyEngine.startVoiceRecording()
+    }
+    // vivo (issue 6)
+    val vivoContext = LocalContext.current
+    val vivoStrings = getVivoStrings(model.uiStrings.langCode)
+    val vivoMenuStrings = VivoMenuStringsProvider.getStrings(model.uiStrings.langCode)
+    val openaiKey = remember { mutableStateOf(model.dataManager?.getApiKey(CloudProvider.OPENAI)) }
+    val showApiKeyDialog = remember { mutableStateOf(false) }
+    val vivoApiKeyInput = remember { mutableStateOf<String?>("") }
+    val vivoElevenLabsKey = remember { mutableStateOf(model.dataManager?.getElevenLabsKey()) }
+    val showElevenLabsKeyDialog = remember { mutableStateOf(false) }
+    val vivoElevenLabsKeyInput = remember { mutableStateOf("") }
+    val vivoAgentIdInput = remember { mutableStateOf(model.dataManager?.getElevenLabsAgentId() ?: "") }
+    val elevenLabsTarget = remember { mutableStateOf(Screen.VIVO) }
+    val essenceProfile = remember { mutableStateOf(VoiceEssenceEngine.loadProfile(vivoContext)) }
+    val vivoMemory = remember(readCurrentScreen(currentScreen)) { mutableStateOf(OrionVivoEngine.userMemoryOf(model.getMemoryJson(), model.uiStrings.langCode)) }
+    // Inner voice and legacy need the ElevenLabs key: without it the dialog asks for it first.
+    val openWithElevenLabs: (Screen) -> Unit = { target ->
+        if (readElevenLabsKey(vivoElevenLabsKey).isNullOrBlank()) { elevenLabsTarget.value = target; setShowApiKeyDialog(showElevenLabsKeyDialog, true) }
+        else writeCurrentScreen(currentScreen, target)
+    }
 
     LaunchedEffect(navigateToEmergency) {
         if (navigateToEmergency) { writeCurrentScreen(currentScreen, Screen.EMERGENCY); onEmergencyNavigationHandled() }
@@ -75,24 +169,148 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     when (readCurrentScreen(currentScreen)) {
         Screen.LANGUAGE -> ScreenLanguage { code -> model.setLanguage(code); writeCurrentScreen(currentScreen, Screen.ENGINE_SELECT) }
         Screen.ENGINE_SELECT -> ScreenEngineSelect(model) { writeCurrentScreen(currentScreen, it) }
-        Screen.CLOUD_PROVIDERS -> ScreenPlaceholder("CLOUD_PROVIDERS")
-        Screen.PROVIDER_MODELS -> ScreenPlaceholder("PROVIDER_MODELS")
-        Screen.SETUP_API -> ScreenPlaceholder("SETUP_API")
-        Screen.CHAT -> ScreenPlaceholder("CHAT")
-        Screen.LOCAL_MODELS -> ScreenPlaceholder("LOCAL_MODELS")
-        Screen.MEMORY -> ScreenPlaceholder("MEMORY")
-        Screen.VIVO -> ScreenPlaceholder("VIVO")
-        Screen.VIVO_ASSISTANT -> ScreenPlaceholder("VIVO_ASSISTANT")
-        Screen.ESSENCE_SETUP -> ScreenPlaceholder("ESSENCE_SETUP")
-        Screen.ESSENCE_MODE -> ScreenPlaceholder("ESSENCE_MODE")
-        Screen.LEGACY_MENU -> ScreenPlaceholder("LEGACY_MENU")
-        Screen.LEGACY_CREATE -> ScreenPlaceholder("LEGACY_CREATE")
-        Screen.LEGACY_QUESTIONNAIRE -> ScreenPlaceholder("LEGACY_QUESTIONNAIRE")
-        Screen.LEGACY_VOICE -> ScreenPlaceholder("LEGACY_VOICE")
-        Screen.LEGACY_CONVERSATION -> ScreenPlaceholder("LEGACY_CONVERSATION")
-        Screen.EMERGENCY -> ScreenPlaceholder("EMERGENCY")
+        Screen.CLOUD_PROVIDERS -> ScreenCloudProviders(model, { onProviderSelected(model, selectedProvider, currentScreen, it) }) {
+            writeSelectedProvider(selectedProvider, it); writeCurrentScreen(currentScreen, Screen.PROVIDER_MODELS)
+        }
+        Screen.PROVIDER_MODELS -> ScreenProviderModels(model, readSelectedProvider(selectedProvider)) {
+            onProviderSelected(model, selectedProvider, currentScreen, readSelectedProvider(selectedProvider))
+        }
+        Screen.SETUP_API -> ScreenSetupApi(model, readSelectedProvider(selectedProvider)) {
+            afterProviderChosen(readSelectedProvider(selectedProvider), cameFromVivo, currentScreen)
+        }
+        Screen.CHAT -> ScreenChat(model,
+            onShowMemory = { writeShowMemory(showMemory, true) },
+            onNewConversation = { startChatWithoutLegacy(model, activeLegacyId) },
+            onChangeModel = { writeSelectedProvider(selectedProvider, model.selectedCloudProvider); writeCurrentScreen(currentScreen, Screen.PROVIDER_MODELS) },
+            onChangeProvider = { writeCurrentScreen(currentScreen, Screen.CLOUD_PROVIDERS) })
+        Screen.LOCAL_MODELS -> ScreenLocalModels(model) { writeCurrentScreen(currentScreen, Screen.CHAT) }
+        Screen.MEMORY -> ScreenMemory(model, readMemoryInitialTab(memoryInitialTab), readActiveLegacyId(activeLegacyId)) { writeActiveLegacyId(activeLegacyId, it) }
+        Screen.VIVO -> {
+            LaunchedEffect(Unit) {
+                writeOpenAiKey(openaiKey, model.dataManager?.getApiKey(CloudProvider.OPENAI))
+                writeEssenceProfile(essenceProfile, VoiceEssenceEngine.loadProfile(vivoContext))
+            }
+            ScreenVivo(vivoMenuStrings, !readOpenAiKey(openaiKey).isNullOrBlank(), readEssenceProfile(essenceProfile) != null, legacies(legacyList).size,
+                onAssistant = {
+                    if (readOpenAiKey(openaiKey).isNullOrBlank()) writeShowApiKeyDialog(showApiKeyDialog, true)
+                    else writeCurrentScreen(currentScreen, Screen.VIVO_ASSISTANT)
+                },
+                onInnerVoice = { openWithElevenLabs(if (readEssenceProfile(essenceProfile) == null) Screen.ESSENCE_SETUP else Screen.ESSENCE_MODE) },
+                onLegacy = { openWithElevenLabs(Screen.LEGACY_MENU) },
+                onBack = { onScreenBack(model, showMemory, currentScreen, returnToVivo) })
+        }
+        Screen.VIVO_ASSISTANT -> ScreenVivoAssistant(readOpenAiKey(openaiKey) ?: "", model.uiStrings.langCode, vivoMenuStrings.backText) {
+            onScreenBack(model, showMemory, currentScreen, returnToVivo)
+        }
+        Screen.ESSENCE_SETUP -> ScreenEssenceSetup(readElevenLabsKey(vivoElevenLabsKey) ?: "", { userMessagesOf(model.dataManager) }, {
+            writeEssenceProfile(essenceProfile, it); writeCurrentScreen(currentScreen, Screen.ESSENCE_MODE)
+        }) { onScreenBack(model, showMemory, currentScreen, returnToVivo) }
+        Screen.ESSENCE_MODE -> readEssenceProfile(essenceProfile)?.let { profile ->
+            ScreenEssenceMode(readElevenLabsKey(vivoElevenLabsKey) ?: "", profile, readVivoMemory(vivoMemory).facts.joinToString("\n") { "- $it" },
+                model.dataManager?.getElevenLabsAgentId(), model.uiStrings.langCode) { onScreenBack(model, showMemory, currentScreen, returnToVivo) }
+        }
+        Screen.LEGACY_MENU -> {
+            LaunchedEffect(Unit) { legacyEngine.loadLegacies() }
+            ScreenLegacyMenu(legacyStrings, VivoMenuStringsProvider.getStrings(model.uiStrings.langCode), model.uiStrings,
+                legacies(legacyList), selectedLegacy(legacySelected),
+                onSelect = { setSelectedLegacy(legacySelected, it) },
+                onCreateMine = { legacyEngine.startPersonalLegacy(it) },
+                onLovedOne = { legacyEngine.startMemorialQuestionnaire() },
+                onTalk = {
+                    legacyForVoice.value = selectedLegacy(legacySelected)
+                    if (elevenLabsKey2(legacyKey).isBlank()) setShowApiKeyDialog3(legacyKeyDialog3, true)
+                    else writeCurrentScreen(currentScreen, Screen.LEGACY_CONVERSATION)
+                },
+                onExport = { exportSelectedLegacy(legacyEngine, legacyContext, legacySelected) },
+                onDelete = { deleteSelectedLegacy(legacyEngine, legacySelected) },
+                onImport = { setImportError(legacyImportError, ""); setShowImportDialog(legacyShowImport, true) },
+                onBack = { onScreenBack(model, showMemory, currentScreen, returnToVivo) })
+        }
+        Screen.LEGACY_CREATE -> ScreenCreatePersonalLegacy(legacyStrings, legacyUserName.value, { memories, personality, messages ->
+            createPersonalLegacy(legacyContext, elevenLabsKey(legacyKey), legacyUserName.value, legacyStrings, currentScreen, memories, personality, messages.toMutableList())
+        }) { onScreenBack(model, showMemory, currentScreen, returnToVivo) }
+        Screen.LEGACY_QUESTIONNAIRE -> ScreenLegacyQuestionnaire(legacyStrings, { legacy ->
+            legacyEngine.createLegacy(legacy)
+            legacyContext.getSharedPreferences("orion_legacy_temp", Context.MODE_PRIVATE).edit()
+                .putString("temp_name", legacy.name).putString("temp_legacy_id", legacy.id).putString("temp_type", "MEMORIAL").apply()
+            writeCurrentScreen(currentScreen, Screen.LEGACY_VOICE)
+        }) { onScreenBack(model, showMemory, currentScreen, returnToVivo) }
+        Screen.LEGACY_VOICE -> {
+            val temp = legacyContext.getSharedPreferences("orion_legacy_temp", Context.MODE_PRIVATE)
+            val tempName = temp.getString("temp_name", null) ?: ""
+            val tempLegacyId = temp.getString("temp_legacy_id", null) ?: ""
+            LaunchedEffect(tempLegacyId) { setRecordedSeconds(legacyRecordedSeconds, 0); setRecordingProgress(legacyRecordingProgress, 0f); setCloningMessage(legacyCloningMessage, "") }
+            ScreenLegacyVoice(legacyStrings, tempName, isRecording(legacyRecording), recordingProgress(legacyRecordingProgress),
+                recordedSeconds(legacyRecordedSeconds), isCloning(legacyCloning), cloningMessage(legacyCloningMessage),
+                onRecord = {
+                    if (ContextCompat.checkSelfPermission(legacyContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) legacyEngine.startVoiceRecording()
+                    else legacyMicPermission.launch(Manifest.permission.RECORD_AUDIO)
+                },
+                onStop = { legacyEngine.stopVoiceRecording() },
+                onClone = {
+                    if (elevenLabsKey(legacyKey).isBlank()) setShowApiKeyDialog2(legacyKeyDialog2, true)
+                    else startLegacyVoiceSession(legacyScope, legacyEngine, tempName, tempLegacyId, currentScreen)
+                },
+                onSkip = { writeCurrentScreen(currentScreen, Screen.LEGACY_MENU) })
+        }
+        Screen.LEGACY_CONVERSATION -> legacyForVoice.value?.let { legacy ->
+            ScreenLegacyConversation(legacyStrings, legacy, elevenLabsKey2(legacyKey), model.uiStrings.langCode) {
+                finishLegacyVoice(legacyEngine, legacyForVoice, currentScreen)
+            }
+        }
+        Screen.EMERGENCY -> ScreenEmergency(model.uiStrings.langCode)
     }
     // ── overlays and dialogs ──
+    // chat (issue 3): the memory overlay opened from CHAT
+    if (readShowMemory(showMemory)) ScreenMemory(model, readMemoryInitialTab(memoryInitialTab), readActiveLegacyId(activeLegacyId)) { writeActiveLegacyId(activeLegacyId, it) }
+    // legacy (issue 7): import a legacy file; the ElevenLabs key before cloning (2) and before talking (3)
+    if (showImportDialog(legacyShowImport)) LegacyImportDialog(model.uiStrings, importError(legacyImportError),
+        { legacyImportLauncher.launch(arrayOf("application/json", "*/*")) }) { setShowImportDialog(legacyShowImport, false) }
+    if (showApiKeyDialog2(legacyKeyDialog2)) LegacyElevenLabsKeyDialog(getVivoStrings(model.uiStrings.langCode), apiKeyInput2(legacyKeyInput2),
+        { setApiKeyInput2(legacyKeyInput2, it) }, {
+            setElevenLabsKey(legacyKey, apiKeyInput2(legacyKeyInput2).trim())
+            model.dataManager?.saveElevenLabsKey(elevenLabsKey(legacyKey))
+            setShowApiKeyDialog2(legacyKeyDialog2, false)
+        }) { setShowApiKeyDialog2(legacyKeyDialog2, false) }
+    if (showApiKeyDialog3(legacyKeyDialog3)) LegacyElevenLabsKeyDialog(getVivoStrings(model.uiStrings.langCode), apiKeyInput3(legacyKeyInput3),
+        { setApiKeyInput3(legacyKeyInput3, it) }, {
+            setElevenLabsKey2(legacyKey, apiKeyInput3(legacyKeyInput3).trim())
+            model.dataManager?.saveElevenLabsKey(elevenLabsKey2(legacyKey))
+            setShowApiKeyDialog3(legacyKeyDialog3, false)
+            writeCurrentScreen(currentScreen, Screen.LEGACY_CONVERSATION)
+        }) { setShowApiKeyDialog3(legacyKeyDialog3, false) }
+    // vivo (issue 6): the OpenAI key of the assistant (or the cloud setup, which returns to VIVO), and the
+    // ElevenLabs key (+ optional agent id) of inner voice and legacy
+    if (readShowApiKeyDialog(showApiKeyDialog)) VivoKeyDialog(vivoStrings.requiresOpenAI, vivoStrings.needOpenAIKey, vivoStrings.apiKeyOpenAI,
+        readApiKeyInput(vivoApiKeyInput) ?: "", { writeApiKeyInput(vivoApiKeyInput, it) },
+        vivoStrings.getApiKeyOpenAI to "https://platform.openai.com/api-keys", vivoStrings.save, vivoStrings.cancel,
+        onSave = {
+            writeOpenAiKey(openaiKey, readApiKeyInput(vivoApiKeyInput)?.trim())
+            model.dataManager?.saveApiKey(CloudProvider.OPENAI, readOpenAiKey(openaiKey) ?: "")
+            writeShowApiKeyDialog(showApiKeyDialog, false)
+            writeCurrentScreen(currentScreen, Screen.VIVO_ASSISTANT)
+        },
+        onDismiss = { writeShowApiKeyDialog(showApiKeyDialog, false) },
+        extraText = vivoStrings.configureOpenAI,
+        onExtra = {
+            writeShowApiKeyDialog(showApiKeyDialog, false)
+            writeCameFromVivo(cameFromVivo, true)
+            onProviderSelected(model, selectedProvider, currentScreen, CloudProvider.OPENAI)
+        })
+    if (readShowElevenLabsKeyDialog(showElevenLabsKeyDialog)) VivoKeyDialog(vivoStrings.configureElevenLabs, vivoStrings.elevenLabsDescription, vivoStrings.apiKey,
+        apiKeyInput(vivoElevenLabsKeyInput), { setApiKeyInput(vivoElevenLabsKeyInput, it) },
+        vivoStrings.getApiKeyElevenLabs to "https://elevenlabs.io/app/settings/api-keys", vivoStrings.save, vivoStrings.cancel,
+        onSave = {
+            writeElevenLabsKey(vivoElevenLabsKey, apiKeyInput(vivoElevenLabsKeyInput).trim())
+            model.dataManager?.saveElevenLabsKey(readElevenLabsKey(vivoElevenLabsKey) ?: "")
+            model.dataManager?.saveElevenLabsAgentId(agentIdInput(vivoAgentIdInput).trim())
+            setElevenLabsKey(legacyKey, readElevenLabsKey(vivoElevenLabsKey) ?: "")
+            setShowApiKeyDialog(showElevenLabsKeyDialog, false)
+            writeCurrentScreen(currentScreen, elevenLabsTarget.value)
+        },
+        onDismiss = { setShowApiKeyDialog(showElevenLabsKeyDialog, false) },
+        agentId = agentIdInput(vivoAgentIdInput), onAgentIdChange = { setAgentIdInput(vivoAgentIdInput, it) },
+        agentLabel = vivoStrings.agentIdOptional, agentHint = vivoStrings.agentIdHint)
 }
 
 private fun readCurrentScreen(currentScreen: MutableState<Screen>): Screen {
@@ -135,11 +353,11 @@ private fun writeReturnToVivo(returnToVivo: MutableState<Boolean>, value: Boolea
     returnToVivo.value = value
 }
 
-private fun readEssenceProfile(essenceProfile: MutableState<VoiceEssenceEngine.EssenceProfile>): VoiceEssenceEngine.EssenceProfile {
+private fun readEssenceProfile(essenceProfile: MutableState<VoiceEssenceEngine.EssenceProfile?>): VoiceEssenceEngine.EssenceProfile? {
     return essenceProfile.value
 }
 
-private fun writeEssenceProfile(essenceProfile: MutableState<VoiceEssenceEngine.EssenceProfile>, profile: VoiceEssenceEngine.EssenceProfile) {
+private fun writeEssenceProfile(essenceProfile: MutableState<VoiceEssenceEngine.EssenceProfile?>, profile: VoiceEssenceEngine.EssenceProfile?) {
     essenceProfile.value = profile
 }
 

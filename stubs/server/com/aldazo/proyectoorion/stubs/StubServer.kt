@@ -39,6 +39,7 @@ class StubServer : Closeable {
     companion object {
         /** Every route of every service; each service adds its own. */
         val ROUTES: List<Route> = listOf(
+            VoiceRoutes.openAiRealtime, VoiceRoutes.elevenLabs,
         )
     }
 }

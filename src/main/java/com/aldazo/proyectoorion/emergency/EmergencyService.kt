@@ -251,7 +251,7 @@ class EmergencyService : Service() {
 
                     val notification = createNotification(status, peers)
                     val nm = getSystemService(NotificationManager::class.java)
-                    nm.notify(NOTIFICATION_ID, notification)
+                    nm?.notify(NOTIFICATION_ID, notification)
                 }
                 delay(2000)
             }
@@ -276,7 +276,7 @@ class EmergencyService : Service() {
         }
 
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
     }
 
     /**

@@ -55,7 +55,7 @@ internal suspend fun MeshEmergency.handlePeerSession(socket: Socket) {
     } catch (e: Exception) {
         Log.d("Mesh", "⚠️ Peer $peerId desconectado: ${e.message}")
     } finally {
-        peers.remove(peerId)
+        peers.remove(peerId, socket) // una conexión duplicada no borra la sesión viva
         peerLastSeen.remove(peerId)
         updateCount()
         runCatching { socket.close() }

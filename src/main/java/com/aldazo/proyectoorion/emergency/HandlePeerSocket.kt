@@ -5,6 +5,6 @@ import java.net.Socket
 /**
  * Passes the accepted socket unchanged to handlePeer and suspends until it returns.
  */
-private suspend fun MeshEmergency.handlePeerSocket(c: Socket) {
+internal suspend fun MeshEmergency.handlePeerSocket(c: Socket) {
     handlePeer(c)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Waits five seconds, then re-registers only if the mesh is still active, so a stopped session
  * stays stopped.
  */
-private suspend fun MeshEmergency.retryOrionRegistration() {
+internal suspend fun MeshEmergency.retryOrionRegistration() {
     delay(5000)
     if (_isActive.value) setupServiceDiscovery()
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * After three seconds discovery restarts, but only while _isActive is still true.
  */
-private suspend fun MeshEmergency.retryServiceDiscovery() {
+internal suspend fun MeshEmergency.retryServiceDiscovery() {
     delay(3000)
     if (_isActive.value) startServiceDiscovery()
 }

@@ -6,7 +6,7 @@ import java.net.Socket
 /**
  * Identical to sendJson: one newline-terminated line per call, exceptions silently dropped.
  */
-private fun sendJsonTo(socket: Socket, json: String) {
+internal fun sendJsonTo(socket: Socket, json: String) {
     try { PrintWriter(socket.getOutputStream(), true).println(json) }
     catch (_: Exception) {}
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
  * tokens, updates the live UI message list and chat message list in place, and
  * completes [result] when generation ends.
  */
-private class LocalMessageCallback(
+internal class LocalMessageCallback(
     private val model: AvailableModel,
     private val viewModel: BrainViewModel,
     private val responseIndex: Int,

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Sends a prompt (with optional attachments) to the currently-selected Gemini cloud model. */
-private suspend fun BrainViewModel.sendGeminiMessage(
+internal suspend fun BrainViewModel.sendGeminiMessage(
     attachments: List<Attachment>,
     systemPrompt: String,
     memoryContext: String,

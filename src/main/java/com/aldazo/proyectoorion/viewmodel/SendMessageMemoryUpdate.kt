@@ -1,6 +1,6 @@
 package com.aldazo.proyectoorion.viewmodel
 
-private class SendMessageMemoryUpdate(
+internal class SendMessageMemoryUpdate(
     private val model: BrainViewModel,
     private val prompt: String,
     private val result: BrainViewModel.ApiResponseWithImages

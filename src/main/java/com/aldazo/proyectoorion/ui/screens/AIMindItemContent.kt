@@ -29,7 +29,7 @@ import com.aldazo.proyectoorion.viewmodel.BrainViewModel
  * Card for the AI memory item. Import state comes from the caller through isProcessing and
  * saturnoStatus, so this class only reads them and starts the file picker.
  */
-private class AIMindItemContent(
+internal class AIMindItemContent(
     private val viewModel: BrainViewModel,
     private val ui: UiStrings,
     private val saturnoImportLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,

@@ -31,7 +31,7 @@ import com.aldazo.proyectoorion.ui.orionYellow
  * PDF only when supportsPdf, and the generic files option always appears.
  */
 @Composable
-private fun AttachMenuContent(
+internal fun AttachMenuContent(
     supportsImages: Boolean,
     ui: UiStrings,
     context: Context,

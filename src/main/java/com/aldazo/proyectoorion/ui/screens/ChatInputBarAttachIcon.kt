@@ -15,7 +15,7 @@ import com.aldazo.proyectoorion.data.UiStrings
  * Toggle icon for the attach menu: Close while the menu is open, Add otherwise.
  */
 @Composable
-private fun AttachIcon(showAttachMenu: Boolean, ui: UiStrings, ac: Color) {
+internal fun AttachIcon(showAttachMenu: Boolean, ui: UiStrings, ac: Color) {
     // The content description stays ui.attachFileTitle in both states; only the tint signals open (ac)
     // versus closed (gray).
     Icon(

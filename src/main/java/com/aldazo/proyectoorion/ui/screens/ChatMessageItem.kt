@@ -24,7 +24,7 @@ import com.aldazo.proyectoorion.data.UiStrings
  * each of the first two parts is skipped when its list or string is empty.
  */
 @Composable
-private fun ChatMessageItem(
+internal fun ChatMessageItem(
     message: ChatMessage,
     accent: Color,
     strings: UiStrings,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-private class DownloadImageToast(
+internal class DownloadImageToast(
     private val context: Context,
     private val imageSaved: String
 ) {

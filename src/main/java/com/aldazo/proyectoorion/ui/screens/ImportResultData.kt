@@ -3,7 +3,7 @@ package com.aldazo.proyectoorion.ui.screens
 /**
  * Defaults let a failed import carry just success and message, with empty lists and a zero count.
  */
-private data class ImportResultData(
+internal data class ImportResultData(
     val success: Boolean,
     val message: String,
     val newMemoriesList: List<String> = emptyList(),

@@ -31,7 +31,7 @@ import com.aldazo.proyectoorion.data.UiStrings
  * LazyItemScope extension, so it can only be called from inside a lazy list item.
  */
 @Composable
-fun LazyItemScope.LegacyItemContent(
+internal fun LazyItemScope.LegacyItemContent(
     legacy: SimpleLegacy,
     strings: UiStrings,
     onLegacyModeChanged: (String?) -> Unit,

@@ -31,7 +31,7 @@ import com.aldazo.proyectoorion.ui.orionText
  * figures in a single row.
  */
 @Composable
-private fun ColumnScope.ProviderModelCardContent(
+internal fun ColumnScope.ProviderModelCardContent(
     model: CloudModel,
     strings: UiStrings,
     provider: CloudProvider,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Holds the Saturno card's state as MutableState objects owned by the caller, so every change here
  * is seen by the enclosing screen.
  */
-private class SaturnoCardContent(
+internal class SaturnoCardContent(
     private val ui: UiStrings,
     private val scope: CoroutineScope,
     private val viewModel: BrainViewModel,
@@ -101,7 +101,7 @@ private class SaturnoCardContent(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
-                    color = MemoryPurple.copy(alpha = 0.2f),
+                    color = memoryPurple.copy(alpha = 0.2f),
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
@@ -120,7 +120,7 @@ private class SaturnoCardContent(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
-                    color = MemoryGreen.copy(alpha = 0.2f),
+                    color = memoryGreen.copy(alpha = 0.2f),
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
@@ -132,7 +132,7 @@ private class SaturnoCardContent(
                     onClick = { showDeleteSaturno.value = true },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
-                    color = MemoryRed.copy(alpha = 0.15f),
+                    color = memoryRed.copy(alpha = 0.15f),
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
@@ -149,8 +149,8 @@ private class SaturnoCardContent(
                     color = when {
                         // The status colour is keyed off the leading glyph written by the export
                         // handler, so a changed prefix there silently turns the message gray.
-                        saturnoStatus.value.startsWith("✓") -> MemoryGreen
-                        saturnoStatus.value.startsWith("✗") -> MemoryRed
+                        saturnoStatus.value.startsWith("✓") -> memoryGreen
+                        saturnoStatus.value.startsWith("✗") -> memoryRed
                         else -> Color.Gray
                     },
                     fontSize = 11.sp

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Scroll hasta el elemento de linaje.
  */
-private class ScrollToLinajeItem(
+internal class ScrollToLinajeItem(
     private val listState: LazyListState,
     private val linajeIndex: Int
 ) {

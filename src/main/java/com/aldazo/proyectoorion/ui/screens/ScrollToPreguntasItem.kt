@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Scroll hasta el elemento de preguntas.
  */
-private class ScrollToPreguntasItem(
+internal class ScrollToPreguntasItem(
     private val listState: LazyListState,
     private val preguntasIndex: Int
 ) {

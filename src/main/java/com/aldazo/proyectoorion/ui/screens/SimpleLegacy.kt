@@ -5,7 +5,7 @@ import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
 /**
  * Private to this file; type reuses LegacyEngine.LegacyType rather than a separate enum.
  */
-private data class SimpleLegacy(
+internal data class SimpleLegacy(
     val id: String,
     val name: String,
     val relationship: String,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * states that the caller observes.
  */
 @Composable
-private fun LazyItemScope.UserDataTabItem(
+internal fun LazyItemScope.UserDataTabItem(
     memorias: List<String>,
     i: Int,
     editText: MutableState<String>,

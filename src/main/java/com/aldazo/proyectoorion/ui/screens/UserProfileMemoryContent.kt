@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.aldazo.proyectoorion.data.UiStrings
 import com.aldazo.proyectoorion.ui.orionText
 
-private class UserProfileMemoryContent(
+internal class UserProfileMemoryContent(
     private val memorias: List<String>,
     private val onEditMemory: (Int, String) -> Unit,
     private val accentColor: Color,

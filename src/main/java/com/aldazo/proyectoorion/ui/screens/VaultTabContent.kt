@@ -60,7 +60,7 @@ class VaultTabContent(
                     containerColor = memoryCyan.copy(alpha = 0.15f)
                 )
             ) {
-                VaultTabExportContent(isExporting, exportStatus, ui)
+                VaultTabCardContent(isExporting, exportStatus, ui)
             }
 
             Spacer(Modifier.height(10.dp))
@@ -79,7 +79,7 @@ class VaultTabContent(
             ) {
                 // Import content reads the same exportStatus as export, so the most recent
                 // operation's message is the one shown.
-                VaultTabImportContent(isImporting, exportStatus, ui)
+                VaultTabImportContent(isImporting, exportStatus, ui)(this)
             }
 
             Spacer(Modifier.height(10.dp))

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.aldazo.proyectoorion.data.UiStrings
 
 /**
- * Header row of the import entry in the vault tab, used as a ColumnScope content lambda so the
+ * Header row of the import entry in the vault tab, invoked with the caller's ColumnScope so the
  * caller can drop it into a Column. It reads the shared import and status state but never writes
  * it.
  */
@@ -36,9 +36,9 @@ internal class VaultTabImportContent(
     private val isImporting: MutableState<Boolean>,
     private val exportStatus: MutableState<String>,
     private val ui: UiStrings
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Runs the body with the passed scope as receiver, so ColumnScope members such as weight
         // resolve against the enclosing Column.
         columnScope.run {
@@ -47,14 +47,14 @@ internal class VaultTabImportContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(
-                    modifier = Modifier.size(44.dp).background(MemoryGreen.copy(0.2f), RoundedCornerShape(10.dp)),
+                    modifier = Modifier.size(44.dp).background(memoryGreen.copy(0.2f), RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     // Spinner only while an import runs that is not a vault operation
                     if (isImporting.value && !exportStatus.value.contains("vault")) {
                         // The spinner is kept at the emoji's 22 size so the 44 box does not change
                         // size when it swaps.
-                        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = MemoryGreen, strokeWidth = 2.dp)
+                        CircularProgressIndicator(modifier = Modifier.size(22.dp), color = memoryGreen, strokeWidth = 2.dp)
                     } else { Text("\uD83D\uDCE5", fontSize = 22.sp) }
                 }
                 Spacer(Modifier.width(12.dp))
@@ -63,10 +63,10 @@ internal class VaultTabImportContent(
                 Column(Modifier.weight(1f)) {
                     // Labels are looked up by key in the current language, so they follow language
                     // changes in ui.
-                    Text(getStr("importBackup", ui.langCode), color = MemoryGreen, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(getStr("importBackup", ui.langCode), color = memoryGreen, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Text(getStr("importBackupDesc", ui.langCode), color = Color.Gray, fontSize = 11.sp)
                 }
-                Icon(Icons.Default.FileOpen, null, tint = MemoryGreen)
+                Icon(Icons.Default.FileOpen, null, tint = memoryGreen)
             }
         }
     }

@@ -93,7 +93,7 @@ class VaultTabObsidianItem(
             = RoundedCornerShape(10.dp), colors =
             CardDefaults.cardColors(containerColor =
             obsidianColor.copy(alpha = 0.1f)), content = {
-              ObsidianImportContent(obsidianColor, ui, isImporting,
+              VaultImportRow(obsidianColor, ui, isImporting,
                   exportStatus)
             }
         )

@@ -22,6 +22,7 @@ data class EssenceStrings(
     val analyzePatterns: String = "Analizar mi forma de hablar",
     val startEssence: String = "Activar Modo Esencia",
     val deleteProfile: String = "Eliminar perfil",
+    val playSample: String = "Escuchar mi voz",
     val back: String = "Volver",
     
     // Instrucción

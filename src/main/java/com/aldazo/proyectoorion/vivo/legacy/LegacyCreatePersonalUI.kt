@@ -61,13 +61,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Black = Color(0xFF000000)
+internal val Black = Color(0xFF000000)
 private val DeepGold = Color(0xFF1A1500)
-private val Gold = Color(0xFFD4AF37)
+internal val Gold = Color(0xFFD4AF37)
 private val LightGold = Color(0xFFFFD700)
-private val White = Color(0xFFFAFAFA)
-private val Grey = Color(0xFF666666)
-private val DarkGrey = Color(0xFF1A1A1A)
+internal val White = Color(0xFFFAFAFA)
+internal val Grey = Color(0xFF666666)
+internal val DarkGrey = Color(0xFF1A1A1A)
 private val Green = Color(0xFF58D68D)
 
 /**

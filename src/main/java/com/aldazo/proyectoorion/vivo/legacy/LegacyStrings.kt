@@ -1,0 +1,278 @@
+package com.aldazo.proyectoorion.vivo.legacy
+
+/**
+ * Textos del Legado Digital Vivo. Cada campo trae el texto en español; los demás idiomas
+ * sobrescriben todos los campos. "%s" se sustituye por un nombre.
+ */
+data class LegacyStrings(
+    // Las 13 preguntas del legado personal
+    val personalQ1: String = "¿A qué te dedicas o te dedicaste?",
+    val personalQ1Hint: String = "Tu trabajo, tu oficio, tu vocación",
+    val personalQ2: String = "¿Cuáles son tus pasatiempos?",
+    val personalQ2Hint: String = "Separados por coma",
+    val personalQ3: String = "¿Cómo describirías tu personalidad?",
+    val personalQ3Hint: String = "En pocas palabras",
+    val personalQ4: String = "¿Cómo muestras tu cariño?",
+    val personalQ4Hint: String = "Abrazos, bromas, detalles...",
+    val personalQ5: String = "¿Qué frase te caracteriza?",
+    val personalQ5Hint: String = "Las que más repites, separadas por coma",
+    val personalQ6: String = "¿Qué consejo darías a quienes quieres?",
+    val personalQ6Hint: String = "Breve y de corazón",
+    val personalQ7: String = "¿Cuál ha sido tu mejor momento?",
+    val personalQ7Hint: String = "Del que más orgullo sientes",
+    val personalQ8: String = "¿Qué te hace feliz?",
+    val personalQ8Hint: String = "",
+    val personalQ9: String = "¿Cuál es tu recuerdo favorito?",
+    val personalQ9Hint: String = "",
+    val personalQ10: String = "¿Qué valores son importantes para ti?",
+    val personalQ10Hint: String = "Separados por coma",
+    val personalQ11: String = "¿Qué mensaje dejas a quienes quieres?",
+    val personalQ11Hint: String = "Lo escucharán con tu voz",
+    val personalQ12: String = "¿Qué dirías a alguien en un momento difícil?",
+    val personalQ12Hint: String = "",
+    val personalQ13: String = "Tus palabras finales",
+    val personalQ13Hint: String = "Lo que quieres que recuerden siempre",
+    val whatMakesMeHappyKey: String = "Lo que me hace feliz",
+    val myFavoriteMemoryKey: String = "Mi recuerdo favorito",
+    val communicationNatural: String = "natural",
+    val myLovedOnes: String = "Mis seres queridos",
+    val whoeverNeedsIt: String = "Quien lo necesite",
+    val everyone: String = "Todos",
+    val btnSkip: String = "Omitir",
+    val btnSave: String = "Guardar",
+    val btnContinue: String = "Continuar",
+    val yourLegacyName: String = "El legado de %s",
+    val required: String = "Obligatorio",
+    val writePlaceholder: String = "Escribe aquí...",
+    val myself: String = "Yo mismo",
+    // Menú
+    val createMyLegacy: String = "Crear mi legado",
+    val createMyLegacyDesc: String = "Deja tu voz y tus palabras a quienes quieres",
+    val lovedOneLegacy: String = "Legado de un ser querido",
+    val lovedOneLegacyDesc: String = "Recuerda a quien ya no está, con su voz",
+    val yourName: String = "Tu nombre",
+    val noLegacies: String = "Aún no hay legados",
+    val talk: String = "Hablar",
+    // Cuestionario de un ser querido
+    val lovedOneName: String = "Su nombre",
+    val relationshipLabel: String = "Qué era para ti (madre, abuelo, amigo...)",
+    val whoTheyWere: String = "¿Quién era? Su oficio, su forma de ser",
+    val theirMemories: String = "Recuerdos que compartisteis (uno por línea)",
+    val theirPhrases: String = "Frases que decía (separadas por coma)",
+    // Voz
+    val voiceTitle: String = "Dale voz a %s",
+    val voiceDesc: String = "Graba al menos 30 segundos de voz hablando con naturalidad; ElevenLabs la clonará.",
+    val record: String = "Grabar voz",
+    val stop: String = "Detener",
+    val cloneVoice: String = "Clonar voz",
+    // Conversación
+    val firstMessage: String = "Hola, soy %s. Qué alegría escucharte.",
+    val stateConnecting: String = "Conectando...",
+    val stateListening: String = "Escuchando...",
+    val stateThinking: String = "Pensando...",
+    val stateSpeaking: String = "Hablando...",
+    val stateEnded: String = "Conversación terminada",
+    val you: String = "Tú",
+    val endConversation: String = "Terminar conversación"
+)
+
+private val LEGACY_EN = LegacyStrings(
+    "What do you do, or what did you do?", "Your work, your trade, your calling",
+    "What are your hobbies?", "Separated by commas",
+    "How would you describe your personality?", "In a few words",
+    "How do you show your love?", "Hugs, jokes, little details...",
+    "Which phrase is so you?", "The ones you repeat most, separated by commas",
+    "What advice would you give the people you love?", "Short and from the heart",
+    "What has been your best moment?", "The one you are proudest of",
+    "What makes you happy?", "",
+    "What is your favourite memory?", "",
+    "Which values matter to you?", "Separated by commas",
+    "What message do you leave to the people you love?", "They will hear it in your voice",
+    "What would you tell someone going through a hard time?", "",
+    "Your final words", "What you want them to always remember",
+    "What makes me happy", "My favourite memory", "natural", "My loved ones", "Whoever needs it", "Everyone",
+    "Skip", "Save", "Continue", "%s's legacy", "Required", "Write here...", "Myself",
+    "Create my legacy", "Leave your voice and your words to the people you love",
+    "A loved one's legacy", "Remember someone who is gone, in their own voice",
+    "Your name", "No legacies yet", "Talk",
+    "Their name", "What they were to you (mother, grandfather, friend...)", "Who were they? Their work, their ways",
+    "Memories you shared (one per line)", "Things they used to say (separated by commas)",
+    "Give %s a voice", "Record at least 30 seconds of natural speech; ElevenLabs will clone the voice.",
+    "Record voice", "Stop", "Clone voice",
+    "Hi, it's %s. It's so good to hear you.", "Connecting...", "Listening...", "Thinking...", "Speaking...",
+    "Conversation ended", "You", "End conversation"
+)
+
+private val LEGACY_CN = LegacyStrings(
+    "你从事或曾经从事什么工作？", "你的工作、手艺、使命",
+    "你有哪些爱好？", "用逗号分隔",
+    "你会如何描述自己的性格？", "简单几句",
+    "你如何表达爱？", "拥抱、玩笑、小细节……",
+    "哪句话最像你？", "你最常说的话，用逗号分隔",
+    "你会给所爱的人什么建议？", "简短，发自内心",
+    "你最美好的时刻是什么？", "你最自豪的那一刻",
+    "什么让你快乐？", "",
+    "你最喜欢的回忆是什么？", "",
+    "哪些价值观对你很重要？", "用逗号分隔",
+    "你想给所爱的人留下什么话？", "他们会用你的声音听到",
+    "你会对身处困境的人说什么？", "",
+    "你的最后寄语", "你希望他们永远记住的话",
+    "让我快乐的事", "我最喜欢的回忆", "自然", "我所爱的人", "需要的人", "所有人",
+    "跳过", "保存", "继续", "%s的遗产", "必填", "在这里写……", "我自己",
+    "创建我的遗产", "把你的声音和话语留给所爱的人",
+    "亲人的遗产", "用他们自己的声音怀念离去的人",
+    "你的名字", "还没有遗产", "交谈",
+    "他们的名字", "他们对你来说是谁（母亲、祖父、朋友……）", "他们是怎样的人？职业、性格",
+    "你们共同的回忆（每行一个）", "他们常说的话（用逗号分隔）",
+    "给%s一个声音", "自然地说话至少30秒；ElevenLabs将克隆这个声音。",
+    "录制声音", "停止", "克隆声音",
+    "你好，我是%s。很高兴听到你的声音。", "连接中……", "正在听……", "思考中……", "正在说话……",
+    "对话已结束", "你", "结束对话"
+)
+
+private val LEGACY_FR = LegacyStrings(
+    "Que fais-tu, ou qu'as-tu fait dans la vie ?", "Ton travail, ton métier, ta vocation",
+    "Quels sont tes loisirs ?", "Séparés par des virgules",
+    "Comment décrirais-tu ta personnalité ?", "En quelques mots",
+    "Comment montres-tu ton affection ?", "Câlins, blagues, petites attentions...",
+    "Quelle phrase te ressemble ?", "Celles que tu répètes le plus, séparées par des virgules",
+    "Quel conseil donnerais-tu à ceux que tu aimes ?", "Bref et sincère",
+    "Quel a été ton plus beau moment ?", "Celui dont tu es le plus fier",
+    "Qu'est-ce qui te rend heureux ?", "",
+    "Quel est ton souvenir préféré ?", "",
+    "Quelles valeurs comptent pour toi ?", "Séparées par des virgules",
+    "Quel message laisses-tu à ceux que tu aimes ?", "Ils l'entendront avec ta voix",
+    "Que dirais-tu à quelqu'un dans un moment difficile ?", "",
+    "Tes derniers mots", "Ce que tu veux qu'ils retiennent toujours",
+    "Ce qui me rend heureux", "Mon souvenir préféré", "naturel", "Mes proches", "Celui qui en a besoin", "Tout le monde",
+    "Passer", "Enregistrer", "Continuer", "L'héritage de %s", "Obligatoire", "Écris ici...", "Moi-même",
+    "Créer mon héritage", "Laisse ta voix et tes mots à ceux que tu aimes",
+    "L'héritage d'un être cher", "Souviens-toi de ceux qui sont partis, avec leur voix",
+    "Ton nom", "Aucun héritage pour l'instant", "Parler",
+    "Son nom", "Ce qu'il ou elle était pour toi (mère, grand-père, ami...)", "Qui était-ce ? Son métier, sa façon d'être",
+    "Souvenirs partagés (un par ligne)", "Phrases qu'il ou elle disait (séparées par des virgules)",
+    "Donne une voix à %s", "Enregistre au moins 30 secondes de parole naturelle ; ElevenLabs clonera la voix.",
+    "Enregistrer la voix", "Arrêter", "Cloner la voix",
+    "Bonjour, c'est %s. Quelle joie de t'entendre.", "Connexion...", "J'écoute...", "Je réfléchis...", "Je parle...",
+    "Conversation terminée", "Toi", "Terminer la conversation"
+)
+
+private val LEGACY_RU = LegacyStrings(
+    "Чем ты занимаешься или занимался?", "Твоя работа, ремесло, призвание",
+    "Какие у тебя увлечения?", "Через запятую",
+    "Как бы ты описал свой характер?", "В нескольких словах",
+    "Как ты проявляешь любовь?", "Объятия, шутки, мелочи...",
+    "Какая фраза тебя описывает?", "Те, что ты чаще всего повторяешь, через запятую",
+    "Какой совет ты дал бы близким?", "Коротко и от сердца",
+    "Какой момент был лучшим в твоей жизни?", "Тот, которым ты больше всего гордишься",
+    "Что делает тебя счастливым?", "",
+    "Какое твоё любимое воспоминание?", "",
+    "Какие ценности для тебя важны?", "Через запятую",
+    "Какое послание ты оставишь близким?", "Они услышат его твоим голосом",
+    "Что бы ты сказал человеку в трудную минуту?", "",
+    "Твои последние слова", "То, что они должны помнить всегда",
+    "Что делает меня счастливым", "Моё любимое воспоминание", "естественный", "Мои близкие", "Тому, кому нужно", "Всем",
+    "Пропустить", "Сохранить", "Продолжить", "Наследие %s", "Обязательно", "Пиши здесь...", "Я сам",
+    "Создать моё наследие", "Оставь свой голос и слова тем, кого любишь",
+    "Наследие близкого человека", "Вспомни ушедшего его собственным голосом",
+    "Твоё имя", "Пока нет наследий", "Говорить",
+    "Его или её имя", "Кем он или она был для тебя (мать, дед, друг...)", "Каким он был? Работа, характер",
+    "Общие воспоминания (по одному в строке)", "Фразы, которые он говорил (через запятую)",
+    "Дай голос: %s", "Запиши не менее 30 секунд естественной речи; ElevenLabs клонирует голос.",
+    "Записать голос", "Стоп", "Клонировать голос",
+    "Привет, это %s. Как я рад тебя слышать.", "Подключение...", "Слушаю...", "Думаю...", "Говорю...",
+    "Разговор окончен", "Ты", "Завершить разговор"
+)
+
+private val LEGACY_PT = LegacyStrings(
+    "O que você faz ou fazia?", "Seu trabalho, seu ofício, sua vocação",
+    "Quais são seus passatempos?", "Separados por vírgula",
+    "Como você descreveria sua personalidade?", "Em poucas palavras",
+    "Como você demonstra carinho?", "Abraços, piadas, detalhes...",
+    "Que frase é a sua cara?", "As que você mais repete, separadas por vírgula",
+    "Que conselho você daria a quem ama?", "Breve e de coração",
+    "Qual foi o seu melhor momento?", "Aquele de que mais se orgulha",
+    "O que te faz feliz?", "",
+    "Qual é a sua lembrança favorita?", "",
+    "Que valores são importantes para você?", "Separados por vírgula",
+    "Que mensagem você deixa a quem ama?", "Eles a ouvirão com a sua voz",
+    "O que você diria a alguém num momento difícil?", "",
+    "Suas palavras finais", "O que você quer que lembrem sempre",
+    "O que me faz feliz", "Minha lembrança favorita", "natural", "Meus entes queridos", "Quem precisar", "Todos",
+    "Pular", "Salvar", "Continuar", "O legado de %s", "Obrigatório", "Escreva aqui...", "Eu mesmo",
+    "Criar meu legado", "Deixe sua voz e suas palavras a quem você ama",
+    "Legado de um ente querido", "Lembre quem já partiu, com a própria voz",
+    "Seu nome", "Ainda não há legados", "Conversar",
+    "O nome dele ou dela", "O que era para você (mãe, avô, amigo...)", "Quem era? O ofício, o jeito de ser",
+    "Lembranças que vocês compartilharam (uma por linha)", "Frases que dizia (separadas por vírgula)",
+    "Dê voz a %s", "Grave pelo menos 30 segundos falando com naturalidade; a ElevenLabs vai clonar a voz.",
+    "Gravar voz", "Parar", "Clonar voz",
+    "Olá, sou %s. Que alegria ouvir você.", "Conectando...", "Ouvindo...", "Pensando...", "Falando...",
+    "Conversa encerrada", "Você", "Encerrar conversa"
+)
+
+private val LEGACY_DE = LegacyStrings(
+    "Was machst du beruflich, oder was hast du gemacht?", "Deine Arbeit, dein Handwerk, deine Berufung",
+    "Was sind deine Hobbys?", "Durch Kommas getrennt",
+    "Wie würdest du deine Persönlichkeit beschreiben?", "In wenigen Worten",
+    "Wie zeigst du deine Zuneigung?", "Umarmungen, Witze, kleine Gesten...",
+    "Welcher Satz ist typisch für dich?", "Die du am häufigsten sagst, durch Kommas getrennt",
+    "Welchen Rat würdest du deinen Liebsten geben?", "Kurz und von Herzen",
+    "Was war dein schönster Moment?", "Der, auf den du am stolzesten bist",
+    "Was macht dich glücklich?", "",
+    "Was ist deine liebste Erinnerung?", "",
+    "Welche Werte sind dir wichtig?", "Durch Kommas getrennt",
+    "Welche Botschaft hinterlässt du deinen Liebsten?", "Sie hören sie mit deiner Stimme",
+    "Was würdest du jemandem in schweren Zeiten sagen?", "",
+    "Deine letzten Worte", "Was sie immer in Erinnerung behalten sollen",
+    "Was mich glücklich macht", "Meine liebste Erinnerung", "natürlich", "Meine Liebsten", "Wer es braucht", "Alle",
+    "Überspringen", "Speichern", "Weiter", "Das Vermächtnis von %s", "Pflichtfeld", "Schreib hier...", "Ich selbst",
+    "Mein Vermächtnis erstellen", "Hinterlasse deinen Liebsten deine Stimme und deine Worte",
+    "Vermächtnis eines geliebten Menschen", "Erinnere dich an Verstorbene, mit ihrer eigenen Stimme",
+    "Dein Name", "Noch keine Vermächtnisse", "Sprechen",
+    "Sein oder ihr Name", "Was er oder sie für dich war (Mutter, Großvater, Freund...)", "Wer war er oder sie? Beruf, Wesen",
+    "Gemeinsame Erinnerungen (eine pro Zeile)", "Sätze, die er oder sie sagte (durch Kommas getrennt)",
+    "Gib %s eine Stimme", "Nimm mindestens 30 Sekunden natürliche Sprache auf; ElevenLabs klont die Stimme.",
+    "Stimme aufnehmen", "Stopp", "Stimme klonen",
+    "Hallo, ich bin %s. Wie schön, dich zu hören.", "Verbinde...", "Höre zu...", "Denke nach...", "Spreche...",
+    "Gespräch beendet", "Du", "Gespräch beenden"
+)
+
+private val LEGACY_FA = LegacyStrings(
+    "کار تو چیست یا چه بود؟", "کار، حرفه و رسالتت",
+    "سرگرمی‌هایت چیست؟", "با کاما جدا کن",
+    "شخصیتت را چگونه توصیف می‌کنی؟", "در چند کلمه",
+    "محبتت را چگونه نشان می‌دهی؟", "آغوش، شوخی، توجه‌های کوچک...",
+    "کدام جمله تو را توصیف می‌کند؟", "جمله‌هایی که بیشتر تکرار می‌کنی، با کاما",
+    "به عزیزانت چه نصیحتی می‌کنی؟", "کوتاه و از ته دل",
+    "بهترین لحظه زندگی‌ات چه بود؟", "لحظه‌ای که بیشتر به آن افتخار می‌کنی",
+    "چه چیزی تو را خوشحال می‌کند؟", "",
+    "خاطره محبوبت چیست؟", "",
+    "چه ارزش‌هایی برایت مهم است؟", "با کاما جدا کن",
+    "چه پیامی برای عزیزانت می‌گذاری؟", "آن را با صدای تو خواهند شنید",
+    "به کسی که در روزهای سخت است چه می‌گویی؟", "",
+    "آخرین سخنانت", "آنچه می‌خواهی همیشه به یاد بیاورند",
+    "آنچه مرا خوشحال می‌کند", "خاطره محبوب من", "طبیعی", "عزیزانم", "هر کس که نیاز دارد", "همه",
+    "رد کردن", "ذخیره", "ادامه", "میراث %s", "الزامی", "اینجا بنویس...", "خودم",
+    "ساختن میراث من", "صدا و سخنانت را برای عزیزانت به جا بگذار",
+    "میراث یک عزیز", "کسی را که رفته با صدای خودش به یاد بیاور",
+    "نام تو", "هنوز میراثی نیست", "گفتگو",
+    "نام او", "او برایت چه کسی بود (مادر، پدربزرگ، دوست...)", "او که بود؟ کارش، منشش",
+    "خاطرات مشترک (هر کدام در یک خط)", "جمله‌هایی که می‌گفت (با کاما)",
+    "به %s صدا بده", "دست‌کم ۳۰ ثانیه طبیعی صحبت کن و ضبط کن؛ ElevenLabs صدا را شبیه‌سازی می‌کند.",
+    "ضبط صدا", "توقف", "شبیه‌سازی صدا",
+    "سلام، من %s هستم. چه خوب که صدایت را می‌شنوم.", "در حال اتصال...", "در حال شنیدن...", "در حال فکر...", "در حال صحبت...",
+    "گفتگو تمام شد", "تو", "پایان گفتگو"
+)
+
+/** Tabla del idioma de la app (código de UiStrings: ES, EN, CN, FR, RU, PT, DE, FA); inglés si no hay. */
+fun getLegacyStrings(langCode: String): LegacyStrings = when (langCode.uppercase()) {
+    "ES" -> LegacyStrings()
+    "CN" -> LEGACY_CN
+    "FR" -> LEGACY_FR
+    "RU" -> LEGACY_RU
+    "PT" -> LEGACY_PT
+    "DE" -> LEGACY_DE
+    "FA" -> LEGACY_FA
+    else -> LEGACY_EN
+}
