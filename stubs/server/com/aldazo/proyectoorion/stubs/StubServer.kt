@@ -40,6 +40,7 @@ class StubServer : Closeable {
         /** Every route of every service; each service adds its own. */
         val ROUTES: List<Route> = listOf(
             VoiceRoutes.openAiRealtime, VoiceRoutes.elevenLabs,
+            ChatRoutes.openAiStyle, ChatRoutes.anthropic, ChatRoutes.gemini,
         )
     }
 }

@@ -246,8 +246,8 @@ fun ScreenEssenceSetup(
     elevenLabsKey: String,
     userMessages: () -> List<String>,
     onStartEssence: (VoiceEssenceEngine.EssenceProfile) -> Unit,
-    onBack: () -> Unit,
-    strings: EssenceStrings = EssenceStrings()
+    strings: EssenceStrings = EssenceStrings(),
+    onBack: () -> Unit
 ) {
     val context = LocalContext.current
     var recording by remember { mutableStateOf(false) }

@@ -1,7 +1,6 @@
 package com.aldazo.proyectoorion.emergency
 
 import android.app.Service
-import android.content.Context
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
@@ -126,7 +125,6 @@ class MeshEmergencyTest {
         assertNull(c.decrypt(p1))
         assertNull(b.decrypt(p1.copy(data = p2.data)))
 
-        app.getSharedPreferences("mesh_b", Context.MODE_PRIVATE).edit().commit()
         val bAgain = MeshEmergency(app, freePort(), "mesh_b")
         assertEquals(b.myId, bAgain.myId)
         assertEquals("¿Dónde estás?", bAgain.decrypt(p1))

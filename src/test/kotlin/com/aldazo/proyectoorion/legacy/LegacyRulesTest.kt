@@ -85,7 +85,8 @@ class LegacyRulesTest {
         server.enqueue(MockResponse().setBody("{\"agent_id\":\"agent_42\"}"))
         val engine = agentEngine()
         assertEquals("agent_42", runBlocking { engine.createAgent("voice_9") })
-        val request = JSONObject(server.takeRequest().let { generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.lastOrNull() ?: it }.body.readUtf8())
+        repeat(server.requestCount - 1) { server.takeRequest() }
+        val request = JSONObject(server.takeRequest().body.readUtf8())
         assertEquals("¡Hola, cariño!", request.getJSONObject("conversation_config").getJSONObject("agent").getString("first_message"))
         assertEquals("en", request.getJSONObject("conversation_config").getJSONObject("agent").getString("language"))
         val saved = JSONObject(context.getSharedPreferences("orion_legacy_agents", 0).getString(full.id, null)!!)
