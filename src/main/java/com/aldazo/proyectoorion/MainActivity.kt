@@ -154,7 +154,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     val elevenLabsTarget = remember { mutableStateOf(Screen.VIVO) }
     val essenceProfile = remember { mutableStateOf(VoiceEssenceEngine.loadProfile(vivoContext)) }
     val vivoMemory = remember(readCurrentScreen(currentScreen)) { mutableStateOf(OrionVivoEngine.userMemoryOf(model.getMemoryJson(), model.uiStrings.langCode)) }
-    // Inner voice and legacy need the ElevenLabs key: without it the dialog asks for it first.
+    // Inner voice needs the ElevenLabs key: without it the dialog asks for it first.
     val openWithElevenLabs: (Screen) -> Unit = { target ->
         if (readElevenLabsKey(vivoElevenLabsKey).isNullOrBlank()) { elevenLabsTarget.value = target; setShowApiKeyDialog(showElevenLabsKeyDialog, true) }
         else writeCurrentScreen(currentScreen, target)
@@ -196,7 +196,8 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
                     else writeCurrentScreen(currentScreen, Screen.VIVO_ASSISTANT)
                 },
                 onInnerVoice = { openWithElevenLabs(if (readEssenceProfile(essenceProfile) == null) Screen.ESSENCE_SETUP else Screen.ESSENCE_MODE) },
-                onLegacy = { openWithElevenLabs(Screen.LEGACY_MENU) },
+                // Legacy asks for the ElevenLabs key itself, when it clones or talks.
+                onLegacy = { writeCurrentScreen(currentScreen, Screen.LEGACY_MENU) },
                 onBack = { onScreenBack(model, showMemory, currentScreen, returnToVivo) })
         }
         Screen.VIVO_ASSISTANT -> ScreenVivoAssistant(readOpenAiKey(openaiKey) ?: "", model.uiStrings.langCode, vivoMenuStrings.backText) {
@@ -229,7 +230,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         Screen.LEGACY_CREATE -> ScreenCreatePersonalLegacy(legacyStrings, legacyUserName.value, { memories, personality, messages ->
             createPersonalLegacy(legacyContext, elevenLabsKey(legacyKey), legacyUserName.value, legacyStrings, currentScreen, memories, personality, messages.toMutableList())
         }) { onScreenBack(model, showMemory, currentScreen, returnToVivo) }
-        Screen.LEGACY_QUESTIONNAIRE -> ScreenLegacyQuestionnaire(legacyStrings, { legacy ->
+        Screen.LEGACY_QUESTIONNAIRE -> ScreenLegacyQuestionnaire(legacyStrings, VivoMenuStringsProvider.getStrings(model.uiStrings.langCode).backText, { legacy ->
             legacyEngine.createLegacy(legacy)
             legacyContext.getSharedPreferences("orion_legacy_temp", Context.MODE_PRIVATE).edit()
                 .putString("temp_name", legacy.name).putString("temp_legacy_id", legacy.id).putString("temp_type", "MEMORIAL").apply()

@@ -86,7 +86,7 @@ object VoiceRoutes {
             }
             path == "/v1/convai/conversation/get-signed-url" -> {
                 val agentId = url.queryParameter("agent_id").orEmpty()
-                if (agentId !in agents) detail(404, "agent_not_found", "Agent $agentId not found")
+                if (!agents.containsKey(agentId)) detail(404, "agent_not_found", "Agent $agentId not found")
                 else json(200, JSONObject().put("signed_url",
                     "wss://api.elevenlabs.io/v1/convai/conversation?agent_id=$agentId&conversation_signature=${id("sig_", agentId, r.getHeader("xi-api-key")!!)}"))
             }

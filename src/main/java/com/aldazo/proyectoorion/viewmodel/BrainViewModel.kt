@@ -110,8 +110,10 @@ class BrainViewModel(application: Application) : AndroidViewModel(application) {
         conversationId = UUID.randomUUID().toString()
     }
 
+    /** Elegir un proveedor de nube deja el modo local. */
     fun selectCloudProvider(provider: CloudProvider) {
         selectedCloudProvider = provider
+        activeLocalModel = null
         refreshCloudModel()
     }
 
@@ -351,7 +353,7 @@ Puedes escribir estas etiquetas en tu respuesta; el usuario no las verá:
     /**
      * Genera la respuesta del modelo local: añade el mensaje de la IA, que LocalMessageCallback
      * actualiza pieza a pieza, y devuelve el texto final. La memoria solo se toca según el nivel
-     * del modelo: BASIC solo la lee, STANDARD la edita, ADVANCED también añade pensamientos.
+     * del modelo: BASIC solo la lee, STANDARD guarda recuerdos, ADVANCED también lee y escribe Saturno.
      */
     internal suspend fun sendLocalMessage(systemPrompt: String, userPrompt: String): String {
         val model = activeLocalModel ?: return uiStrings.loadError
@@ -362,15 +364,23 @@ Puedes escribir estas etiquetas en tu respuesta; el usuario no las verá:
         val result = CompletableDeferred<String>()
         val callback = LocalMessageCallback(model, this, messages.lastIndex, chatMessages.lastIndex, result)
         val maxTokens = if (model.canEditMemory()) model.maxTokensForMemoryOps else LocalLLMEngine.MAX_TOKENS
+        val memoryContext = "MEMORIA DEL USUARIO: $memoryJson" +
+            if (model.canAddFullMemory()) "\n\nCONTEXTO DE SATURNO:${AIPrivateMemory(getApplication()).obtenerContextoParaIA()}" else ""
         withContext(Dispatchers.IO) {
-            engine.generate(buildChatPrompt(model.template, systemPrompt, userPrompt), maxTokens, callback)
+            engine.generate(buildChatPrompt(model.template, "$systemPrompt\n\n$memoryContext", userPrompt), maxTokens, callback)
         }
         val response = SendLocalMessageAwaiter(result).await()
-        if (model.canEditMemory()) processMemoryUpdate(userPrompt, response)
-        if (model.canAddFullMemory()) processSaturnoThoughts(response)
+        // Las etiquetas de memoria están en el texto sin limpiar
+        val raw = currentResponse.toString()
+        withContext(Dispatchers.IO) { applyLocalMemoryOps(model, userPrompt, raw) }
         return response
     }
 
+    /** Las operaciones de memoria que el nivel del modelo permite, sobre su respuesta sin limpiar. */
+    internal fun applyLocalMemoryOps(model: AvailableModel, userPrompt: String, rawResponse: String) {
+        if (model.canEditMemory()) processMemoryUpdate(userPrompt, rawResponse)
+        if (model.canAddFullMemory()) processSaturnoThoughts(rawResponse)
+    }
 
     // ── memory, Saturno, backups (issue 5) ──
     /** Sube con cada cambio de la memoria del usuario o de Saturno: la pantalla de memoria la observa. */

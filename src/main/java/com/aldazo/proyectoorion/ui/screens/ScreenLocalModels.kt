@@ -59,7 +59,7 @@ fun ScreenLocalModels(viewModel: BrainViewModel, onUse: () -> Unit) {
     val scope = rememberCoroutineScope()
     var loadingModelId by remember { mutableStateOf<String?>(null) }
     var loadFailed by remember { mutableStateOf(false) }
-    // Borrar un archivo no es estado de Compose: este contador vuelve a leer los archivos
+    // Los archivos no son estado de Compose: se vuelven a leer al borrar y al acabar una descarga
     var filesVersion by remember { mutableIntStateOf(0) }
     Column(
         Modifier.fillMaxSize().background(orionBlack).verticalScroll(rememberScrollState()).padding(24.dp),
@@ -71,7 +71,7 @@ fun ScreenLocalModels(viewModel: BrainViewModel, onUse: () -> Unit) {
         Text(ui.localNoAutoSaveDetail, color = Color.Gray, fontSize = 12.sp)
         if (loadingModelId != null) Text(ui.loadingModel, color = orionYellow, fontSize = 13.sp)
         if (loadFailed) Text(ui.loadError, color = orionOrange, fontSize = 13.sp)
-        key(filesVersion) {
+        key(filesVersion, viewModel.downloadingModelId) {
             MODELS_BY_CATEGORY.forEach { (category, models) ->
                 val downloaded = models.filter { viewModel.localModelFile(context, it).exists() }
                 Text(

@@ -125,6 +125,7 @@ fun LegacyImportDialog(ui: UiStrings, error: String, onPickFile: () -> Unit, onD
 @Composable
 fun ScreenLegacyQuestionnaire(
     strings: LegacyStrings,
+    backText: String,
     onCreate: (LegacyEngine.LegacyProfile) -> Unit,
     onBack: () -> Unit
 ) {
@@ -157,7 +158,7 @@ fun ScreenLegacyQuestionnaire(
                 emptyList(), now, null, 0
             ))
         }
-        TextButton(onClick = onBack) { Text(strings.btnSkip, color = Grey) }
+        TextButton(onClick = onBack) { Text(backText, color = Grey) }
     }
 }
 
