@@ -32,7 +32,7 @@ object ChatRoutes {
         if (request.method != "POST" || request.requestUrl?.encodedPath?.endsWith("/v1/chat/completions") != true) return@Route null
         if (request.getHeader("Authorization")?.removePrefix("Bearer")?.trim().isNullOrEmpty())
             return@Route error(401, "Incorrect API key provided")
-        val body = JSONObject(request.body.readUtf8())
+        val body = JSONObject(request.body.peek().readUtf8())
         val reply = lastUserText(body.getJSONArray("messages"))
         json(200, JSONObject()
             .put("id", VoiceRoutes.id("chatcmpl-", reply, body.optString("model")))
@@ -45,7 +45,7 @@ object ChatRoutes {
         if (request.method != "POST" || request.requestUrl?.encodedPath != "/v1/messages") return@Route null
         if (request.getHeader("x-api-key").isNullOrBlank())
             return@Route json(401, JSONObject().put("type", "error").put("error", JSONObject().put("type", "authentication_error").put("message", "invalid x-api-key")))
-        val body = JSONObject(request.body.readUtf8())
+        val body = JSONObject(request.body.peek().readUtf8())
         val reply = lastUserText(body.getJSONArray("messages"))
         json(200, JSONObject()
             .put("id", VoiceRoutes.id("msg_", reply, body.optString("model")))
@@ -58,7 +58,7 @@ object ChatRoutes {
         if (request.method != "POST" || !url.encodedPath.startsWith("/v1beta/models/") || !url.encodedPath.endsWith(":generateContent")) return@Route null
         if ((url.queryParameter("key") ?: request.getHeader("x-goog-api-key")).isNullOrBlank())
             return@Route error(400, "API key not valid. Please pass a valid API key.")
-        val prompt = lastUserText(JSONObject(request.body.readUtf8()).getJSONArray("contents"))
+        val prompt = lastUserText(JSONObject(request.body.peek().readUtf8()).getJSONArray("contents"))
         json(200, JSONObject().put("candidates", JSONArray().put(JSONObject().put("finishReason", "STOP")
             .put("content", JSONObject().put("role", "model").put("parts", JSONArray().put(JSONObject().put("text", prompt.substringAfterLast("Usuario: "))))))))
     }

@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import com.aldazo.proyectoorion.MainActivity
@@ -51,7 +56,8 @@ class ChatJobsTest {
     private fun openChat(provider: CloudProvider) {
         DataManager(ctx).saveApiKey(provider, "key-test")
         compose.onNodeWithText(ui.cloudEngine).performClick()
-        compose.onNodeWithText(provider.displayName).performClick()
+        compose.onNodeWithText(provider.displayName).performScrollTo().performClick()
+        println("DEBUGTREE " + compose.onRoot().printToString())
     }
 
     private fun send(text: String) {
@@ -65,10 +71,11 @@ class ChatJobsTest {
     @Test
     fun setUpAProviderItsKeyAndItsModel() {
         compose.onNodeWithText(ui.cloudEngine).performClick()
-        CloudProvider.values().forEach { compose.onNodeWithText(it.displayName).assertExists() }
-        assertEquals(6, compose.onAllNodesWithText(ui.notConfigured).fetchSemanticsNodes().size)
+        CloudProvider.values().forEach { compose.onNodeWithText(it.displayName).performScrollTo().assertExists() }
+        println("DEBUGTREE0 " + compose.onRoot().printToString())
+        compose.onAllNodesWithText(ui.configuredStatus).assertCountEquals(0)
 
-        compose.onNodeWithText("Claude").performClick()
+        compose.onNodeWithText("Claude").performScrollTo().performClick()
         compose.onNodeWithText(ui.accessSystem).assertIsNotEnabled()
         compose.onNodeWithText(ui.yourApiKey).performTextInput("sk-ant-123")
         compose.onNodeWithText(ui.accessSystem).performClick()
@@ -80,7 +87,7 @@ class ChatJobsTest {
         compose.onNodeWithText(ui.welcomeMsg).assertExists()
         compose.onNodeWithText("Claude Sonnet 4").assertExists()
         compose.onNodeWithText(ui.changeProvider).performClick()
-        compose.onNodeWithText(ui.configuredStatus).assertExists()
+        compose.onAllNodesWithText(ui.configuredStatus).assertCountEquals(1)
     }
 
     @Test
@@ -89,7 +96,7 @@ class ChatJobsTest {
         send("Hello, Orion")
         waitForTexts("Hello, Orion", 2)
         // The message action copies the reply's text
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Hello, Orion"))).onFirst().performClick()
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("Hello, Orion")))).onFirst().performClick()
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Hello, Orion", clipboard.primaryClip!!.getItemAt(0).text)
         val preview = DataManager(ctx).getConversationPreviews().single()

@@ -104,7 +104,7 @@ class ChatRulesTest {
         stub = StubServer().start()
         val img = attachment("p.png", "image/png", 3, base64 = "AQID")
         val doc = attachment("n.txt", "text/plain", 5, text = "notes")
-        assertEquals("look", reply(CloudProvider.OPENAI, "look", listOf(img, doc)))
+        assertEquals("look\n\n[n.txt]\nnotes", reply(CloudProvider.OPENAI, "look", listOf(img, doc)))
         val openAi = JSONObject(stub!!.server.takeRequest().body.readUtf8()).getJSONArray("messages")
         val parts = openAi.getJSONObject(1).getJSONArray("content")
         assertEquals("look\n\n[n.txt]\nnotes", parts.getJSONObject(0).getString("text"))
@@ -116,7 +116,7 @@ class ChatRulesTest {
         val claude = JSONObject(claudeRequest.body.readUtf8())
         assertTrue(claude.getString("system").contains("MEMORIA DEL USUARIO"))
         val msgs = claude.getJSONArray("messages")
-        assertEquals(listOf("user" to "look", "assistant" to "look"),
+        assertEquals(listOf("user" to "look", "assistant" to "look\n\n[n.txt]\nnotes"),
             (0..1).map { msgs.getJSONObject(it).let { m -> m.getString("role") to m.getString("content") } })
         assertEquals("AQID", msgs.getJSONObject(2).getJSONArray("content").getJSONObject(0).getJSONObject("source").getString("data"))
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.aldazo.proyectoorion.MainActivity
 import com.aldazo.proyectoorion.OrionTestRule
@@ -45,7 +46,7 @@ class EmergencyScreenTest {
     @Test
     fun activateAndSendPublicAndPrivateMessagesFromTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        compose.onNodeWithText("NEARBY MODE").performClick()
+        compose.onNodeWithText("NEARBY MODE").performScrollTo().performClick()
         compose.onNodeWithText("Mesh is off").assertExists()
         compose.onNodeWithText("Activate mesh").performClick()
         val service = runStartedService()

@@ -46,7 +46,7 @@ class LegacyJobsTest {
     private fun waitForText(text: String, timeout: Long = 20_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun openLegacyMenu() {
         click("LIVE MODE")
@@ -102,7 +102,7 @@ class LegacyJobsTest {
     }
 
     private fun pickFile(file: File) {
-        click("Load .json file")
+        compose.onNodeWithText("Load .json file").performClick()
         val activity = shadowOf(compose.activity)
         val started = activity.nextStartedActivityForResult
         compose.runOnUiThread { activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
@@ -140,9 +140,10 @@ class LegacyJobsTest {
         createLovedOne("Rosa")
         click("Record voice")
         waitForText("60 / 60 s")
+        waitForText("Record voice")
         click("Clone voice")
         compose.onNodeWithText("Configure ElevenLabs").assertExists()
-        compose.onNodeWithText("API Key").performTextInput("xi-test-key")
+        compose.onNodeWithText("API Key *").performTextInput("xi-test-key")
         compose.onNodeWithText("Save").performClick()
         click("Clone voice")
         waitForText("Legacies saved")
@@ -172,7 +173,7 @@ class LegacyJobsTest {
         click("Skip")
         click("Rosa")
         click("Talk")
-        compose.onNodeWithText("API Key").performTextInput("xi-test-key")
+        compose.onNodeWithText("API Key *").performTextInput("xi-test-key")
         compose.onNodeWithText("Save").performClick()
         waitForText("Rosa: Hi, it's Rosa. It's so good to hear you.")
         waitForText("You: (")

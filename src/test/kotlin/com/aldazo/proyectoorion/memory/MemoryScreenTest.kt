@@ -15,7 +15,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import com.aldazo.proyectoorion.MainActivity
@@ -32,10 +31,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
-/** The four tabs of the memory overlay that CHAT opens, driven like a user. */
+/** The four tabs of the memory overlay that CHAT opens, driven like a user (on a tall screen: every list item is laid out). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class MemoryScreenTest {
     private val testRule = OrionTestRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -125,7 +126,7 @@ class MemoryScreenTest {
         @Suppress("DEPRECATION")
         val backup = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single { it.name.endsWith(".orion") }
 
-        compose.onNodeWithText("🗑️ Delete all").performScrollTo().performClick()
+        compose.onNodeWithText("🗑️ Delete all").performClick()
         compose.onNodeWithText("Yes, delete all").performClick()
         compose.onNodeWithText("🧠 Memories: 0").assertExists()
         assertEquals("[]", memories())
@@ -149,13 +150,13 @@ class MemoryScreenTest {
         presetKey()
         DataManager(ctx).guardarMemoria(JSONObject().put("memorias", JSONArray(listOf("Plays the cello"))).toString())
         openMemory("My data")
-        compose.onNodeWithText("Export to Obsidian").performScrollTo().performClick()
+        compose.onNodeWithText("Export to Obsidian").performClick()
         waitForText("✓ Saved to Downloads: orion_obsidian_")
         @Suppress("DEPRECATION")
         val zip = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single { it.name.endsWith(".zip") }
         DataManager(ctx).guardarMemoria(JSONObject().put("memorias", JSONArray()).toString())
 
-        compose.onNodeWithText("Import Obsidian vault").performScrollTo().performClick()
+        compose.onNodeWithText("Import Obsidian vault").performClick()
         pickFile(zip)
         waitForText("✓ Obsidian vault imported")
         assertEquals(JSONArray(listOf("Plays the cello")).toString(), memories())

@@ -3,6 +3,7 @@ package com.aldazo.proyectoorion.vivo
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -170,7 +171,7 @@ class VivoJobsTest {
         compose.waitUntil(10_000) { played.get() > 0 }
         mic.speakReads = 10
         waitForText("You said (1.0 s, ")
-        compose.onNodeWithText("(1.0 s, ", substring = true).assertExists()
+        compose.onAllNodesWithText("(1.0 s, ", substring = true).assertCountEquals(2) // transcript and reply
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Choose how you want to connect")

@@ -95,7 +95,6 @@ fun ScreenLegacyMenu(
                 }
             }
         }
-        Text(strings.createMyLegacy, color = White, fontSize = 16.sp, fontWeight = FontWeight.Medium)
         Text(strings.createMyLegacyDesc, color = Grey, fontSize = 13.sp)
         OutlinedTextField(userName, { userName = it }, Modifier.fillMaxWidth(), label = { Text(strings.yourName) }, singleLine = true)
         GoldButton(strings.createMyLegacy, enabled = userName.isNotBlank()) { onCreateMine(userName.trim()) }
