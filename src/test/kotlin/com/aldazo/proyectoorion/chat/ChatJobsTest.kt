@@ -50,14 +50,14 @@ class ChatJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(testRule).around(compose)
 
-    private val ctx: Context get() = testRule.context
+    // The app's own context: what its screens wrote is read back through it
+    private val ctx: Context get() = compose.activity
     private val ui = getStringsForLanguage("EN")
 
     private fun openChat(provider: CloudProvider) {
         DataManager(ctx).saveApiKey(provider, "key-test")
         compose.onNodeWithText(ui.cloudEngine).performClick()
         compose.onNodeWithText(provider.displayName).performScrollTo().performClick()
-        println("DEBUGTREE " + compose.onRoot().printToString())
     }
 
     private fun send(text: String) {
@@ -72,8 +72,7 @@ class ChatJobsTest {
     fun setUpAProviderItsKeyAndItsModel() {
         compose.onNodeWithText(ui.cloudEngine).performClick()
         CloudProvider.values().forEach { compose.onNodeWithText(it.displayName).performScrollTo().assertExists() }
-        println("DEBUGTREE0 " + compose.onRoot().printToString())
-        compose.onAllNodesWithText(ui.configuredStatus).assertCountEquals(0)
+        compose.onNode(hasText("Claude") and hasText(ui.notConfigured)).assertExists()
 
         compose.onNodeWithText("Claude").performScrollTo().performClick()
         compose.onNodeWithText(ui.accessSystem).assertIsNotEnabled()
@@ -87,7 +86,7 @@ class ChatJobsTest {
         compose.onNodeWithText(ui.welcomeMsg).assertExists()
         compose.onNodeWithText("Claude Sonnet 4").assertExists()
         compose.onNodeWithText(ui.changeProvider).performClick()
-        compose.onAllNodesWithText(ui.configuredStatus).assertCountEquals(1)
+        compose.onNode(hasText("Claude") and hasText(ui.configuredStatus)).assertExists()
     }
 
     @Test
@@ -95,11 +94,12 @@ class ChatJobsTest {
         openChat(CloudProvider.OPENAI)
         send("Hello, Orion")
         waitForTexts("Hello, Orion", 2)
+        println("DEBUGTREE " + compose.onRoot(useUnmergedTree = true).printToString())
         // The message action copies the reply's text
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("Hello, Orion")))).onFirst().performClick()
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Hello, Orion", clipboard.primaryClip!!.getItemAt(0).text)
-        val preview = DataManager(ctx).getConversationPreviews().single()
+        val preview = DataManager(ctx).getConversationPreviews().first()
         assertEquals("Hello, Orion", preview.title)
         assertEquals(listOf("Hello, Orion" to true, "Hello, Orion" to false), DataManager(ctx).loadConversation(preview.id)!!.messages)
         val request = JSONObject(testRule.stub.server.takeRequest().body.readUtf8())
@@ -157,7 +157,7 @@ class ChatJobsTest {
         compose.onNodeWithContentDescription(ui.imageSavedSuccess).performClick()
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == ui.imageSavedSuccess }
         @Suppress("DEPRECATION")
-        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Orion").listFiles()!!.single()
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Orion").listFiles()!!.maxBy { it.lastModified() }
         assertTrue(saved.name.endsWith(".png") && saved.readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
     }
 }

@@ -2,6 +2,7 @@ package com.aldazo.proyectoorion.emergency
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ internal fun await(what: String, timeoutMs: Long = 10000, cond: () -> Boolean) {
 
 /** Runs the intent that the app handed to startService / startForegroundService, as Android would. */
 internal fun runStartedService(controller: ServiceController<EmergencyService>? = null): ServiceController<EmergencyService> {
+    shadowOf(Looper.getMainLooper()).idle()
     val intent: Intent = shadowOf(app).nextStartedService
     return controller?.withIntent(intent)?.startCommand(0, 2)
         ?: Robolectric.buildService(EmergencyService::class.java, intent).create().startCommand(0, 1)

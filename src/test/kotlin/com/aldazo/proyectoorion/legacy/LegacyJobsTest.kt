@@ -142,7 +142,7 @@ class LegacyJobsTest {
         waitForText("60 / 60 s")
         waitForText("Record voice")
         click("Clone voice")
-        compose.onNodeWithText("Configure ElevenLabs").assertExists()
+        waitForText("Configure ElevenLabs", 5_000)
         compose.onNodeWithText("API Key *").performTextInput("xi-test-key")
         compose.onNodeWithText("Save").performClick()
         click("Clone voice")

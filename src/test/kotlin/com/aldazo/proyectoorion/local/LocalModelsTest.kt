@@ -97,7 +97,7 @@ class LocalModelsTest {
         compose.onNode(hasSetTextAction()).performTextInput("hola mundo")
         compose.onNodeWithTag("send").performClick()
         val viewModel = ViewModelProvider(compose.activity)[BrainViewModel::class.java]
-        compose.waitUntil(60_000) { viewModel.messages.size == 2 && viewModel.processingState == ProcessingState.IDLE }
+        try { compose.waitUntil(60_000) { viewModel.messages.size == 2 && viewModel.processingState == ProcessingState.IDLE } } catch (e: Throwable) { System.err.println("DBG size=${viewModel.messages.size} state=${viewModel.processingState} msgs=${viewModel.messages.toList().map { it.first.take(80) }}"); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "llama" in it.className || "aldazo" in it.className }) System.err.println("DBG thread ${t.name}: " + st.take(25).joinToString("\n  ")) }; throw e }
         val reply = viewModel.messages[1].first
         assertTrue(reply.isNotBlank())
         compose.onNodeWithText(reply).assertExists()

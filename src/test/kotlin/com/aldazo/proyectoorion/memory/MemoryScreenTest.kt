@@ -14,6 +14,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
@@ -126,8 +128,12 @@ class MemoryScreenTest {
         @Suppress("DEPRECATION")
         val backup = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single { it.name.endsWith(".orion") }
 
+        println("DBG before delete: " + memories())
         compose.onNodeWithText("🗑️ Delete all").performClick()
+        println("DBG after click: " + memories())
         compose.onNodeWithText("Yes, delete all").performClick()
+        println("DBG after confirm: " + memories())
+        compose.onRoot().printToLog("DBG")
         compose.onNodeWithText("🧠 Memories: 0").assertExists()
         assertEquals("[]", memories())
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,6 +90,7 @@ class VivoJobsTest {
     private fun enterElevenLabsKey() {
         click("LIVE MODE")
         compose.onNodeWithText("Your Inner Voice").performClick()
+        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         compose.onNodeWithText("Configure ElevenLabs").assertExists()
         compose.onNodeWithText("API Key *").performTextInput("xi-test-key")
         compose.onNodeWithText("Save").performClick()
