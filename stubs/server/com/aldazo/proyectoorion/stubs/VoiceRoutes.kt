@@ -150,6 +150,8 @@ object VoiceRoutes {
         private var responses = 0
         private lateinit var vad: Vad
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
+
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val sessionId = id("sess_", model, auth, System.identityHashCode(this))
             vad = Vad(24000, { webSocket.send(event("input_audio_buffer.speech_started")) }) { heard -> reply(webSocket, heard) }
@@ -186,6 +188,8 @@ object VoiceRoutes {
     private class ElevenLabsConversation(private val agentId: String, private val agent: JSONObject) : WebSocketListener() {
         private var eventId = 0
         private lateinit var vad: Vad
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
 
         private fun WebSocket.event(type: String, key: String, payload: JSONObject) =
             send(JSONObject().put("type", type).put(key, payload).toString())

@@ -55,9 +55,11 @@ class LocalLLMEngine {
                 if (piece.isNotEmpty()) callback.onToken(piece)
             }
             callback.onComplete()
-        } catch (e: RuntimeException) {
-            callback.onError(e.message ?: e.toString())
+        } catch (e: Throwable) {
+            System.err.println("DBG engine"); e.printStackTrace()
+            try { callback.onError(e.message ?: e.toString()) } catch (e2: Throwable) { System.err.println("DBG onError"); e2.printStackTrace(); throw e2 }
         }
+        System.err.println("DBG generate end")
     }
 
     fun stopGeneration() {
