@@ -55,11 +55,9 @@ class LocalLLMEngine {
                 if (piece.isNotEmpty()) callback.onToken(piece)
             }
             callback.onComplete()
-        } catch (e: Throwable) {
-            System.err.println("DBG engine"); e.printStackTrace()
-            try { callback.onError(e.message ?: e.toString()) } catch (e2: Throwable) { System.err.println("DBG onError"); e2.printStackTrace(); throw e2 }
+        } catch (e: RuntimeException) {
+            callback.onError(e.message ?: e.toString())
         }
-        System.err.println("DBG generate end")
     }
 
     fun stopGeneration() {

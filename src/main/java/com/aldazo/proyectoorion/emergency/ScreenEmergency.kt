@@ -11,8 +11,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -50,7 +50,7 @@ fun ScreenEmergency(langCode: String) {
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { EmergencyService.start(context) }
     val running = state as? ServiceState.Running
 
-    Column(modifier = Modifier.fillMaxSize().background(orionBlack).padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxSize().background(orionBlack).verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text(strings.title, color = Orange, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text(
             if (running != null) "${strings.peers}: ${running.peers} · ${running.status}" else strings.stopped,
@@ -75,12 +75,10 @@ fun ScreenEmergency(langCode: String) {
             }
         }
 
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            if (messages.isEmpty()) item { Text(strings.noMessages, color = Color.Gray, fontSize = 13.sp) }
-            items(messages, key = { it.id }) { m ->
-                Text("${if (m.enc) "🔒 " else ""}${m.fromName}: ${m.text}", color = if (m.enc) Green else orionText,
-                    fontSize = 14.sp, modifier = Modifier.padding(vertical = 4.dp))
-            }
+        if (messages.isEmpty()) Text(strings.noMessages, color = Color.Gray, fontSize = 13.sp)
+        messages.forEach { m ->
+            Text("${if (m.enc) "🔒 " else ""}${m.fromName}: ${m.text}", color = if (m.enc) Green else orionText,
+                fontSize = 14.sp, modifier = Modifier.padding(vertical = 4.dp))
         }
     }
 }

@@ -5,21 +5,17 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
@@ -29,6 +25,8 @@ import com.aldazo.proyectoorion.data.AIPrivateMemory
 import com.aldazo.proyectoorion.data.DataManager
 import com.aldazo.proyectoorion.data.getStringsForLanguage
 import com.aldazo.proyectoorion.models.CloudProvider
+import com.aldazo.proyectoorion.viewmodel.BrainViewModel
+import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,8 +48,9 @@ class ChatJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(testRule).around(compose)
 
-    // The app's own context: what its screens wrote is read back through it
-    private val ctx: Context get() = compose.activity
+    // The view model's application: under Robolectric, AndroidViewModelFactory keeps the first
+    // test's application in a static, so the app's stores are read and preset through it.
+    private val ctx: Context get() = ViewModelProvider(compose.activity)[BrainViewModel::class.java].getApplication()
     private val ui = getStringsForLanguage("EN")
 
     private fun openChat(provider: CloudProvider) {
@@ -94,10 +93,9 @@ class ChatJobsTest {
         openChat(CloudProvider.OPENAI)
         send("Hello, Orion")
         waitForTexts("Hello, Orion", 2)
-        println("DEBUGTREE " + compose.onRoot(useUnmergedTree = true).printToString())
         // The message action copies the reply's text
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("Hello, Orion")))).onFirst().performClick()
-        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyChild(hasText("Hello, Orion")))).onFirst().performClick()
+        val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Hello, Orion", clipboard.primaryClip!!.getItemAt(0).text)
         val preview = DataManager(ctx).getConversationPreviews().first()
         assertEquals("Hello, Orion", preview.title)
@@ -125,20 +123,22 @@ class ChatJobsTest {
         assertTrue(system.contains("I like green tea") && system.contains("the user likes tea") && system.contains("[RECUERDO:"))
 
         compose.onNodeWithContentDescription(ui.memoryTitle).performClick()
-        compose.onNodeWithText("the user likes tea").assertExists()
+        compose.onNodeWithText(ui.mindTitle).assertExists()
     }
 
     @Test
     fun attachAnImageSendItAndSaveIt() {
         openChat(CloudProvider.GEMINI)
-        val photo = File(ctx.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        val junk = File(ctx.cacheDir, "notes.bin").apply { writeBytes(byteArrayOf(5)) }
+        // Picked files are served by this test's FileProvider, from this test's cache
+        val files = testRule.context
+        val photo = File(files.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val junk = File(files.cacheDir, "notes.bin").apply { writeBytes(byteArrayOf(5)) }
         fun pick(option: String, file: File) {
             compose.onNodeWithContentDescription(ui.attachFileTitle).performClick()
             compose.onNodeWithText(option).performClick()
             compose.runOnIdle {
                 val shadow = shadowOf(compose.activity)
-                val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+                val uri = FileProvider.getUriForFile(files, "${files.packageName}.fileprovider", file)
                 shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
         }

@@ -15,7 +15,6 @@ import com.aldazo.proyectoorion.OrionTestRule
 import com.aldazo.proyectoorion.models.AVAILABLE_MODELS
 import com.aldazo.proyectoorion.models.getLocalModelById
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
-import com.aldazo.proyectoorion.viewmodel.ProcessingState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,8 +95,10 @@ class LocalModelsTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("hola mundo")
         compose.onNodeWithTag("send").performClick()
+        // The "Thinking..." line stays until the local answer is complete
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Thinking...").fetchSemanticsNodes().isEmpty() }
         val viewModel = ViewModelProvider(compose.activity)[BrainViewModel::class.java]
-        try { compose.waitUntil(60_000) { viewModel.messages.size == 2 && viewModel.processingState == ProcessingState.IDLE } } catch (e: Throwable) { System.err.println("DBG size=${viewModel.messages.size} state=${viewModel.processingState} msgs=${viewModel.messages.toList().map { it.first.take(80) }}"); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "llama" in it.className || "aldazo" in it.className }) System.err.println("DBG thread ${t.name}: " + st.take(25).joinToString("\n  ")) }; throw e }
+        assertEquals(2, viewModel.messages.size)
         val reply = viewModel.messages[1].first
         assertTrue(reply.isNotBlank())
         compose.onNodeWithText(reply).assertExists()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
@@ -70,6 +71,13 @@ class MemoryScreenTest {
     private fun waitForText(text: String, substring: Boolean = true) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Adds a memory the way the user does, on the YOUR PROFILE tab. */
+    private fun addMemory(text: String) {
+        compose.onNodeWithText("YOUR PROFILE").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Ex: I like coffee without sugar")).performTextInput(text)
+        compose.onNodeWithText("ADD MEMORY").performClick()
+    }
+
     private fun presetKey() {
         ctx.getSharedPreferences("orion_data", Context.MODE_PRIVATE).edit().putString("api_key_OPENAI", "sk-test").commit()
     }
@@ -78,6 +86,7 @@ class MemoryScreenTest {
     fun aiMindTabAddsEditsAndDeletesThoughts() {
         presetKey()
         openMemory()
+        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size); compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToLog("DBG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         compose.onNodeWithText("Import a Saturno file or write a thought to start").assertExists()
         val field = hasSetTextAction() and hasText("Reflection, note, observation...")
         compose.onNode(field).performTextInput("  the stars are old  ")
@@ -120,20 +129,17 @@ class MemoryScreenTest {
     @Test
     fun vaultTabBacksUpRestoresAndRejectsJunk() {
         presetKey()
-        DataManager(ctx).guardarMemoria(JSONObject().put("memorias", JSONArray(listOf("Lives by the sea"))).toString())
         AIPrivateMemory(ctx).agregarPensamiento("waves")
-        openMemory("My data")
+        openMemory()
+        addMemory("Lives by the sea")
+        compose.onNodeWithText("My data").performClick()
         compose.onNodeWithText("Export all").performClick()
         waitForText("✓ Saved to Downloads: orion_backup_")
         @Suppress("DEPRECATION")
         val backup = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single { it.name.endsWith(".orion") }
 
-        println("DBG before delete: " + memories())
         compose.onNodeWithText("🗑️ Delete all").performClick()
-        println("DBG after click: " + memories())
         compose.onNodeWithText("Yes, delete all").performClick()
-        println("DBG after confirm: " + memories())
-        compose.onRoot().printToLog("DBG")
         compose.onNodeWithText("🧠 Memories: 0").assertExists()
         assertEquals("[]", memories())
 
@@ -154,13 +160,18 @@ class MemoryScreenTest {
     @Test
     fun vaultTabExportsAndImportsObsidianVault() {
         presetKey()
-        DataManager(ctx).guardarMemoria(JSONObject().put("memorias", JSONArray(listOf("Plays the cello"))).toString())
-        openMemory("My data")
+        openMemory()
+        addMemory("Plays the cello")
+        compose.onNodeWithText("My data").performClick()
         compose.onNodeWithText("Export to Obsidian").performClick()
         waitForText("✓ Saved to Downloads: orion_obsidian_")
         @Suppress("DEPRECATION")
         val zip = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single { it.name.endsWith(".zip") }
-        DataManager(ctx).guardarMemoria(JSONObject().put("memorias", JSONArray()).toString())
+        compose.onNodeWithText("YOUR PROFILE").performClick()
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Plays the cello")))[1].performClick()
+        compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+        assertEquals("[]", memories())
+        compose.onNodeWithText("My data").performClick()
 
         compose.onNodeWithText("Import Obsidian vault").performClick()
         pickFile(zip)

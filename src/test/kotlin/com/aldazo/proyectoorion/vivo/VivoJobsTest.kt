@@ -89,6 +89,7 @@ class VivoJobsTest {
 
     private fun enterElevenLabsKey() {
         click("LIVE MODE")
+        println("DBGKEY2 " + context.getSharedPreferences("orion_data", 0).all + " " + context.getSharedPreferences("orion_essence", 0).all)
         compose.onNodeWithText("Your Inner Voice").performClick()
         println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         compose.onNodeWithText("Configure ElevenLabs").assertExists()
@@ -159,6 +160,7 @@ class VivoJobsTest {
 
     @Test
     fun essenceModeCreatesTheAgentAndConverses() {
+        println("DBGKEY " + DataManager(context).getElevenLabsKey() + " " + context.filesDir + " " + context.getSharedPreferences("orion_data", 0).all)
         VoiceEssenceEngine(context, "xi-test-key", Quiet).apply {
             essenceProfile = VoiceEssenceEngine.EssenceProfile("voice123", "Ana", "Ana",
                 VoiceEssenceEngine.LinguisticProfile(listOf("la verdad"), emptyList(), emptyList(), "natural", "curioso", "natural", emptyMap()),

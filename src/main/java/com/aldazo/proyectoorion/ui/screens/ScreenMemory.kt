@@ -276,7 +276,7 @@ private fun UserDataTab(viewModel: BrainViewModel, ui: UiStrings) {
         if (uri != null && !isProcessing.value) {
             pendingImportUri.value = uri
             isProcessing.value = true
-            scope.launch { UserDataImportAction(viewModel, ui, ctx, pendingImportUri, memoryStatus, isProcessing).run(this) }
+            scope.launch(Dispatchers.Main) { UserDataImportAction(viewModel, ui, ctx, pendingImportUri, memoryStatus, isProcessing).run(this) }
         }
     }
 
@@ -352,7 +352,7 @@ private fun VaultTab(viewModel: BrainViewModel, ui: UiStrings) {
         if (uri != null) {
             isImporting.value = true
             exportStatus.value = "⏳ " + getStr("importObsidian", ui.langCode) + "..."
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 val result = withContext(Dispatchers.IO) { importFromObsidianResult(ctx, dm, uri, RestoreMode.MERGE) }
                 importFromObsidianStatus(result, ctx, ui, viewModel, exportStatus)
                 isImporting.value = false
@@ -362,7 +362,7 @@ private fun VaultTab(viewModel: BrainViewModel, ui: UiStrings) {
     fun restore(uri: Uri, mode: RestoreMode) {
         isImporting.value = true
         exportStatus.value = "⏳ " + texts.importing
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val result = withContext(Dispatchers.IO) { restoreFromFileResult(OrionBackupManager(ctx, dm), uri, mode) }
             restoreFromFileStatus(result, ui, ctx, viewModel, exportStatus)
             isImporting.value = false
