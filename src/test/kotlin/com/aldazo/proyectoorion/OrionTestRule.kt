@@ -1,6 +1,7 @@
 package com.aldazo.proyectoorion
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.aldazo.proyectoorion.stubs.StubServer
 import org.junit.rules.ExternalResource
@@ -15,6 +16,10 @@ class OrionTestRule(private val language: String? = "EN") : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // The view model factory caches the first test's Application in a static: drop it, so the
+        // app of this test (its preferences and files) is the one the view model sees.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         stub = StubServer().start()
         if (language != null) {
             context.getSharedPreferences("orion_data", Context.MODE_PRIVATE).edit().putString("language", language).commit()

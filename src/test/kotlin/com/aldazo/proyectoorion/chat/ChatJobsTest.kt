@@ -139,6 +139,7 @@ class ChatJobsTest {
             compose.runOnIdle {
                 val shadow = shadowOf(compose.activity)
                 val uri = FileProvider.getUriForFile(files, "${files.packageName}.fileprovider", file)
+                shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
                 shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
         }
@@ -155,7 +156,8 @@ class ChatJobsTest {
         assertEquals("AQIDBA==", part.getString("data"))
 
         compose.onNodeWithContentDescription(ui.imageSavedSuccess).performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == ui.imageSavedSuccess }
+        compose.waitUntil(5_000) { ShadowToast.shownToastCount() > 1 }
+        assertEquals(ui.imageSavedSuccess, ShadowToast.getTextOfLatestToast())
         @Suppress("DEPRECATION")
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Orion").listFiles()!!.maxBy { it.lastModified() }
         assertTrue(saved.name.endsWith(".png") && saved.readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))

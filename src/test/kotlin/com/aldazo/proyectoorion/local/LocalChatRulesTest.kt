@@ -1,6 +1,9 @@
 package com.aldazo.proyectoorion.local
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.aldazo.proyectoorion.ai.LLMCallback
+import com.aldazo.proyectoorion.ai.LocalLLMEngine
 import com.aldazo.proyectoorion.data.ChatMessage
 import com.aldazo.proyectoorion.models.getLocalModelById
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
@@ -11,11 +14,13 @@ import com.aldazo.proyectoorion.data.AIPrivateMemory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
-/** Rules of a local answer: stop tokens, and the memory operations each capability level allows. */
+/** Rules of a local answer: stop tokens, stopping the engine, and the memory operations each capability level allows. */
 @RunWith(RobolectricTestRunner::class)
 class LocalChatRulesTest {
     private val viewModel = BrainViewModel(ApplicationProvider.getApplicationContext())
@@ -53,5 +58,24 @@ class LocalChatRulesTest {
 
         viewModel.applyLocalMemoryOps(getLocalModelById("gemma3-4b")!!, "hola", reply) // ADVANCED
         assertTrue(saturno.obtenerPensamientos().any { "quiere calma" in it.first })
+    }
+
+    /** stopGeneration (what a stop token calls) ends llama.cpp's stream at the next piece, then completes. */
+    @Test
+    fun stopGenerationEndsTheStream() {
+        TinyGguf.prepareNative(File("target/jllama"))
+        val gguf = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "tiny.gguf")
+        TinyGguf.write(gguf)
+        val engine = LocalLLMEngine()
+        assertTrue(engine.loadModel(gguf.path))
+        val pieces = mutableListOf<String>()
+        var completed = false
+        engine.generate("hola", 500, object : LLMCallback {
+            override fun onToken(token: String) { pieces += token; if (pieces.size == 3) engine.stopGeneration() }
+            override fun onComplete() { completed = true }
+            override fun onError(error: String) = fail(error)
+        })
+        assertEquals(3, pieces.size)
+        assertTrue(completed)
     }
 }

@@ -14,9 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
@@ -86,11 +83,10 @@ class MemoryScreenTest {
     fun aiMindTabAddsEditsAndDeletesThoughts() {
         presetKey()
         openMemory()
-        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size); compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToLog("DBG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         compose.onNodeWithText("Import a Saturno file or write a thought to start").assertExists()
         val field = hasSetTextAction() and hasText("Reflection, note, observation...")
         compose.onNode(field).performTextInput("  the stars are old  ")
-        compose.onNode(hasClickAction() and hasAnySibling(field)).performClick()
+        compose.onNode(hasClickAction() and hasAnySibling(hasSetTextAction() and hasText("the stars are old", substring = true))).performClick()
         compose.onNodeWithText("the stars are old").assertExists()
         compose.onNodeWithText("🪐 Saturno · v3 · #1").assertExists()
         assertEquals(listOf("the stars are old"), AIPrivateMemory(ctx).obtenerPensamientos().map { it.first })
@@ -98,8 +94,11 @@ class MemoryScreenTest {
         // The entry's two buttons (edit, delete) sit beside its text.
         fun entryButton(text: String, i: Int) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(text)))[i]
         entryButton("the stars are old", 0).performClick()
+        // The edit dialog's blinking cursor never lets the clock idle: step it by hand while it is open.
+        compose.mainClock.autoAdvance = false
         compose.onNode(hasSetTextAction() and hasText("the stars are old")).performTextReplacement("the stars are young")
         compose.onNodeWithText("SAVE").performClick()
+        compose.mainClock.autoAdvance = true
         compose.onNodeWithText("the stars are young").assertExists()
 
         entryButton("the stars are young", 1).performClick()

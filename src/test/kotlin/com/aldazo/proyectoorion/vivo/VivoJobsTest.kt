@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,9 +88,7 @@ class VivoJobsTest {
 
     private fun enterElevenLabsKey() {
         click("LIVE MODE")
-        println("DBGKEY2 " + context.getSharedPreferences("orion_data", 0).all + " " + context.getSharedPreferences("orion_essence", 0).all)
         compose.onNodeWithText("Your Inner Voice").performClick()
-        println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         compose.onNodeWithText("Configure ElevenLabs").assertExists()
         compose.onNodeWithText("API Key *").performTextInput("xi-test-key")
         compose.onNodeWithText("Save").performClick()
@@ -160,7 +157,6 @@ class VivoJobsTest {
 
     @Test
     fun essenceModeCreatesTheAgentAndConverses() {
-        println("DBGKEY " + DataManager(context).getElevenLabsKey() + " " + context.filesDir + " " + context.getSharedPreferences("orion_data", 0).all)
         VoiceEssenceEngine(context, "xi-test-key", Quiet).apply {
             essenceProfile = VoiceEssenceEngine.EssenceProfile("voice123", "Ana", "Ana",
                 VoiceEssenceEngine.LinguisticProfile(listOf("la verdad"), emptyList(), emptyList(), "natural", "curioso", "natural", emptyMap()),

@@ -76,7 +76,7 @@ internal fun ChatMessageImage(
             Text(image.fileName, color = orionText, fontSize = 12.sp, modifier = Modifier.padding(8.dp))
         }
         IconButton(onClick = {
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 try {
                     val path = withContext(Dispatchers.IO) { AttachmentUtils.saveImageToPictures(context, image.toAttachment(context)) }
                     if (path != null) DownloadImageToast(context, imageSaved)(scope) else showImageSaveError(context, imageSaveError)
