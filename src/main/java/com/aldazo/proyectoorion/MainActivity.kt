@@ -21,7 +21,6 @@ import com.aldazo.proyectoorion.ui.screens.ScreenMemory
 import com.aldazo.proyectoorion.ui.screens.ScreenEngineSelect
 import com.aldazo.proyectoorion.ui.screens.ScreenLanguage
 import com.aldazo.proyectoorion.ui.screens.ScreenLocalModels
-import com.aldazo.proyectoorion.ui.screens.ScreenPlaceholder
 import com.aldazo.proyectoorion.ui.screens.ScreenChat
 import com.aldazo.proyectoorion.ui.screens.ScreenCloudProviders
 import com.aldazo.proyectoorion.ui.screens.ScreenProviderModels

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -25,8 +26,6 @@ import com.aldazo.proyectoorion.data.AIPrivateMemory
 import com.aldazo.proyectoorion.data.DataManager
 import com.aldazo.proyectoorion.data.getStringsForLanguage
 import com.aldazo.proyectoorion.models.CloudProvider
-import com.aldazo.proyectoorion.viewmodel.BrainViewModel
-import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,9 +47,7 @@ class ChatJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(testRule).around(compose)
 
-    // The view model's application: under Robolectric, AndroidViewModelFactory keeps the first
-    // test's application in a static, so the app's stores are read and preset through it.
-    private val ctx: Context get() = ViewModelProvider(compose.activity)[BrainViewModel::class.java].getApplication()
+    private val ctx: Context get() = testRule.context
     private val ui = getStringsForLanguage("EN")
 
     private fun openChat(provider: CloudProvider) {
@@ -130,7 +127,7 @@ class ChatJobsTest {
     fun attachAnImageSendItAndSaveIt() {
         openChat(CloudProvider.GEMINI)
         // Picked files are served by this test's FileProvider, from this test's cache
-        val files = testRule.context
+        val files = ctx
         val photo = File(files.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val junk = File(files.cacheDir, "notes.bin").apply { writeBytes(byteArrayOf(5)) }
         fun pick(option: String, file: File) {
@@ -156,7 +153,8 @@ class ChatJobsTest {
         assertEquals("AQIDBA==", part.getString("data"))
 
         compose.onNodeWithContentDescription(ui.imageSavedSuccess).performClick()
-        compose.waitUntil(5_000) { ShadowToast.shownToastCount() > 1 }
+        // The save resumes on Dispatchers.Main: Robolectric's paused main looper runs it only when idled
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() > 1 }
         assertEquals(ui.imageSavedSuccess, ShadowToast.getTextOfLatestToast())
         @Suppress("DEPRECATION")
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Orion").listFiles()!!.maxBy { it.lastModified() }

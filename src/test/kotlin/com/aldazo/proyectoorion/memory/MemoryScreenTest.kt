@@ -73,6 +73,7 @@ class MemoryScreenTest {
         compose.onNodeWithText("YOUR PROFILE").performClick()
         compose.onNode(hasSetTextAction() and hasText("Ex: I like coffee without sugar")).performTextInput(text)
         compose.onNodeWithText("ADD MEMORY").performClick()
+        compose.onNodeWithText(text).assertExists()
     }
 
     private fun presetKey() {
@@ -94,11 +95,8 @@ class MemoryScreenTest {
         // The entry's two buttons (edit, delete) sit beside its text.
         fun entryButton(text: String, i: Int) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(text)))[i]
         entryButton("the stars are old", 0).performClick()
-        // The edit dialog's blinking cursor never lets the clock idle: step it by hand while it is open.
-        compose.mainClock.autoAdvance = false
         compose.onNode(hasSetTextAction() and hasText("the stars are old")).performTextReplacement("the stars are young")
         compose.onNodeWithText("SAVE").performClick()
-        compose.mainClock.autoAdvance = true
         compose.onNodeWithText("the stars are young").assertExists()
 
         entryButton("the stars are young", 1).performClick()

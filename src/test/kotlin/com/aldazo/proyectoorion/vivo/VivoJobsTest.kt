@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import com.aldazo.proyectoorion.data.DataManager
 import com.aldazo.proyectoorion.models.CloudProvider
 import com.aldazo.proyectoorion.vivo.essence.EssenceCallback
 import com.aldazo.proyectoorion.vivo.essence.VoiceEssenceEngine
+import com.aldazo.proyectoorion.vivo.legacy.getLegacyStrings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
@@ -44,9 +47,10 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 class VivoJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
+    private val orion = OrionTestRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(OrionTestRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(orion).around(compose)
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val played = AtomicInteger()
@@ -95,6 +99,20 @@ class VivoJobsTest {
     }
 
     @Test
+    fun menuTakesTheOpenAiKeyThroughCloudSetupAndRoutes() {
+        click("LIVE MODE")
+        compose.onNodeWithText("Voice Assistant").performClick()
+        compose.onNodeWithText("Setup OpenAI").performClick()
+        compose.onNodeWithText("Your API Key").performTextInput("sk-cloud")
+        click("ACCESS SYSTEM")
+        compose.onNodeWithText("Choose how you want to connect").assertExists() // back at VIVO, not CHAT
+        compose.onNodeWithText("✓ Configured").assertExists()
+        assertEquals("sk-cloud", DataManager(context).getApiKey(CloudProvider.OPENAI))
+        compose.onNodeWithText("Legacy").performClick()
+        compose.onNodeWithText(getLegacyStrings("EN").noLegacies).assertExists()
+    }
+
+    @Test
     fun assistantAsksForTheKeyLoadsMemoryAndTalks() {
         DataManager(context).guardarMemoria("""{"memorias":["likes jazz","lives in Madrid"]}""")
         val mic = Mic(24000).also { ShadowAudioRecord.setSource(it) }
@@ -117,6 +135,13 @@ class VivoJobsTest {
         compose.onNodeWithText("Observing").performTouchInput { longClick() }
         waitForText("Dormant")
         compose.onNodeWithText("CONNECTION: DISCONNECTED", ignoreCase = true).assertExists()
+
+        compose.onNodeWithText("Affordable", substring = true).performScrollTo().performClick()
+        click("Dormant") // tap to wake, now on the low-quality model
+        waitForText("Observing")
+        val models = generateSequence { orion.stub.server.takeRequest(1, TimeUnit.MILLISECONDS) }
+            .mapNotNull { it.requestUrl?.queryParameter("model") }.toList()
+        assertEquals(listOf("gpt-4o-realtime-preview", "gpt-4o-mini-realtime-preview"), models)
     }
 
     @Test
@@ -128,9 +153,10 @@ class VivoJobsTest {
         enterElevenLabsKey()
         assertEquals("xi-test-key", DataManager(context).getElevenLabsKey())
 
+        compose.onNodeWithText("Nombre de voz").performTextInput("Ana")
+        compose.onNodeWithText("Crear clon de voz").assertIsNotEnabled() // under 30 s
         click("Grabar mi voz")
         waitForText("✓ Ideal alcanzado")
-        compose.onNodeWithText("Nombre de voz").performTextInput("Ana")
         click("Crear clon de voz")
         waitForText("Tu Perfil de Esencia")
         val profile = VoiceEssenceEngine.loadProfile(context)!!

@@ -30,6 +30,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The rules under the live-mode jobs: WAV header, clone errors, server events, pattern ranking. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,7 +100,8 @@ class VivoRulesTest {
     /** A socket that keeps what the engine sends. */
     private class Sent : WebSocket {
         val texts = CopyOnWriteArrayList<String>()
-        override fun send(text: String): Boolean { texts += text; return true }
+        val ponged = CountDownLatch(1)
+        override fun send(text: String): Boolean { texts += text; if ("pong" in text) ponged.countDown(); return true }
         override fun send(bytes: ByteString) = false
         override fun request() = Request.Builder().url("http://localhost/").build()
         override fun queueSize() = 0L
@@ -136,8 +139,7 @@ class VivoRulesTest {
         assertEquals(ConvoState.LISTENING, engine.state.value)
         assertFalse(engine.isSpeaking.get())
         engine.handleServerEvent("""{"type":"ping","ping_event":{"event_id":7,"ping_ms":0}}""")
-        val deadline = System.currentTimeMillis() + 5000
-        while (socket.texts.none { it.contains("pong") } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(socket.ponged.await(5, TimeUnit.SECONDS))
         engine.stop(); engine.destroy()
 
         assertEquals(listOf("connected:c1", "user:hola", "agent:qué tal", "response:qué tal"), events.toList())

@@ -104,22 +104,20 @@ private fun ConfirmDialog(title: String, text: String, confirm: String, cancel: 
     )
 }
 
-/** Edición de un texto; guardarlo vacío lo borra. */
+/** Edición de un texto, en la lista; guardarlo vacío lo borra. */
 @Composable
-private fun EditDialog(title: String, desc: String, text: MutableState<String>, ui: UiStrings, onDismiss: () -> Unit, onSave: (String) -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        containerColor = memoryCard,
-        title = { Text(title, color = orionText) },
-        text = {
-            Column {
-                Text(desc, color = Color.Gray, fontSize = 12.sp)
-                OutlinedTextField(value = text.value, onValueChange = { text.value = it }, modifier = Modifier.fillMaxWidth())
+private fun EditCard(title: String, desc: String, text: MutableState<String>, ui: UiStrings, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+    Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = memoryCard)) {
+        Column(Modifier.padding(12.dp)) {
+            Text(title, color = orionText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(desc, color = Color.Gray, fontSize = 12.sp)
+            OutlinedTextField(value = text.value, onValueChange = { text.value = it }, modifier = Modifier.fillMaxWidth())
+            Row {
+                TextButton(onClick = { onSave(text.value.trim()); onDismiss() }) { Text(ui.save, color = memoryCyan) }
+                TextButton(onClick = onDismiss) { Text(ui.cancel, color = Color.Gray) }
             }
-        },
-        confirmButton = { TextButton(onClick = { onSave(text.value.trim()); onDismiss() }) { Text(ui.save, color = memoryCyan) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(ui.cancel, color = Color.Gray) } },
-    )
+        }
+    }
 }
 
 private fun toast(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
@@ -187,8 +185,9 @@ private fun AIMindTab(viewModel: BrainViewModel, ui: UiStrings) {
             }
         }
     }
-    // Posición de cada título de sección en la lista (cabecera, tarjeta, [sin memoria], añadir pensamiento).
-    val sectionStart = sections.runningFold(if (hasMemory) 3 else 4) { index, section -> index + 1 + section.entries.size }
+    // Posición de cada título de sección en la lista (cabecera, tarjeta, [sin memoria], añadir pensamiento, [edición]).
+    val editing = states.take(sections.size).count { it.editingIndex.value >= 0 }
+    val sectionStart = sections.runningFold((if (hasMemory) 3 else 4) + editing) { index, section -> index + 1 + section.entries.size }
 
     LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
@@ -216,6 +215,16 @@ private fun AIMindTab(viewModel: BrainViewModel, ui: UiStrings) {
         }
         item { AIMindTabItemContent(memoryPurple, viewModel, ctx, newThoughtText, ui) }
         sections.forEachIndexed { s, section ->
+            val st = states[s]
+            if (st.editingIndex.value >= 0) item {
+                val index = st.editingIndex.value
+                EditCard(ui.tabEditLabel, ui.editMemoryDesc, st.editingText, ui, { st.editingIndex.value = -1 }) { text ->
+                    if (text.isBlank()) section.delete(index) else section.edit(index, text)
+                    revision.value++
+                }
+            }
+        }
+        sections.forEachIndexed { s, section ->
             item { Text(section.title, color = memoryCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
             items(section.entries.size) { i ->
                 val (texto, timestamp) = section.entries[i]
@@ -228,13 +237,6 @@ private fun AIMindTab(viewModel: BrainViewModel, ui: UiStrings) {
 
     sections.forEachIndexed { s, section ->
         val st = states[s]
-        if (st.editingIndex.value >= 0) {
-            val index = st.editingIndex.value
-            EditDialog(ui.tabEditLabel, ui.editMemoryDesc, st.editingText, ui, { st.editingIndex.value = -1 }) { text ->
-                if (text.isBlank()) section.delete(index) else section.edit(index, text)
-                revision.value++
-            }
-        }
         if (st.deleteConfirmIndex.value >= 0) {
             val index = st.deleteConfirmIndex.value
             ConfirmDialog(ui.forgetThis, ui.forgetWarn, ui.deleteConfirm, ui.cancel, { st.deleteConfirmIndex.value = -1 }) {
@@ -310,17 +312,17 @@ private fun UserDataTab(viewModel: BrainViewModel, ui: UiStrings) {
                 }
             }
         }
+        if (itemToEdit.value >= 0) item {
+            val index = itemToEdit.value
+            EditCard(ui.editMemory, ui.editMemoryDesc, editText, ui, { itemToEdit.value = -1 }) { text ->
+                viewModel.setUserMemories(if (text.isBlank()) memorias.filterIndexed { j, _ -> j != index } else memorias.toMutableList().also { it[index] = text })
+                toast(ctx, if (text.isBlank()) ui.memoryDeleted else ui.memoryUpdated)
+            }
+        }
         if (memorias.isEmpty()) item { UserDataEmptyItem(ui)(this) }
         else items(memorias.size) { i -> UserDataTabItem(memorias, i, editText, itemToEdit, memoryCyan, itemToDelete) }
     }
 
-    if (itemToEdit.value >= 0) {
-        val index = itemToEdit.value
-        EditDialog(ui.editMemory, ui.editMemoryDesc, editText, ui, { itemToEdit.value = -1 }) { text ->
-            viewModel.setUserMemories(if (text.isBlank()) memorias.filterIndexed { j, _ -> j != index } else memorias.toMutableList().also { it[index] = text })
-            toast(ctx, if (text.isBlank()) ui.memoryDeleted else ui.memoryUpdated)
-        }
-    }
     if (itemToDelete.value >= 0) {
         val index = itemToDelete.value
         ConfirmDialog(ui.forgetThis, ui.forgetWarn, ui.deleteConfirm, ui.cancel, { itemToDelete.value = -1 }) {

@@ -3,7 +3,6 @@ package com.aldazo.proyectoorion.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -63,14 +62,6 @@ fun ScreenEngineSelect(viewModel: BrainViewModel, onNavigate: (Screen) -> Unit) 
         Text("${ui.privacyLocalTitle}: ${ui.privacyLocalMsg}", color = orionGreen, fontSize = 12.sp)
         OptionCard(ui.liveMode, ui.liveModeDesc, orionPurple) { onNavigate(Screen.VIVO) }
         OptionCard(ui.nearbyMode, ui.nearbyModeDesc, orionOrange) { onNavigate(Screen.EMERGENCY) }
-    }
-}
-
-/** A screen whose area is not routed yet: shows its name. */
-@Composable
-fun ScreenPlaceholder(name: String) {
-    Box(Modifier.fillMaxSize().background(orionBlack), contentAlignment = Alignment.Center) {
-        Text(name, color = orionText)
     }
 }
 
