@@ -204,14 +204,9 @@ class VivoJobsTest {
     }
 
     private object Quiet : EssenceCallback {
-        override fun onRecordingStarted() {}
-        override fun onRecordingStopped(totalSeconds: Int) {}
-        override fun onRecordingProgress(seconds: Int, targetSeconds: Int) {}
-        override fun onProcessingStarted(message: String) {}
-        override fun onAnalysisComplete(patterns: VoiceEssenceEngine.LinguisticProfile) {}
-        override fun onVoiceCloned(voiceId: String, voiceName: String) {}
-        override fun onProfileLoaded(profile: VoiceEssenceEngine.EssenceProfile) {}
-        override fun onProfileDeleted() {}
-        override fun onError(error: String) {}
+        override fun onRecordingStarted() {}; override fun onRecordingStopped(totalSeconds: Int) {}
+        override fun onRecordingProgress(seconds: Int, targetSeconds: Int) {}; override fun onProcessingStarted(message: String) {}
+        override fun onAnalysisComplete(patterns: VoiceEssenceEngine.LinguisticProfile) {}; override fun onVoiceCloned(voiceId: String, voiceName: String) {}
+        override fun onProfileLoaded(profile: VoiceEssenceEngine.EssenceProfile) {}; override fun onProfileDeleted() {}; override fun onError(error: String) {}
     }
 }
