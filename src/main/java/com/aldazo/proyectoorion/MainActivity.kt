@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.derivedStateOf
 import com.aldazo.proyectoorion.emergency.ScreenEmergency
 import com.aldazo.proyectoorion.models.CloudProvider
 import com.aldazo.proyectoorion.ui.screens.MemoryTab
@@ -158,6 +159,10 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         if (readElevenLabsKey(vivoElevenLabsKey).isNullOrBlank()) { elevenLabsTarget.value = target; setShowApiKeyDialog(showElevenLabsKeyDialog, true) }
         else writeCurrentScreen(currentScreen, target)
     }
+    // memory (issue 5): the legacy chosen in the memory LEGACY tab, that the chat speaks as
+    val memoryContext = LocalContext.current
+    val activeLegacyName = remember { derivedStateOf { legacyNameFor(memoryContext, activeLegacyId) } }
+    LaunchedEffect(readActiveLegacyName(activeLegacyName)) { model.activeLegacyName = readActiveLegacyName(activeLegacyName) }
 
     LaunchedEffect(navigateToEmergency) {
         if (navigateToEmergency) { writeCurrentScreen(currentScreen, Screen.EMERGENCY); onEmergencyNavigationHandled() }
@@ -189,7 +194,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
                 writeOpenAiKey(openaiKey, model.dataManager?.getApiKey(CloudProvider.OPENAI))
                 writeEssenceProfile(essenceProfile, VoiceEssenceEngine.loadProfile(vivoContext))
             }
-            ScreenVivo(vivoMenuStrings, !readOpenAiKey(openaiKey).isNullOrBlank(), readEssenceProfile(essenceProfile) != null, legacies(legacyList).size,
+            ScreenVivo(vivoMenuStrings, !readOpenAiKey(openaiKey).isNullOrBlank(), readEssenceProfile(essenceProfile) != null, readLegacies(legacyList).size,
                 onAssistant = {
                     if (readOpenAiKey(openaiKey).isNullOrBlank()) writeShowApiKeyDialog(showApiKeyDialog, true)
                     else writeCurrentScreen(currentScreen, Screen.VIVO_ASSISTANT)

@@ -43,6 +43,11 @@ import kotlinx.coroutines.CompletableDeferred
 import java.io.File
 import com.aldazo.proyectoorion.data.BackupResult
 import com.aldazo.proyectoorion.ui.screens.exportBackupResult
+import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
+import com.aldazo.proyectoorion.vivo.legacy.LegacyConversationCallback
+import com.aldazo.proyectoorion.vivo.legacy.LegacyConversationEngine
+import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
+import com.aldazo.proyectoorion.vivo.legacy.getLegacyStrings
 
 /** The app's brain: language, providers and chat, local models, memory. One per activity. */
 class BrainViewModel(application: Application) : AndroidViewModel(application) {
@@ -162,7 +167,7 @@ class BrainViewModel(application: Application) : AndroidViewModel(application) {
         messages.add(text to true)
         chatMessages.add(if (images.isEmpty()) ChatMessage.userText(text) else ChatMessage.userWithImages(text, images))
         processingState = if (images.isNotEmpty()) ProcessingState.ANALYZING else ProcessingState.THINKING
-        val systemPrompt = SYSTEM_PROMPT.format(uiStrings.nativeName)
+        val systemPrompt = SYSTEM_PROMPT.format(uiStrings.nativeName) + (activeLegacyName?.let { "\n\nMODO LEGADO:\n${legacyPersona(it)}" } ?: "")
         viewModelScope.launch {
             if (isLocalMode()) {
                 sendLocalMessage(systemPrompt, text)
@@ -186,6 +191,23 @@ class BrainViewModel(application: Application) : AndroidViewModel(application) {
             dataManager?.saveConversation(conversationId, ConversationData(messages.toList(), conversationAttachments.toMap()))
             processingState = ProcessingState.IDLE
         }
+    }
+
+    /** Legado activo (pestaña LEGACY de la memoria): mientras no es null, el chat habla como él. */
+    var activeLegacyName by mutableStateOf<String?>(null)
+
+    /** Instrucciones del legado: las de su perfil guardado (LegacyConversationEngine), o solo su nombre. */
+    private fun legacyPersona(name: String): String {
+        val profile = LegacyEngine(getApplication(), null, object : LegacyCallback {}).legacies.value.firstOrNull { it.name == name }
+            ?: return "Eres $name: habla siempre en primera persona, como lo haría $name."
+        return LegacyConversationEngine(getApplication(), "", profile, getLegacyStrings(uiStrings.langCode), uiStrings.langCode, object : LegacyConversationCallback {
+            override fun onTranscript(source: String, text: String, isFinal: Boolean) = Unit
+            override fun onAgentResponse(text: String) = Unit
+            override fun onConnected(conversationId: String) = Unit
+            override fun onStateChanged(state: LegacyConversationEngine.ConvoState) = Unit
+            override fun onDisconnected(reason: String) = Unit
+            override fun onError(error: String) = Unit
+        }).buildLegacyPrompt()
     }
 
     /** Texto de un mensaje de usuario con los documentos de texto adjuntos. */

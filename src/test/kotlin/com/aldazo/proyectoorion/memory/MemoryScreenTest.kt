@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -23,7 +24,10 @@ import com.aldazo.proyectoorion.data.AIPrivateMemory
 import com.aldazo.proyectoorion.data.DataManager
 import org.json.JSONArray
 import org.json.JSONObject
+import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
+import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -187,5 +191,30 @@ class MemoryScreenTest {
         compose.onNodeWithText("Active legacy").assertExists()
         compose.onNodeWithText("Turn mode off").performClick()
         compose.onNodeWithText("Active legacy").assertDoesNotExist()
+    }
+
+    @Test
+    fun chatSpeaksAsTheActiveLegacyUntilANewChat() {
+        presetKey()
+        LegacyEngine(ctx, null, object : LegacyCallback {}).createLegacy(LegacyEngine.LegacyProfile("memorial_1", LegacyEngine.LegacyType.MEMORIAL,
+            "Abuela Rosa", "grandmother", null, LegacyEngine.LegacyMemories(null, null, "seamstress", emptyList(), emptyMap(), emptyList(),
+                emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyMap()),
+            LegacyEngine.LegacyPersonality("cheerful", "warm", "", listOf("ay mi niño"), null, "", emptyList()), emptyList(), 0, null, 0))
+        openMemory("Legacy")
+        compose.onNodeWithText("🕯️ Abuela Rosa").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("🕯️ Active legacy: Abuela Rosa").assertExists()
+        fun sendAndReadSystemPrompt(text: String): String {
+            compose.onNodeWithText("Type here...").performTextInput(text)
+            compose.onNodeWithTag("send").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= 2 }
+            return JSONObject(testRule.stub.server.takeRequest().body.readUtf8()).getJSONArray("messages").getJSONObject(0).getString("content")
+        }
+        val system = sendAndReadSystemPrompt("Hi grandma")
+        assertTrue(system, system.contains("Eres Abuela Rosa, grandmother") && system.contains("seamstress") && system.contains("ay mi niño"))
+
+        compose.onNodeWithContentDescription("New chat").performClick()
+        compose.onNodeWithText("🕯️ Active legacy: Abuela Rosa").assertDoesNotExist()
+        assertFalse(sendAndReadSystemPrompt("Hello").contains("Abuela Rosa"))
     }
 }

@@ -205,6 +205,7 @@ fun ScreenChat(
             if (!local) TextButton(onClick = onChangeProvider) { Text(ui.changeProvider, color = orionText, fontSize = 12.sp) }
         }
         if (local) Text(ui.localNoAutoSave, color = orionOrange, fontSize = 12.sp, modifier = Modifier.padding(8.dp))
+        viewModel.activeLegacyName?.let { Text("🕯️ ${getLegacyStr("legacyActive", ui.langCode)}: $it", color = accent, fontSize = 12.sp, modifier = Modifier.padding(8.dp)) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), state = listState) {
             if (viewModel.chatMessages.isEmpty()) item { Text(ui.welcomeMsg, color = orionText, modifier = Modifier.padding(16.dp)) }
             itemsIndexed(viewModel.chatMessages) { _, message ->
