@@ -32,7 +32,6 @@ import com.aldazo.proyectoorion.vivo.essence.VoiceEssenceEngine
 import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
 import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
 import com.aldazo.proyectoorion.vivo.legacy.LegacyStrings
-import com.aldazo.proyectoorion.vivo.legacy.LegacyElevenLabsKeyDialog
 import com.aldazo.proyectoorion.vivo.legacy.LegacyImportDialog
 import com.aldazo.proyectoorion.vivo.legacy.ScreenCreatePersonalLegacy
 import com.aldazo.proyectoorion.vivo.legacy.ScreenLegacyConversation
@@ -271,19 +270,22 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     // legacy (issue 7): import a legacy file; the ElevenLabs key before cloning (2) and before talking (3)
     if (showImportDialog(legacyShowImport)) LegacyImportDialog(model.uiStrings, importError(legacyImportError),
         { legacyImportLauncher.launch(arrayOf("application/json", "*/*")) }) { setShowImportDialog(legacyShowImport, false) }
-    if (showApiKeyDialog2(legacyKeyDialog2)) LegacyElevenLabsKeyDialog(getVivoStrings(model.uiStrings.langCode), apiKeyInput2(legacyKeyInput2),
-        { setApiKeyInput2(legacyKeyInput2, it) }, {
+    val elevenLabsKeyLink = vivoStrings.getApiKeyElevenLabs to "https://elevenlabs.io/app/settings/api-keys"
+    if (showApiKeyDialog2(legacyKeyDialog2)) VivoKeyDialog(vivoStrings.configureElevenLabs, vivoStrings.elevenLabsDescription, vivoStrings.apiKey,
+        apiKeyInput2(legacyKeyInput2), { setApiKeyInput2(legacyKeyInput2, it) }, elevenLabsKeyLink, vivoStrings.save, vivoStrings.cancel,
+        onSave = {
             setElevenLabsKey(legacyKey, apiKeyInput2(legacyKeyInput2).trim())
             model.dataManager?.saveElevenLabsKey(elevenLabsKey(legacyKey))
             setShowApiKeyDialog2(legacyKeyDialog2, false)
-        }) { setShowApiKeyDialog2(legacyKeyDialog2, false) }
-    if (showApiKeyDialog3(legacyKeyDialog3)) LegacyElevenLabsKeyDialog(getVivoStrings(model.uiStrings.langCode), apiKeyInput3(legacyKeyInput3),
-        { setApiKeyInput3(legacyKeyInput3, it) }, {
+        }, onDismiss = { setShowApiKeyDialog2(legacyKeyDialog2, false) })
+    if (showApiKeyDialog3(legacyKeyDialog3)) VivoKeyDialog(vivoStrings.configureElevenLabs, vivoStrings.elevenLabsDescription, vivoStrings.apiKey,
+        apiKeyInput3(legacyKeyInput3), { setApiKeyInput3(legacyKeyInput3, it) }, elevenLabsKeyLink, vivoStrings.save, vivoStrings.cancel,
+        onSave = {
             setElevenLabsKey2(legacyKey, apiKeyInput3(legacyKeyInput3).trim())
             model.dataManager?.saveElevenLabsKey(elevenLabsKey2(legacyKey))
             setShowApiKeyDialog3(legacyKeyDialog3, false)
             writeCurrentScreen(currentScreen, Screen.LEGACY_CONVERSATION)
-        }) { setShowApiKeyDialog3(legacyKeyDialog3, false) }
+        }, onDismiss = { setShowApiKeyDialog3(legacyKeyDialog3, false) })
     // vivo (issue 6): the OpenAI key of the assistant (or the cloud setup, which returns to VIVO), and the
     // ElevenLabs key (+ optional agent id) of inner voice and legacy
     if (readShowApiKeyDialog(showApiKeyDialog)) VivoKeyDialog(vivoStrings.requiresOpenAI, vivoStrings.needOpenAIKey, vivoStrings.apiKeyOpenAI,
@@ -304,7 +306,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         })
     if (readShowElevenLabsKeyDialog(showElevenLabsKeyDialog)) VivoKeyDialog(vivoStrings.configureElevenLabs, vivoStrings.elevenLabsDescription, vivoStrings.apiKey,
         apiKeyInput(vivoElevenLabsKeyInput), { setApiKeyInput(vivoElevenLabsKeyInput, it) },
-        vivoStrings.getApiKeyElevenLabs to "https://elevenlabs.io/app/settings/api-keys", vivoStrings.save, vivoStrings.cancel,
+        elevenLabsKeyLink, vivoStrings.save, vivoStrings.cancel,
         onSave = {
             writeElevenLabsKey(vivoElevenLabsKey, apiKeyInput(vivoElevenLabsKeyInput).trim())
             model.dataManager?.saveElevenLabsKey(readElevenLabsKey(vivoElevenLabsKey) ?: "")

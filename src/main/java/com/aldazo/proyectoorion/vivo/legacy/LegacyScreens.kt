@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.aldazo.proyectoorion.data.UiStrings
 import com.aldazo.proyectoorion.vivo.VivoMenuStrings
-import com.aldazo.proyectoorion.vivo.VivoStrings
 
 /** Columna común de las pantallas del legado: fondo negro, desplazable. */
 @Composable
@@ -231,21 +230,4 @@ fun ScreenLegacyConversation(
         lines.forEach { (who, text) -> Text("$who: $text", color = White) }
         GoldButton(strings.endConversation, onClick = onEnd)
     }
-}
-
-/** Diálogo de la API Key de ElevenLabs, con los textos de VivoStrings. */
-@Composable
-fun LegacyElevenLabsKeyDialog(vivo: VivoStrings, input: String, onInput: (String) -> Unit, onSave: () -> Unit, onDismiss: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(vivo.configureElevenLabs) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(vivo.elevenLabsDescription)
-                OutlinedTextField(input, onInput, Modifier.fillMaxWidth(), label = { Text(vivo.apiKey) }, singleLine = true)
-            }
-        },
-        confirmButton = { TextButton(onClick = onSave, enabled = input.isNotBlank()) { Text(vivo.save) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(vivo.cancel) } }
-    )
 }
