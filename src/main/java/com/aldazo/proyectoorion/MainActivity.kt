@@ -96,7 +96,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     val memoryInitialTab = remember { mutableStateOf(MemoryTab.AI_MIND) }
     val activeLegacyId = remember { mutableStateOf<String?>(null) }
     // ── states of the area screens ──
-    // legacy (issue 7)
+    // legacy
     val legacyContext = LocalContext.current
     val legacyScope = rememberCoroutineScope()
     val legacyStrings = getLegacyStrings(model.uiStrings.langCode)
@@ -139,7 +139,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
     val legacyMicPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) legacyEngine.startVoiceRecording()
     }
-    // vivo (issue 6)
+    // vivo
     val vivoContext = LocalContext.current
     val vivoStrings = getVivoStrings(model.uiStrings.langCode)
     val vivoMenuStrings = VivoMenuStringsProvider.getStrings(model.uiStrings.langCode)
@@ -158,7 +158,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         if (readElevenLabsKey(vivoElevenLabsKey).isNullOrBlank()) { elevenLabsTarget.value = target; setShowApiKeyDialog(showElevenLabsKeyDialog, true) }
         else writeCurrentScreen(currentScreen, target)
     }
-    // memory (issue 5): the legacy chosen in the memory LEGACY tab, that the chat speaks as
+    // memory: the legacy chosen in the memory LEGACY tab, that the chat speaks as
     val memoryContext = LocalContext.current
     val activeLegacyName = remember { derivedStateOf { legacyNameFor(memoryContext, activeLegacyId) } }
     LaunchedEffect(readActiveLegacyName(activeLegacyName)) { model.activeLegacyName = readActiveLegacyName(activeLegacyName) }
@@ -191,6 +191,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         Screen.VIVO -> {
             LaunchedEffect(Unit) {
                 writeOpenAiKey(openaiKey, model.dataManager?.getApiKey(CloudProvider.OPENAI))
+                writeElevenLabsKey(vivoElevenLabsKey, model.dataManager?.getElevenLabsKey())
                 writeEssenceProfile(essenceProfile, VoiceEssenceEngine.loadProfile(vivoContext))
             }
             ScreenVivo(vivoMenuStrings, !readOpenAiKey(openaiKey).isNullOrBlank(), readEssenceProfile(essenceProfile) != null, readLegacies(legacyList).size,
@@ -265,9 +266,9 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
         Screen.EMERGENCY -> ScreenEmergency(model.uiStrings.langCode)
     }
     // ── overlays and dialogs ──
-    // chat (issue 3): the memory overlay opened from CHAT
+    // chat: the memory overlay opened from CHAT
     if (readShowMemory(showMemory)) ScreenMemory(model, readMemoryInitialTab(memoryInitialTab), readActiveLegacyId(activeLegacyId)) { writeActiveLegacyId(activeLegacyId, it) }
-    // legacy (issue 7): import a legacy file; the ElevenLabs key before cloning (2) and before talking (3)
+    // legacy: import a legacy file; the ElevenLabs key before cloning (2) and before talking (3)
     if (showImportDialog(legacyShowImport)) LegacyImportDialog(model.uiStrings, importError(legacyImportError),
         { legacyImportLauncher.launch(arrayOf("application/json", "*/*")) }) { setShowImportDialog(legacyShowImport, false) }
     val elevenLabsKeyLink = vivoStrings.getApiKeyElevenLabs to "https://elevenlabs.io/app/settings/api-keys"
@@ -286,7 +287,7 @@ fun OrionApp(model: BrainViewModel, navigateToEmergency: Boolean = false, onEmer
             setShowApiKeyDialog3(legacyKeyDialog3, false)
             writeCurrentScreen(currentScreen, Screen.LEGACY_CONVERSATION)
         }, onDismiss = { setShowApiKeyDialog3(legacyKeyDialog3, false) })
-    // vivo (issue 6): the OpenAI key of the assistant (or the cloud setup, which returns to VIVO), and the
+    // vivo: the OpenAI key of the assistant (or the cloud setup, which returns to VIVO), and the
     // ElevenLabs key (+ optional agent id) of inner voice and legacy
     if (readShowApiKeyDialog(showApiKeyDialog)) VivoKeyDialog(vivoStrings.requiresOpenAI, vivoStrings.needOpenAIKey, vivoStrings.apiKeyOpenAI,
         readApiKeyInput(vivoApiKeyInput) ?: "", { writeApiKeyInput(vivoApiKeyInput, it) },

@@ -16,7 +16,7 @@ class DataManager(private val context: Context) {
         prefs.edit().putString("language", code).apply()
     }
 
-    // ── API keys and chosen models (issue 3) ──
+    // ── API keys and chosen models ──
 
     fun getApiKey(provider: CloudProvider): String? = prefs.getString("api_key_${provider.name}", null)
 
@@ -85,12 +85,12 @@ class DataManager(private val context: Context) {
             )
         }.sortedByDescending { it.timestamp }
 
-    // ── backups (issue 5) ──
+    // ── backups ──
 
     /** Carpeta de todas las conversaciones: las copias .orion la guardan y restauran entera. */
     fun conversationsFolder(): File = conversationsDir
 
-    // ── ElevenLabs key (legacy, issue 7; also the vivo dialogs') ──
+    // ── ElevenLabs key (legacy; also the vivo dialogs') ──
 
     fun getElevenLabsKey(): String? = prefs.getString("elevenlabs_api_key", null)
 
@@ -98,7 +98,7 @@ class DataManager(private val context: Context) {
         prefs.edit().putString("elevenlabs_api_key", key).apply()
     }
 
-    // ── Vivo: optional ElevenLabs agent id (issue 6) ──
+    // ── Vivo: optional ElevenLabs agent id ──
 
     fun getElevenLabsAgentId(): String? = prefs.getString("elevenlabs_agent_id", null)?.takeIf { it.isNotBlank() }
 

@@ -68,7 +68,7 @@ class BrainViewModel(application: Application) : AndroidViewModel(application) {
         uiStrings = getStringsForLanguage(code)
     }
 
-    // ── cloud providers and chat (issue 3) ──
+    // ── cloud providers and chat ──
 
     /** Conversación mostrada: (texto, esUsuario) y los mismos mensajes con sus imágenes. */
     val messages = mutableStateListOf<Pair<String, Boolean>>()
@@ -316,7 +316,7 @@ Puedes escribir estas etiquetas en tu respuesta; el usuario no las verá:
 [EDITAR_PENSAMIENTO: buscar => nuevo] cambia la entrada que contiene "buscar" (igual con EDITAR_REFLEXION, EDITAR_LINAJE, EDITAR_PREGUNTA); un "nuevo" vacío la borra."""
     }
 
-    // ── local models (issue 4) ──
+    // ── local models ──
     /** Motor llama.cpp; se crea al usar el primer modelo local. */
     var localEngine: LocalLLMEngine? = null
         private set
@@ -404,7 +404,7 @@ Puedes escribir estas etiquetas en tu respuesta; el usuario no las verá:
         if (model.canAddFullMemory()) processSaturnoThoughts(rawResponse)
     }
 
-    // ── memory, Saturno, backups (issue 5) ──
+    // ── memory, Saturno, backups ──
     /** Sube con cada cambio de la memoria del usuario o de Saturno: la pantalla de memoria la observa. */
     var memoryRevision by mutableStateOf(0)
         private set

@@ -36,9 +36,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 
-/** The four jobs of issue 3, from ENGINE_SELECT against the stub server. */
+/** The four jobs, from ENGINE_SELECT against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private val testRule = OrionTestRule()
@@ -121,14 +124,17 @@ class ChatJobsTest {
 
         compose.onNodeWithContentDescription(ui.memoryTitle).performClick()
         compose.onNodeWithText(ui.mindTitle).assertExists()
+        // The overlay takes the tap meant for the chat's "new conversation" beneath it
+        compose.onNodeWithContentDescription(ui.newConversation).performClick()
+        assertEquals(2, compose.onAllNodes(hasText("And now?")).fetchSemanticsNodes().size)
     }
 
     @Test
     fun attachAnImageSendItAndSaveIt() {
         openChat(CloudProvider.GEMINI)
-        // Picked files are served by this test's FileProvider, from this test's cache
+        // Picked files are served by the app's FileProvider, from the cache
         val files = ctx
-        val photo = File(files.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val photo = File(files.cacheDir, "photo.png").also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
         val junk = File(files.cacheDir, "notes.bin").apply { writeBytes(byteArrayOf(5)) }
         fun pick(option: String, file: File) {
             compose.onNodeWithContentDescription(ui.attachFileTitle).performClick()
@@ -136,7 +142,6 @@ class ChatJobsTest {
             compose.runOnIdle {
                 val shadow = shadowOf(compose.activity)
                 val uri = FileProvider.getUriForFile(files, "${files.packageName}.fileprovider", file)
-                shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
                 shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
         }
@@ -150,7 +155,7 @@ class ChatJobsTest {
         val part = JSONObject(testRule.stub.server.takeRequest().body.readUtf8())
             .getJSONArray("contents").getJSONObject(0).getJSONArray("parts").getJSONObject(0).getJSONObject("inline_data")
         assertEquals("image/png", part.getString("mime_type"))
-        assertEquals("AQIDBA==", part.getString("data"))
+        assertTrue(Base64.getDecoder().decode(part.getString("data")).contentEquals(photo.readBytes()))
 
         compose.onNodeWithContentDescription(ui.imageSavedSuccess).performClick()
         // The save resumes on Dispatchers.Main: Robolectric's paused main looper runs it only when idled
@@ -158,6 +163,6 @@ class ChatJobsTest {
         assertEquals(ui.imageSavedSuccess, ShadowToast.getTextOfLatestToast())
         @Suppress("DEPRECATION")
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Orion").listFiles()!!.maxBy { it.lastModified() }
-        assertTrue(saved.name.endsWith(".png") && saved.readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
+        assertTrue(saved.name.endsWith(".png") && saved.readBytes().contentEquals(photo.readBytes()))
     }
 }

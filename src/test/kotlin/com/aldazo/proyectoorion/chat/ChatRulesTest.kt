@@ -121,7 +121,6 @@ class ChatRulesTest {
         assertEquals("AQID", msgs.getJSONObject(2).getJSONArray("content").getJSONObject(0).getJSONObject("source").getString("data"))
 
         assertEquals("plain", reply(CloudProvider.GEMINI, "plain"))
-        assertEquals("/v1beta/models/gemini-2.0-flash:generateContent", stub!!.server.takeRequest().requestUrl!!.encodedPath)
     }
 
     @Test

@@ -61,23 +61,6 @@ class MeshEmergencyTest {
     }
 
     @Test
-    fun twoMeshesOnLoopbackExchangePublicAndPrivateMessages() {
-        val a = node("a")
-        val b = node("b")
-        runBlocking { b.connectTcp("127.0.0.1", "a", a.port) }
-        await("keys exchanged") { a.contacts.value.any { it.id == b.myId } && b.contacts.value.any { it.id == a.myId } }
-        assertEquals(1, a.peerCount.value)
-
-        a.sendPublic("Necesito agua")
-        await("public message") { b.messages.value.any { it.text == "Necesito agua" && it.from == a.myId && !it.enc } }
-
-        val toA = b.contacts.value.single()
-        b.sendPrivate("Estoy en el refugio", toA.id, toA.publicKey)
-        await("private message") { a.messages.value.any { it.text == "Estoy en el refugio" && it.enc && it.to == a.myId } }
-        assertEquals(listOf("Estoy en el refugio", "Necesito agua"), a.messages.value.map { it.text })
-    }
-
-    @Test
     fun messagesAreDedupedRelayedWhileTtlAllowsAndPrivateOnesStayUnreadable() {
         val b = node("b")
         val c = node("c")

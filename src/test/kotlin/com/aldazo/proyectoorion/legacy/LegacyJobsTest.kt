@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.sin
 
-/** The legacy jobs of issue 7, driven through MainActivity against the stub server. */
+/** The legacy jobs, driven through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -85,6 +85,7 @@ class LegacyJobsTest {
         click("EXPORT")
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), ShadowToast.getTextOfLatestToast().toString().removePrefix("Legado exportado a: "))
         assertTrue(file.exists())
+        val exported = stored().getJSONObject(0).toString()
         click("DELETE")
         compose.onNodeWithText("No legacies yet").assertExists()
         assertEquals(0, stored().length())
@@ -98,7 +99,7 @@ class LegacyJobsTest {
         compose.onNodeWithText("Import JSON").assertDoesNotExist()
         compose.onNodeWithText("Rosa").assertExists()
         compose.onNodeWithText("Talk").assertExists()
-        assertEquals("Rosa", stored().getJSONObject(0).getString("name"))
+        assertEquals(exported, stored().getJSONObject(0).toString())
     }
 
     private fun pickFile(file: File) {
@@ -149,6 +150,10 @@ class LegacyJobsTest {
         waitForText("Legacies saved")
         val voiceId = stored().getJSONObject(0).getString("voiceId")
         assertTrue(voiceId.isNotBlank() && voiceId != "null")
+        // Inner voice reads the key saved here
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click("Your Inner Voice")
+        compose.onNodeWithText("Configure ElevenLabs").assertDoesNotExist()
     }
 
     @Test

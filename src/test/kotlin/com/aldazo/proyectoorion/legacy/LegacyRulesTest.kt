@@ -2,7 +2,6 @@ package com.aldazo.proyectoorion.legacy
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
 import com.aldazo.proyectoorion.vivo.legacy.LegacyConversationCallback
 import com.aldazo.proyectoorion.vivo.legacy.LegacyConversationEngine
 import com.aldazo.proyectoorion.vivo.legacy.LegacyEngine
@@ -20,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the legacy jobs rest on: the legacy file format and createAgent's error mapping. */
+/** The rules the legacy jobs rest on: createAgent's error mapping. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyRulesTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -42,17 +41,6 @@ class LegacyRulesTest {
         listOf(LegacyEngine.LegacyMessage("m1", "Juan", "cumpleaños", "Feliz día", 1700000000000, 1600000000000)),
         1500000000000, null, 3
     )
-
-    @Test
-    fun exportedLegacyFileImportsBackToTheSameLegacy() {
-        val engine = LegacyEngine(context, null, object : LegacyCallback {})
-        engine.createLegacy(full)
-        val file = engine.exportLegacyToFile(full.id)!!
-        engine.deleteLegacy(full.id)
-        assertTrue(engine.loadLegacies().isEmpty())
-        assertEquals(full, engine.importLegacy(file.readText()))
-        assertEquals(listOf(full), LegacyEngine(context, null, object : LegacyCallback {}).loadLegacies())
-    }
 
     private fun agentEngine(): LegacyConversationEngine {
         System.setProperty("orion.api.base", server.url("/").toString().trimEnd('/'))

@@ -86,11 +86,14 @@ class LocalModelsTest {
 
     @Test
     fun usesADownloadedModelAndChatsOffline() {
+        // A BASIC model is read-only; a STANDARD one writes memory
         val model = getLocalModelById("qwen2.5-0.5b")!!
-        TinyGguf.write(File(orion.context.filesDir, "models").apply { mkdirs() }.resolve(model.fileName))
+        val standard = getLocalModelById("qwen2.5-1.5b")!!
+        listOf(model, standard).forEach { TinyGguf.write(File(orion.context.filesDir, "models").apply { mkdirs() }.resolve(it.fileName)) }
         compose.onNodeWithText("LOCAL (OFFLINE)").performClick()
-        compose.onNodeWithText("USE").performScrollTo().performClick()
+        compose.onAllNodesWithText("USE")[0].performScrollTo().performClick()
         waitForText("📖 Read-only mode")
+        compose.onNodeWithText("⚠️ Local models do NOT save memory automatically").assertExists()
         compose.onNodeWithText(model.name).assertExists()
 
         compose.onNode(hasSetTextAction()).performTextInput("hola mundo")
@@ -106,6 +109,11 @@ class LocalModelsTest {
         // Back from a local chat goes to the local models
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("SELECT MODEL")
+        compose.onAllNodesWithText("USE")[1].performScrollTo().performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("SELECT MODEL").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(standard.name).assertExists()
+        compose.onNodeWithText("📖 Read-only mode").assertDoesNotExist()
+        compose.onNodeWithText("⚠️ Local models do NOT save memory automatically").assertDoesNotExist()
     }
 
     @Test

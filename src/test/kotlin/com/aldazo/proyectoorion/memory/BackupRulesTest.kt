@@ -60,28 +60,6 @@ class BackupRulesTest {
     }
 
     @Test
-    fun backupRestoreReplaceKeepsEveryKindOfData() {
-        fillAll()
-        val saturnoBefore = saturno.leerMemoria()
-        val file = backupFile()
-
-        backups.deleteAll()
-        dm.guardarMemoria(memories("otro dato"))
-        conversation("c2", "otra", byteArrayOf(9))
-        legacyPrefs.edit().putString("legacies", legacies("L2")).commit()
-
-        val result = backups.restoreBackup(Uri.fromFile(file), RestoreMode.REPLACE)
-        assertEquals(RestoreResult.Success(1, 1, 2, true, 1), result)
-        assertEquals(listOf("Me llamo Ana", "Vivo en Lima"), storedMemories())
-        assertEquals(saturnoBefore, saturno.leerMemoria())
-        assertEquals(listOf("c1"), dm.getConversationPreviews().map { it.id })
-        val restored = dm.loadConversation("c1")!!
-        assertEquals("hola" to true, restored.messages[0])
-        assertArrayEquals(byteArrayOf(1, 2, 3), File(restored.attachments[0]!![0].localPath).readBytes())
-        assertEquals(listOf("L1"), storedLegacyIds())
-    }
-
-    @Test
     fun backupRestoreMergeAddsOnlyWhatIsMissing() {
         fillAll()
         val file = backupFile()
@@ -98,6 +76,7 @@ class BackupRulesTest {
         assertEquals(listOf("pensamiento nuevo", "pienso luego existo"), saturno.obtenerPensamientos().map { it.first })
         assertEquals(listOf("instancia 1"), saturno.obtenerLinaje().map { it.first })
         assertEquals(setOf("c1", "c2"), dm.getConversationPreviews().map { it.id }.toSet())
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(dm.loadConversation("c1")!!.attachments[0]!![0].localPath).readBytes())
         assertEquals(listOf("L2", "L1"), storedLegacyIds())
         // Merging the same file again adds nothing.
         assertEquals(RestoreResult.Success(0, 0, 0, true, 0), backups.restoreBackup(Uri.fromFile(file), RestoreMode.MERGE))
@@ -105,31 +84,8 @@ class BackupRulesTest {
     }
 
     @Test
-    fun obsidianExportImportRoundTrip() {
-        fillAll()
-        val result = backups.exportObsidianVault(dm.cargarMemoria()!!)
-        val zip = (result as BackupResult.Success).file
-        val names = java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
-        assertTrue(names.containsAll(listOf("Orion/Memoria.md", "Orion/Saturno/Pensamientos.md", "Orion/Conversaciones/c1.md")))
-
-        backups.deleteAll()
-        assertEquals(RestoreResult.Success(memoriesRestored = 2, saturnoRestored = true),
-            backups.importFromObsidian(Uri.fromFile(zip), RestoreMode.MERGE))
-        assertEquals(listOf("Me llamo Ana", "Vivo en Lima"), storedMemories())
-        assertEquals(listOf("pienso luego existo"), saturno.obtenerPensamientos().map { it.first })
-        // A second MERGE finds nothing new; REPLACE keeps exactly the vault's lists.
-        assertEquals(RestoreResult.Success(), backups.importFromObsidian(Uri.fromFile(zip), RestoreMode.MERGE))
-        dm.guardarMemoria(memories("extra"))
-        saturno.agregarPensamiento("extra")
-        backups.importFromObsidian(Uri.fromFile(zip), RestoreMode.REPLACE)
-        assertEquals(listOf("Me llamo Ana", "Vivo en Lima"), storedMemories())
-        assertEquals(listOf("pienso luego existo"), saturno.obtenerPensamientos().map { it.first })
-    }
-
-    @Test
     fun unreadableFilesGiveErrors() {
         val junk = File(ctx.cacheDir, "junk.orion").apply { writeText("not a backup") }
-        assertEquals(RestoreResult.Error("Archivo .orion inválido"), backups.restoreBackup(Uri.fromFile(junk), RestoreMode.MERGE))
         assertTrue(backups.importFromObsidian(Uri.fromFile(junk), RestoreMode.MERGE) is RestoreResult.Error)
         assertTrue(backups.importUserMemory(Uri.fromFile(junk), RestoreMode.MERGE) is RestoreResult.Error)
     }

@@ -161,6 +161,7 @@ class MemoryScreenTest {
     @Test
     fun vaultTabExportsAndImportsObsidianVault() {
         presetKey()
+        AIPrivateMemory(ctx).agregarPensamiento("bows")
         openMemory()
         addMemory("Plays the cello")
         compose.onNodeWithText("My data").performClick()
@@ -172,25 +173,14 @@ class MemoryScreenTest {
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Plays the cello")))[1].performClick()
         compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         assertEquals("[]", memories())
+        AIPrivateMemory(ctx).borrarMemoria()
         compose.onNodeWithText("My data").performClick()
 
         compose.onNodeWithText("Import Obsidian vault").performClick()
         pickFile(zip)
         waitForText("✓ Obsidian vault imported")
         assertEquals(JSONArray(listOf("Plays the cello")).toString(), memories())
-    }
-
-    @Test
-    fun legacyTabActivatesAndTurnsOffALegacy() {
-        presetKey()
-        ctx.getSharedPreferences("orion_legacy", Context.MODE_PRIVATE).edit().putString("legacies",
-            """[{"id": "memorial_1", "name": "Abuela Rosa", "relationship": "grandmother", "type": "MEMORIAL"}]""").commit()
-        openMemory("Legacy")
-        compose.onNodeWithText("Active legacy").assertDoesNotExist()
-        compose.onNodeWithText("🕯️ Abuela Rosa").performClick()
-        compose.onNodeWithText("Active legacy").assertExists()
-        compose.onNodeWithText("Turn mode off").performClick()
-        compose.onNodeWithText("Active legacy").assertDoesNotExist()
+        assertEquals(listOf("bows"), AIPrivateMemory(ctx).obtenerPensamientos().map { it.first })
     }
 
     @Test
@@ -201,6 +191,9 @@ class MemoryScreenTest {
                 emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyMap()),
             LegacyEngine.LegacyPersonality("cheerful", "warm", "", listOf("ay mi niño"), null, "", emptyList()), emptyList(), 0, null, 0))
         openMemory("Legacy")
+        compose.onNodeWithText("🕯️ Abuela Rosa").performClick()
+        compose.onNodeWithText("Turn mode off").performClick()
+        compose.onNodeWithText("Active legacy").assertDoesNotExist()
         compose.onNodeWithText("🕯️ Abuela Rosa").performClick()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("🕯️ Active legacy: Abuela Rosa").assertExists()

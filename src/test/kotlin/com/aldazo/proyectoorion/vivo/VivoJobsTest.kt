@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** The live-mode jobs of issue 6, driven through MainActivity against the stub server. */
+/** The live-mode jobs, driven through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class VivoJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()

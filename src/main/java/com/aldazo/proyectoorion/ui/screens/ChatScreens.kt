@@ -163,6 +163,8 @@ fun ScreenChat(
     val ui = viewModel.uiStrings
     val context = LocalContext.current
     val local = viewModel.isLocalMode()
+    // Only a local model that can't edit memory is read-only.
+    val readOnly = viewModel.activeLocalModel?.canEditMemory() == false
     val provider = viewModel.selectedCloudProvider
     val model = viewModel.getSelectedCloudModel(provider)
     val accent = if (local) orionGreen else provider.color
@@ -198,13 +200,13 @@ fun ScreenChat(
         Row(Modifier.fillMaxWidth().background(orionDarkGrey).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f).clickable(enabled = !local, onClick = onChangeModel).padding(8.dp)) {
                 Text(if (local) viewModel.activeLocalModel?.name ?: "" else provider.displayName, color = accent, fontWeight = FontWeight.Bold)
-                Text(if (local) ui.readOnlyMode else model.displayName, color = orionText, fontSize = 12.sp)
+                if (!local || readOnly) Text(if (local) ui.readOnlyMode else model.displayName, color = orionText, fontSize = 12.sp)
             }
             IconButton(onClick = onShowMemory) { Icon(Icons.Default.Psychology, ui.memoryTitle, tint = accent) }
             IconButton(onClick = onNewConversation) { Icon(Icons.Default.Add, ui.newConversation, tint = accent) }
             if (!local) TextButton(onClick = onChangeProvider) { Text(ui.changeProvider, color = orionText, fontSize = 12.sp) }
         }
-        if (local) Text(ui.localNoAutoSave, color = orionOrange, fontSize = 12.sp, modifier = Modifier.padding(8.dp))
+        if (readOnly) Text(ui.localNoAutoSave, color = orionOrange, fontSize = 12.sp, modifier = Modifier.padding(8.dp))
         viewModel.activeLegacyName?.let { Text("🕯️ ${getLegacyStr("legacyActive", ui.langCode)}: $it", color = accent, fontSize = 12.sp, modifier = Modifier.padding(8.dp)) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), state = listState) {
             if (viewModel.chatMessages.isEmpty()) item { Text(ui.welcomeMsg, color = orionText, modifier = Modifier.padding(16.dp)) }

@@ -130,7 +130,7 @@ internal fun ObsidianExportJob(
 ): suspend CoroutineScope.() -> Unit = {
     try {
         val dm = viewModel.dataManager
-        exportStatus.value = if (dm == null) "✗ ${ui.exportError}" else exportStatusText(
+        exportStatus.value = if (dm == null) ui.exportError else exportStatusText(
             withContext(Dispatchers.IO) { OrionBackupManager(context, dm).exportObsidianVault(viewModel.getMemoryJson()) }, ui)
     } finally {
         isExporting.value = false

@@ -86,10 +86,8 @@ internal class SaturnoCardContent(
                                     viewModel.exportFullState(ctx)
                                     saturnoStatus.value = "✓ ${ui.exportSuccess}"
                                 } catch (e: Exception) {
-                                    // Any Exception from the export ends up here, and the message
-                                    // reuses the import error string rather than an
-                                    // export-specific one.
-                                    saturnoStatus.value = "✗ ${ui.importFromFileError}"
+                                    // Any Exception from the export ends up here.
+                                    saturnoStatus.value = ui.exportError
                                 } finally {
                                     // Reset in finally so both the success and failure paths
                                     // unlock the buttons; a skipped reset would leave export and

@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -74,7 +75,8 @@ fun ScreenMemory(
     var tab by remember(initialTab) { mutableStateOf(initialTab) }
     val labels = listOf(ui.mindTitle, ui.memoryProfileSubtitle, getOrionDataStrings(ui.langCode).myData,
         VivoMenuStringsProvider.getStrings(ui.langCode).legacyTitle)
-    Column(Modifier.fillMaxSize().background(orionBlack).padding(16.dp)) {
+    // Drawn over the chat: the empty pointerInput keeps its touches from reaching the chat beneath.
+    Column(Modifier.fillMaxSize().pointerInput(Unit) {}.background(orionBlack).padding(16.dp)) {
         Text(ui.memoryTitle, color = orionPurple, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Text(ui.memorySubtitle, color = Color.Gray, fontSize = 12.sp)
         ScrollableTabRow(selectedTabIndex = tab.ordinal, containerColor = orionBlack, contentColor = memoryCyan, edgePadding = 0.dp) {

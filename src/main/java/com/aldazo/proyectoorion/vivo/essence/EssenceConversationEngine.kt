@@ -195,7 +195,6 @@ class EssenceConversationEngine(
                 callback.onAgentResponse(json.optJSONObject("agent_response_correction_event")?.optString("corrected_agent_response").orEmpty())
             "audio" -> {
                 val event = json.optJSONObject("audio_event") ?: return
-                lastAudioEventId = event.optInt("event_id", lastAudioEventId)
                 play(Base64.decode(event.optString("audio_base_64"), Base64.DEFAULT))
             }
             "interruption" -> {
@@ -210,8 +209,6 @@ class EssenceConversationEngine(
             }
         }
     }
-
-    private var lastAudioEventId = 0
 
     private fun openSpeaker(sampleRate: Int) {
         audioTrack?.release()

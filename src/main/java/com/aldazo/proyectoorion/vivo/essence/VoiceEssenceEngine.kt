@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -69,7 +68,6 @@ class VoiceEssenceEngine(
     internal val isRecording = AtomicBoolean(false)
     internal var audioRecord: AudioRecord? = null
     internal val _recordingProgress = MutableStateFlow(0f)
-    val recordingProgress: StateFlow<Float> = _recordingProgress
 
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
