@@ -20,12 +20,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.aldazo.proyectoorion.MainActivity
 import com.aldazo.proyectoorion.OrionTestRule
 import com.aldazo.proyectoorion.data.AIPrivateMemory
 import com.aldazo.proyectoorion.data.DataManager
 import com.aldazo.proyectoorion.data.getStringsForLanguage
 import com.aldazo.proyectoorion.models.CloudProvider
+import com.aldazo.proyectoorion.viewmodel.BrainViewModel
+import com.aldazo.proyectoorion.viewmodel.ProcessingState
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,8 +67,11 @@ class ChatJobsTest {
         compose.onNodeWithTag("send").performClick()
     }
 
-    private fun waitForTexts(text: String, count: Int) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= count }
+    /** Waits for [count] nodes with [text] and for the app to finish the message: memory and conversation stored. */
+    private fun waitForTexts(text: String, count: Int) = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= count &&
+            ViewModelProvider(compose.activity)[BrainViewModel::class.java].processingState == ProcessingState.IDLE
+    }
 
     @Test
     fun setUpAProviderItsKeyAndItsModel() {
@@ -112,7 +118,7 @@ class ChatJobsTest {
     fun tagsInARepliesBecomeMemoryAndAreHidden() {
         openChat(CloudProvider.DEEPSEEK)
         send("Noted [RECUERDO: I like green tea] [PENSAMIENTO: the user likes tea] <think>hmm</think>")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Noted", substring = false)).fetchSemanticsNodes().isNotEmpty() }
+        waitForTexts("Noted", 1)
         assertTrue(DataManager(ctx).cargarMemoria()!!.contains("I like green tea"))
         assertEquals(listOf("the user likes tea"), AIPrivateMemory(ctx).obtenerPensamientos().map { it.first })
 

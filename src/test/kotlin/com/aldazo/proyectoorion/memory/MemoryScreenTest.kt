@@ -18,10 +18,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.aldazo.proyectoorion.MainActivity
 import com.aldazo.proyectoorion.OrionTestRule
 import com.aldazo.proyectoorion.data.AIPrivateMemory
 import com.aldazo.proyectoorion.data.DataManager
+import com.aldazo.proyectoorion.viewmodel.BrainViewModel
+import com.aldazo.proyectoorion.viewmodel.ProcessingState
 import org.json.JSONArray
 import org.json.JSONObject
 import com.aldazo.proyectoorion.vivo.legacy.LegacyCallback
@@ -200,7 +203,8 @@ class MemoryScreenTest {
         fun sendAndReadSystemPrompt(text: String): String {
             compose.onNodeWithText("Type here...").performTextInput(text)
             compose.onNodeWithTag("send").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= 2 }
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= 2 &&
+                ViewModelProvider(compose.activity)[BrainViewModel::class.java].processingState == ProcessingState.IDLE }
             return JSONObject(testRule.stub.server.takeRequest().body.readUtf8()).getJSONArray("messages").getJSONObject(0).getString("content")
         }
         val system = sendAndReadSystemPrompt("Hi grandma")
