@@ -57,6 +57,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -674,7 +675,7 @@ private fun startLegacyVoiceSession(
 ) {
     // The task is bound to the given scope; if that scope is cancelled, the voice session is
     // cancelled too.
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         legacyVoiceTask(legacyEngine, tempName, tempLegacyId, currentScreen)
     }
 }

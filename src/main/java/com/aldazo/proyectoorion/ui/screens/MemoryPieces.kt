@@ -149,7 +149,7 @@ internal fun exportAll(
     val dm = viewModel.dataManager ?: return
     isExporting.value = true
     exportStatus.value = "⏳ " + getOrionDataStrings(ui.langCode).exporting
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             exportStatus.value = exportStatusText(withContext(Dispatchers.IO) { exportAllBackupResult(OrionBackupManager(ctx, dm), viewModel) }, ui)
         } finally {

@@ -46,6 +46,7 @@ import com.aldazo.proyectoorion.ui.orionOrange
 import com.aldazo.proyectoorion.ui.orionText
 import com.aldazo.proyectoorion.ui.orionYellow
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -101,7 +102,7 @@ fun ScreenLocalModels(viewModel: BrainViewModel, onUse: () -> Unit) {
                                         onClick = {
                                             loadFailed = false
                                             loadingModelId = model.id
-                                            scope.launch {
+                                            scope.launch(Dispatchers.Main) {
                                                 val loaded = viewModel.loadLocalModel(context, model)
                                                 loadingModelId = null
                                                 if (loaded) onUse() else loadFailed = true

@@ -180,7 +180,7 @@ private fun AIMindTab(viewModel: BrainViewModel, ui: UiStrings) {
     val saturnoImportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             isProcessing.value = true
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 saturnoStatus.value = withContext(Dispatchers.IO) { importSaturnoFile(ctx, uri, ui) }
                 isProcessing.value = false
                 revision.value++

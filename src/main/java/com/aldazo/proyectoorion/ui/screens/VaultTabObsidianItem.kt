@@ -27,6 +27,7 @@ import com.aldazo.proyectoorion.data.UiStrings
 import com.aldazo.proyectoorion.viewmodel.BrainViewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -70,7 +71,7 @@ class VaultTabObsidianItem(
             // Status shows a progress line immediately; the job later overwrites exportStatus with
             // its result.
             exportStatus.value = "\u23f3 " + getStr("creatingObsidian", ui.langCode) + "..."
-            scope.launch(block = ObsidianExportJob(viewModel, context, ui, exportStatus,
+            scope.launch(Dispatchers.Main, block = ObsidianExportJob(viewModel, context, ui, exportStatus,
                 isExporting))
           }
         }, shape
