@@ -525,6 +525,7 @@ val LANG_EN = UiStrings(
     hfAuthStep3             = "Accept terms on HuggingFace",
     hfAuthSave              = "SAVE",
     hfAuthCancel            = "Cancel",
+    attachFileTitle         = "Attach file",
     // Gallery
     myImages                = "My images",
     moreOptions             = "more",
@@ -729,6 +730,7 @@ val LANG_CN = UiStrings(
     hfAuthStep3             = "在HuggingFace接受条款",
     hfAuthSave              = "保存",
     hfAuthCancel            = "取消",
+    attachFileTitle         = "附加文件",
     // 图库
     myImages                = "我的图片",
     moreOptions             = "更多",
@@ -933,6 +935,7 @@ val LANG_FR = UiStrings(
     hfAuthStep3             = "Accepter les conditions sur HuggingFace",
     hfAuthSave              = "ENREGISTRER",
     hfAuthCancel            = "Annuler",
+    attachFileTitle         = "Joindre un fichier",
     // Galerie
     myImages                = "Mes images",
     moreOptions             = "de plus",
@@ -1137,6 +1140,7 @@ val LANG_RU = UiStrings(
     hfAuthStep3             = "Принять условия на HuggingFace",
     hfAuthSave              = "СОХРАНИТЬ",
     hfAuthCancel            = "Отмена",
+    attachFileTitle         = "Прикрепить файл",
     // Галерея
     myImages                = "Мои изображения",
     moreOptions             = "ещё",
@@ -1341,6 +1345,7 @@ val LANG_PT = UiStrings(
     hfAuthStep3             = "Aceitar termos no HuggingFace",
     hfAuthSave              = "SALVAR",
     hfAuthCancel            = "Cancelar",
+    attachFileTitle         = "Anexar arquivo",
     // Galeria
     myImages                = "Minhas imagens",
     moreOptions             = "mais",

@@ -390,6 +390,10 @@ class EmergencyService : Service() {
         // onDestroy, and a recreated service gets a new scope.
         serviceScope.cancel()
         releaseWakeLock()
+        // The mesh and the shared state go with the service; a later start (or the sticky restart,
+        // through the persisted flag) brings both back in the foreground.
+        mesh?.deactivate()
+        _serviceState.value = ServiceState.Stopped
 
         super.onDestroy()
     }

@@ -55,13 +55,17 @@ internal suspend fun MeshEmergency.handlePeerSession(socket: Socket) {
     } catch (e: Exception) {
         Log.d("Mesh", "⚠️ Peer $peerId desconectado: ${e.message}")
     } finally {
-        peers.remove(peerId, socket) // una conexión duplicada no borra la sesión viva
-        peerLastSeen.remove(peerId)
-        updateCount()
+        // Una conexión duplicada solo cierra su socket: no toca la sesión viva de ese peer
+        val duplicate = peers[peerId].let { it != null && it !== socket }
+        if (!duplicate) {
+            peers.remove(peerId, socket)
+            peerLastSeen.remove(peerId)
+            updateCount()
+        }
         runCatching { socket.close() }
 
         // Programar reconexión automática si aún estamos activos
-        if (_isActive.value && knownPeerIps.containsKey(peerId)) {
+        if (!duplicate && _isActive.value && knownPeerIps.containsKey(peerId)) {
             Log.d("Mesh", "🔄 Programando reconexión a $peerId...")
             scope.launch {
                 delay(1000) // Esperar 1 segundo

@@ -223,9 +223,8 @@ object AttachmentUtils {
         
         // Verificar tamaño con el límite de imágenes del modelo para todos los tipos
         val maxSizeMB = model.maxImageSize
-        // Integer division truncates toward zero, so 5.9 MB (6,186,598 bytes) gives 5 and passes a
-        // 5 MB limit; only files of at least maxSizeMB+1 whole megabytes are rejected.
-        val fileSizeMB = attachment.size / (1024 * 1024)
+        // Fractional megabytes, so 5.9 MB (6,186,598 bytes) is rejected by a 5 MB limit.
+        val fileSizeMB = attachment.size / (1024.0 * 1024)
         
         if (fileSizeMB > maxSizeMB) {
             return ValidationResult(false, "Archivo muy grande. Máximo: ${maxSizeMB}MB")

@@ -16,8 +16,8 @@ suspend fun BrainViewModel.pollDownloadProgress(
     context: Context,
     model: AvailableModel
 ) {
-    // The loop ends only on STATUS_SUCCESSFUL or STATUS_FAILED; a missing row or missing column
-    // keeps it polling every 500 ms indefinitely.
+    // The loop ends on STATUS_SUCCESSFUL, on STATUS_FAILED, or when the row is gone (the download
+    // was cancelled or removed); a missing column keeps it polling every 500 ms.
     var isDownloading = true
     while (isDownloading) {
         val query = downloadManager.query(DownloadManager.Query().setFilterById(downloadId))
@@ -50,6 +50,12 @@ suspend fun BrainViewModel.pollDownloadProgress(
                         }
                     }
                 }
+            }
+        } else {
+            isDownloading = false
+            withContext(Dispatchers.Main) {
+                downloadingModelId  = null
+                downloadProgress    = 0f
             }
         }
         // The cursor is closed on every pass, including the final one, before the delay.

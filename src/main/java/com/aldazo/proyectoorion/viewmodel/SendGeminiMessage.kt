@@ -3,6 +3,8 @@ package com.aldazo.proyectoorion.viewmodel
 import com.aldazo.proyectoorion.models.Attachment
 import com.aldazo.proyectoorion.models.CloudProvider
 
+import kotlinx.coroutines.CancellationException
+
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -76,6 +78,8 @@ internal suspend fun BrainViewModel.sendGeminiMessage(
                 ?.optString("text", uiStrings.connectionError)
                 ?: uiStrings.connectionError
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         "Error: ${e.message}"
     }

@@ -58,6 +58,16 @@ class MeshEmergencyTest {
         app.startService(android.content.Intent(app, EmergencyService::class.java).setAction(EmergencyService.ACTION_STOP))
         runStartedService(restarted)
         assertFalse(EmergencyService.isRunning)
+
+        // Destroyed by the system while on: the mesh goes with it, and the next start is in the foreground again
+        val start = android.content.Intent(app, EmergencyService::class.java).setAction(EmergencyService.ACTION_START)
+        Robolectric.buildService(EmergencyService::class.java, start).create().startCommand(0, 1).destroy()
+        assertFalse(EmergencyService.isRunning)
+        assertFalse(MeshEmergency.getInstance(app)._isActive.value)
+        val again = Robolectric.buildService(EmergencyService::class.java, start).create().startCommand(0, 1)
+        assertEquals("Desactivar", shadowOf(again.get()).lastForegroundNotification.actions.single().title)
+        assertTrue(MeshEmergency.getInstance(app)._isActive.value)
+        again.destroy()
     }
 
     @Test
@@ -66,6 +76,17 @@ class MeshEmergencyTest {
         val c = node("c")
         runBlocking { c.connectTcp("127.0.0.1", "b", b.port) }
         await("c joined b") { b.peerCount.value == 1 && c.peerCount.value == 1 }
+
+        // A second connection from c (both dialling at once) is closed without touching the live session
+        Socket("127.0.0.1", b.port).use { s ->
+            PrintWriter(s.getOutputStream(), true).println(JSONObject().put("id", c.myId).put("n", c.myName).toString())
+            val input = BufferedReader(InputStreamReader(s.getInputStream()))
+            assertEquals(b.myId, JSONObject(input.readLine()).getString("id"))
+            assertNull(input.readLine())
+        }
+        Thread.sleep(300)
+        assertEquals(1, b.peerCount.value)
+        assertTrue(b.peerLastSeen.containsKey(c.myId))
 
         // A raw peer talking the wire protocol to b
         Socket("127.0.0.1", b.port).use { s ->

@@ -117,11 +117,22 @@ class LocalModelsTest {
     }
 
     @Test
-    fun failedDownloadClearsTheState() {
-        val request = onlyRequest(startDownload())
+    fun failedOrRemovedDownloadClearsTheState() {
+        val downloadManager = startDownload()
+        val request = onlyRequest(downloadManager)
         request.status = DownloadManager.STATUS_FAILED
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Downloading:", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(AVAILABLE_MODELS.size, compose.onAllNodesWithText("DOWNLOAD").fetchSemanticsNodes().size)
         assertFalse(File(orion.context.filesDir, "models/${model.fileName}").exists())
+
+        // Cancelled from the system's download list: its row is gone, and the state clears as well
+        compose.onAllNodesWithText("DOWNLOAD")[0].performClick()
+        waitForText("Downloading: 0%")
+        val ids = downloadManager.query(DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList()
+        }
+        downloadManager.remove(*ids.toLongArray())
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Downloading:", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(AVAILABLE_MODELS.size, compose.onAllNodesWithText("DOWNLOAD").fetchSemanticsNodes().size)
     }
 }

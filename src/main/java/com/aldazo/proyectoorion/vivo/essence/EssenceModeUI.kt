@@ -45,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -465,6 +466,7 @@ private fun EssenceActiveOrb(
             Box(
                 modifier = Modifier
                     .size(ringSize)
+                    .rotate(rot)
                     .background(
                         brush = Brush.sweepGradient(
                             listOf(

@@ -42,6 +42,7 @@ internal suspend fun VoiceEssenceEngine.requestSpeechAudio(voiceId: String, text
             response.body?.bytes()
         } else {
             Log.e("VoiceEssence", "Error TTS: ${response.code}")
+            response.close()
             null
         }
     } catch (e: Exception) {

@@ -12,7 +12,7 @@ internal suspend fun EssenceConversationEngine.verifyAgent(agentId: String): Boo
             .addHeader("xi-api-key", elevenLabsApiKey)
             .get()
             .build()
-        httpClient.newCall(request).execute().isSuccessful
+        httpClient.newCall(request).execute().use { it.isSuccessful }
     } catch (e: Exception) {
         false
     }

@@ -71,9 +71,9 @@ internal suspend fun LegacyConversationEngine.createAgent(voiceId: String): Stri
         // Parsear error de ElevenLabs (también si la respuesta no trae agent_id)
         val errorMsg = try {
             val errorJson = JSONObject(body ?: "{}")
-            errorJson.optJSONObject("detail")?.optString("message")
-                ?: errorJson.optString("detail")
-                ?: errorJson.optString("message")
+            errorJson.optJSONObject("detail")?.optString("message")?.takeIf { it.isNotEmpty() }
+                ?: errorJson.optString("detail").takeIf { it.isNotEmpty() }
+                ?: errorJson.optString("message").takeIf { it.isNotEmpty() }
                 ?: "Error ${response.code}"
         } catch (e: Exception) {
             // A body that is not JSON is shown as it is, and a missing body becomes the status

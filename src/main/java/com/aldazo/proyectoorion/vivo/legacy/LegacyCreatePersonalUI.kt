@@ -156,7 +156,7 @@ fun ScreenCreatePersonalLegacy(
     val progress = (currentStep + 1).toFloat() / totalSteps
 
     // Estado actual de la pregunta (para validación)
-    val currentValue = when (currentStep) {
+    fun valueAt(step: Int) = when (step) {
         0 -> occupation
         1 -> hobbies
         2 -> personalityDesc
@@ -172,6 +172,7 @@ fun ScreenCreatePersonalLegacy(
         12 -> finalWords
         else -> ""
     }
+    val currentValue = valueAt(currentStep)
 
     // Validación: campo obligatorio no puede estar vacío
     val canContinue = if (currentStepData?.isRequired == true) {
@@ -329,14 +330,14 @@ fun ScreenCreatePersonalLegacy(
             ) { step ->
                 val stepData = steps[step]
                 // Every answer field reuses this single text field; value and onValueChange are
-                // routed by currentStep to the matching state variable.
+                // routed by this pane's step to the matching state variable.
                 PersonalLegacyStepContent(
                     emoji = stepData.emoji,
                     question = stepData.question,
                     hint = stepData.hint,
-                    value = currentValue,
+                    value = valueAt(step),
                     onValueChange = { newVal ->
-                        when (currentStep) {
+                        when (step) {
                             // A when with no else branch here: an index outside 0..12 leaves every
                             // field unchanged.
                             0 -> occupation = newVal
