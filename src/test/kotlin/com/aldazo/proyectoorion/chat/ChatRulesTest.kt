@@ -86,11 +86,11 @@ class ChatRulesTest {
     }
 
     @Test
-    fun validateAttachmentChecksTypeThenWholeMegabytes() {
+    fun validateAttachmentChecksTypeThenSize() {
         val claude = CloudProvider.CLAUDE.models.first() // 5 MB, images and documents
         val mb = 1024L * 1024
-        assertTrue(AttachmentUtils.validateAttachment(attachment("a.jpg", "image/jpeg", 6 * mb - 1), claude).isValid)
-        val big = AttachmentUtils.validateAttachment(attachment("b.jpg", "image/jpeg", 6 * mb), claude)
+        assertTrue(AttachmentUtils.validateAttachment(attachment("a.jpg", "image/jpeg", 5 * mb), claude).isValid)
+        val big = AttachmentUtils.validateAttachment(attachment("b.jpg", "image/jpeg", 5 * mb + 1), claude)
         assertFalse(big.isValid); assertEquals("Archivo muy grande. Máximo: 5MB", big.message)
         assertEquals("Este modelo no soporta archivos de tipo PDF",
             AttachmentUtils.validateAttachment(attachment("c.pdf", "application/pdf", 1), claude).message)
