@@ -48,20 +48,18 @@ internal class EmergencyModeCardContent(
     operator fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.padding(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val options = KeyboardOptions(imeAction = ImeAction.Send)
                 // The lambda is remembered on mesh only. It reads the MutableState holders at call
                 // time, so a send always uses the current text, flag and contact without
                 // rebuilding the lambda.
                 val onSend = remember(mesh) { { scope: KeyboardActionScope -> onSendAction(mesh, msgText, encrypted, selContact, scope) } }
-                val actions = KeyboardActions(onSend = onSend)
 
                 OutlinedTextField(
                     value = msgText.value,
                     onValueChange = remember { { text: String -> if (text.length <= 500) msgText.value = text } },
                     modifier = Modifier.weight(1f),
                     placeholder = { EmergencyMessagePlaceholder(strings = strings) },
-                    keyboardOptions = options,
-                    keyboardActions = actions,
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                    keyboardActions = KeyboardActions(onSend = onSend),
                     maxLines = 2,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
