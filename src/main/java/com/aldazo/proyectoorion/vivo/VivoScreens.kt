@@ -262,13 +262,13 @@ fun ScreenEssenceSetup(
         eng = VoiceEssenceEngine(context, elevenLabsKey, object : EssenceCallback {
             override fun onRecordingStarted() { recording = true; seconds = 0 }
             override fun onRecordingStopped(totalSeconds: Int) { recording = false; seconds = totalSeconds }
-            override fun onRecordingProgress(seconds2: Int, targetSeconds: Int) { seconds = seconds2 }
+            override fun onRecordingProgress(elapsedSeconds: Int, targetSeconds: Int) { seconds = elapsedSeconds }
             override fun onProcessingStarted(message: String) { processing = message }
             override fun onAnalysisComplete(patterns: VoiceEssenceEngine.LinguisticProfile) { processing = null; profile = eng.essenceProfile }
             override fun onVoiceCloned(voiceId: String, voiceName: String) { processing = null; profile = eng.essenceProfile }
-            override fun onProfileLoaded(profile2: VoiceEssenceEngine.EssenceProfile) { profile = profile2 }
+            override fun onProfileLoaded(loadedProfile: VoiceEssenceEngine.EssenceProfile) { profile = loadedProfile }
             override fun onProfileDeleted() { profile = null; seconds = 0 }
-            override fun onError(error2: String) { processing = null; error = error2 }
+            override fun onError(message: String) { processing = null; error = message }
         }, strings)
         eng
     }

@@ -65,7 +65,7 @@ internal suspend fun VoiceEssenceEngine.handleCloneResponse(
     Log.d("VoiceEssence", "✓ Voz clonada exitosamente: $voiceId")
 
     // Crear perfil
-    val durationSec = file.length() / (44100 * 2)
+    val durationSec = file.length() / (VoiceEssenceEngine.SAMPLE_RATE * 2)
 
     // Linguistic data starts empty with "natural" defaults, and the duration is whole seconds,
     // truncated.

@@ -2,12 +2,9 @@ package com.aldazo.proyectoorion.vivo.essence
 
 import java.util.Comparator
 
-internal object extractPatternsDescendingComparator : Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int {
-        // Arguments are swapped so that larger Int values sort first; non-entry or non-Int values
-        // throw.
-        val left = b as Map.Entry<*, *>
-        val right = a as Map.Entry<*, *>
-        return compareValues(left.value as Int, right.value as Int)
+internal object CountDescendingComparator : Comparator<Map.Entry<String, Int>> {
+    override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int {
+        // Arguments are swapped so that larger Int values sort first.
+        return compareValues(b.value, a.value)
     }
 }

@@ -426,7 +426,6 @@ private fun EssenceActiveOrb(
         ConvoState.THINKING  -> 1.08f
         else -> 1.0f
     }
-    val dynamicScale = baseScale
 
     // Colores según estado
     val (primary, secondary) = when (state) {
@@ -442,7 +441,7 @@ private fun EssenceActiveOrb(
     Box(
         modifier = Modifier
             .size(280.dp)
-            .scale(pulse * dynamicScale)
+            .scale(pulse * baseScale)
             .pointerInput(Unit) {
                 detectTapGestures(
                     onTap       = { onTap() },

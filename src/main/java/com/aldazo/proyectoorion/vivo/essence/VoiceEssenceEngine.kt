@@ -196,7 +196,7 @@ class VoiceEssenceEngine(
     private fun extractPatterns(tokens: List<List<String>>, size: Int): List<String> {
         val counts = HashMap<String, Int>()
         tokens.forEach { words -> words.windowed(size).forEach { counts.merge(it.joinToString(" "), 1, Int::plus) } }
-        return counts.entries.filter { it.value >= 2 }.sortedWith(extractPatternsDescendingComparator).take(10).map { it.key }
+        return counts.entries.filter { it.value >= 2 }.sortedWith(CountDescendingComparator).take(10).map { it.key }
     }
 
     /** Formas de empezar una frase (dos primeras palabras), de la más usada a la menos. */
@@ -206,7 +206,7 @@ class VoiceEssenceEngine(
             val opening = s.lowercase().split(Regex("\\s+")).take(2).joinToString(" ")
             counts.merge(if (s.endsWith("?")) "$opening…?" else "$opening…", 1, Int::plus)
         }
-        return counts.entries.filter { it.value >= 2 }.sortedWith(extractSentencePatternsDescendingComparator).take(10).map { it.key }
+        return counts.entries.filter { it.value >= 2 }.sortedWith(CountDescendingComparator).take(10).map { it.key }
     }
 
     // ── Muestra de voz ──
@@ -263,7 +263,7 @@ class VoiceEssenceEngine(
     companion object {
         private const val PREFS = "orion_essence"
         private const val KEY_PROFILE = "essence_profile"
-        private const val SAMPLE_RATE = 44100
+        internal const val SAMPLE_RATE = 44100
         private const val WAV_HEADER_SIZE = 44
         private val LAUGH = Regex("j[aeij]j[aeij]|h[ae]h[ae]|\\blol\\b|\\bxd\\b|😂|🤣")
         private val CAUSAL = setOf("porque", "entonces", "pues", "because", "therefore", "so", "since", "donc", "weil")

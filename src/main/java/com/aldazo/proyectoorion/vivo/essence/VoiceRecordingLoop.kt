@@ -18,7 +18,7 @@ internal fun VoiceEssenceEngine.recordAudioToFile(bufferSize: Int) {
         writeWavHeader(fos, 0)
 
         // 44100 Hz, 120 s, 16-bit = 2 bytes
-        while (isRecording.get() && totalBytesRead < (44100 * 120 * 2)) {
+        while (isRecording.get() && totalBytesRead < (VoiceEssenceEngine.SAMPLE_RATE * 120 * 2)) {
 
             // A missing recorder reads as zero bytes, so the loop keeps spinning until isRecording
             // turns false.
@@ -29,11 +29,11 @@ internal fun VoiceEssenceEngine.recordAudioToFile(bufferSize: Int) {
                 totalBytesRead += bytesRead
 
                 // Actualizar progreso
-                val progress = (totalBytesRead.toFloat() / (44100 * 120 * 2)).coerceIn(0f, 1f)
+                val progress = (totalBytesRead.toFloat() / (VoiceEssenceEngine.SAMPLE_RATE * 120 * 2)).coerceIn(0f, 1f)
                 _recordingProgress.value = progress
                 // Elapsed whole seconds, e.g. 441000 bytes gives 5 of 120.
                 callback.onRecordingProgress(
-                    (totalBytesRead / (44100 * 2)).toInt(),
+                    (totalBytesRead / (VoiceEssenceEngine.SAMPLE_RATE * 2)).toInt(),
                     120
                 )
             }
@@ -47,5 +47,5 @@ internal fun VoiceEssenceEngine.recordAudioToFile(bufferSize: Int) {
         updateWavHeader(currentRecording!!, totalBytesRead.toInt())
     }
 
-    Log.d("VoiceEssence", "Grabación completada: ${totalBytesRead / (44100 * 2)} segundos")
+    Log.d("VoiceEssence", "Grabación completada: ${totalBytesRead / (VoiceEssenceEngine.SAMPLE_RATE * 2)} segundos")
 }

@@ -16,7 +16,7 @@ internal suspend fun LegacyConversationEngine.createAgent(voiceId: String): Stri
     try {
         Log.d(
             "LegacyConvo",
-            "Creando agente con voz: $voiceId (clonada: ${voiceId != "pNInz6obpgDQGcFmaJgB"})"
+            "Creando agente con voz: $voiceId (clonada: ${voiceId != LegacyConversationEngine.DEFAULT_VOICE_ID})"
         )
 
         val agentConfig = JSONObject().apply {
@@ -62,7 +62,7 @@ internal suspend fun LegacyConversationEngine.createAgent(voiceId: String): Stri
             val json = JSONObject(body)
             val newAgentId = json.optString("agent_id", "")
             if (newAgentId.isNotBlank()) {
-                saveAgentId(newAgentId, voiceId, 6)
+                saveAgentId(newAgentId, voiceId, LegacyConversationEngine.AGENT_CONFIG_VERSION)
                 Log.d("LegacyConvo", "✓ Agente creado para legado: $newAgentId con voz $voiceId")
                 return@withContext newAgentId
             }

@@ -238,7 +238,7 @@ class LegacyConversationEngine(
         /** Voz por defecto de ElevenLabs cuando el legado no tiene voz clonada. */
         const val DEFAULT_VOICE_ID = "pNInz6obpgDQGcFmaJgB"
         /** La versión que createAgent guarda con el agente; otra versión obliga a crear uno nuevo. */
-        private const val AGENT_CONFIG_VERSION = 6
+        internal const val AGENT_CONFIG_VERSION = 6
         /** 100 ms de audio a 16 kHz, 16 bits. */
         private const val CHUNK_BYTES = 3200
     }
