@@ -63,7 +63,7 @@ internal class AIMindItemContent(
                 // always describe the same state.
                 Text(
                     getStr(if (viewModel.hasAIMemory()) "unlockWithKey" else "importSaturnoToStart", ui.langCode),
-                    color = androidx.compose.ui.graphics.Color.Gray,
+                    color = Color.Gray,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center
                 )
@@ -93,7 +93,7 @@ internal class AIMindItemContent(
                         color = when {
                             saturnoStatus.value.startsWith("✓") -> memoryGreen
                             saturnoStatus.value.startsWith("✗") -> memoryRed
-                            else -> androidx.compose.ui.graphics.Color.Gray
+                            else -> Color.Gray
                         },
                         fontSize = 12.sp
                     )

@@ -82,13 +82,13 @@ private fun SaturnoAction(emoji: String, label: String, color: Color) {
 }
 
 @Composable
-internal fun SaturnoFirstAction(ui: UiStrings) = SaturnoAction("💾", ui.exportBackup, memoryPurple)
+internal fun SaturnoExportAction(ui: UiStrings) = SaturnoAction("💾", ui.exportBackup, memoryPurple)
 
 @Composable
-internal fun SaturnoSecondAction(ui: UiStrings) = SaturnoAction("📥", ui.importRestore, memoryGreen)
+internal fun SaturnoImportAction(ui: UiStrings) = SaturnoAction("📥", ui.importRestore, memoryGreen)
 
 @Composable
-internal fun SaturnoThirdAction(ui: UiStrings) = SaturnoAction("🗑️", ui.tabDeleteLabel, memoryRed)
+internal fun SaturnoDeleteAction(ui: UiStrings) = SaturnoAction("🗑️", ui.tabDeleteLabel, memoryRed)
 
 @Composable
 internal fun EditMemoryIcon(ui: UiStrings, accentColor: Color) {
@@ -131,7 +131,7 @@ internal fun ObsidianExportJob(
     try {
         val dm = viewModel.dataManager
         exportStatus.value = if (dm == null) ui.exportError else exportStatusText(
-            withContext(Dispatchers.IO) { OrionBackupManager(context, dm).exportObsidianVault(viewModel.getMemoryJson()) }, ui)
+            withContext(Dispatchers.IO) { OrionBackupManager(context, dm).exportObsidianVault(viewModel.memoryJson) }, ui)
     } finally {
         isExporting.value = false
     }

@@ -103,7 +103,7 @@ internal class SaturnoCardContent(
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
-                    SaturnoFirstAction(ui)
+                    SaturnoExportAction(ui)
                 }
 
                 // Importar Saturno desde archivo (verde, sin borde)
@@ -122,7 +122,7 @@ internal class SaturnoCardContent(
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
-                    SaturnoSecondAction(ui)
+                    SaturnoImportAction(ui)
                 }
 
                 // Eliminar Saturno (rojo, sin borde)
@@ -134,7 +134,7 @@ internal class SaturnoCardContent(
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
-                    SaturnoThirdAction(ui)
+                    SaturnoDeleteAction(ui)
                 }
             }
 

@@ -41,7 +41,7 @@ internal class UserDataEmptyItem(private val ui: UiStrings) {
             ) {
                 Text("📭", fontSize = 40.sp)
                 Spacer(Modifier.height(8.dp))
-                // Centre alignment keeps a long memEmpty string tidy when it wraps onto several
+                // Centre alignment keeps a long noMemories string tidy when it wraps onto several
                 // lines.
                 Text(ui.noMemories, color = Color.Gray, fontSize = 14.sp,
                     textAlign = TextAlign.Center)
