@@ -16,6 +16,6 @@ internal suspend fun legacyVoiceTask(
 ) {
     if (legacyEngine.cloneVoice(tempLegacyId, tempName) != null) {
         legacyEngine.loadLegacies()
-        writeCurrentScreen(currentScreen, Screen.LEGACY_MENU)
+        currentScreen.value = Screen.LEGACY_MENU
     }
 }
