@@ -96,9 +96,6 @@ class BrainViewModel(application: Application) : AndroidViewModel(application) {
     private var conversationId = UUID.randomUUID().toString()
     private val conversationAttachments = mutableMapOf<Int, List<AttachmentInfo>>()
 
-    @JvmName("readMemoryJson") // the property's getter already has the JVM name getMemoryJson
-    fun getMemoryJson(): String = memoryJson
-
     /** Quita del texto mostrado los bloques <think> (también uno sin cerrar) y las etiquetas de memoria. */
     fun cleanModelResponse(text: String): String = text
         .replace(Regex("(?s)<think>.*?(</think>|$)"), "")

@@ -67,10 +67,10 @@ class ChatRulesTest {
     fun userFactTagsBecomeMemoryEntriesOnce() {
         vm.processMemoryUpdate("q", "[RECUERDO: Lives in Lima] ok [RECUERDO:  ] [RECUERDO: lives in lima] [RECUERDO: Has a cat]")
         val expected = """{"memorias":["Lives in Lima","Has a cat"]}"""
-        assertEquals(expected, vm.getMemoryJson())
+        assertEquals(expected, vm.memoryJson)
         assertEquals(expected, DataManager(app).cargarMemoria())
         vm.processMemoryUpdate("q", "no tags")
-        assertEquals(expected, vm.getMemoryJson())
+        assertEquals(expected, vm.memoryJson)
     }
 
     @Test

@@ -12,4 +12,4 @@ internal fun exportAllBackupResult(
     backupManager: OrionBackupManager,
     viewModel: BrainViewModel
 ): BackupResult =
-    backupManager.createBackup(viewModel.getMemoryJson(), true)
+    backupManager.createBackup(viewModel.memoryJson, true)
