@@ -18,10 +18,10 @@ enum class Screen {
     VIVO_ASSISTANT,         // Vivo Assistant Mode
     ESSENCE_SETUP,          // Onboarding Threshold (Umbral)
     ESSENCE_MODE,           // Las Esencias (Mode Selection / Threshold)
-    LEGACY_MENU,        // Menú del juego de batalla
-    LEGACY_CREATE,      // Crear personaje del juego
-    LEGACY_QUESTIONNAIRE, // Menú de alturas (cuestionario)
-    LEGACY_VOICE,       // Transcripción por voz del input del cuestionario
-    LEGACY_CONVERSATION, // Conversación dentro del cuestionario
+    LEGACY_MENU,        // Menú de legados
+    LEGACY_CREATE,      // Crear legado personal
+    LEGACY_QUESTIONNAIRE, // Cuestionario del legado
+    LEGACY_VOICE,       // Grabación de la voz del legado
+    LEGACY_CONVERSATION, // Conversación con el legado
     EMERGENCY           // Crisis screen
 }
