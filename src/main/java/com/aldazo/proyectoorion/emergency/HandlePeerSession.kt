@@ -14,9 +14,6 @@ internal suspend fun MeshEmergency.handlePeerSession(socket: Socket) {
     val remoteAddr = socket.inetAddress.hostAddress ?: return
     var peerId = remoteAddr
 
-    // Guardar la IP del peer para reconexiones
-    val peerHostAddress = socket.inetAddress.hostAddress
-
     try {
         val writer = PrintWriter(socket.getOutputStream(), true)
         val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
@@ -38,7 +35,7 @@ internal suspend fun MeshEmergency.handlePeerSession(socket: Socket) {
 
         peers[peerId] = socket
         peerLastSeen[peerId] = System.currentTimeMillis()
-        peerHostAddress?.let { knownPeerIps[peerId] = it } // Guardar IP para reconexión
+        knownPeerIps[peerId] = remoteAddr // Guardar IP para reconexión
         updateCount()
         Log.d("Mesh", "✅ PEER CONECTADO: $peerId (${peers.size} total)")
 
