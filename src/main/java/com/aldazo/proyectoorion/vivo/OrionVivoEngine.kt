@@ -137,7 +137,7 @@ class OrionVivoEngine(
 
     private fun disconnect() {
         _connected.value = false
-        audioRecord?.let { r -> audioRecord = null; r.stop() }
+        audioRecord = null
         webSocket?.let { ws -> webSocket = null; ws.close(1000, null) }
         stopSpeaking()
         audioTrack?.release(); audioTrack = null
@@ -239,7 +239,7 @@ class OrionVivoEngine(
                     .put("type", "input_audio_buffer.append")
                     .put("audio", Base64.encodeToString(buffer.copyOf(n), Base64.NO_WRAP)).toString())
             }
-            recorder.release()
+            recorder.stop(); recorder.release()
         }
     }
 
